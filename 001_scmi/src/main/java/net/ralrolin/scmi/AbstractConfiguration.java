@@ -1,0 +1,87 @@
+package net.ralrolin.scmi;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Abstract class to provide a default implementation of some configuration properties and methods
+ *
+ */
+public abstract class AbstractConfiguration implements IConfiguration {
+
+    public static final String DEFAULT_FILE_URL_PREFIX = "/file";
+
+    private final String NEW_DC_STATUS = "enabled";
+    private final String DEFAULT_DC_STATUS = "disabled";
+
+    public final Map<String, String> getProperties() {
+        Map<String, String> properties = new HashMap<String, String>();
+        Set<String> propertyNames = getPropertyNames();
+        for (String name : propertyNames) {
+            properties.put(name, getProperty(name));
+        }
+        return properties;
+    }
+
+    public final String getProperty(String property) throws IllegalStateException {
+        String value = getProperty(property, null);
+        if (value == null) {
+            throw new IllegalStateException("Property " + property + " is not set.");
+        }
+        return value;
+    }
+
+    public final void setIncludeMd5(boolean includeMd5) {
+        setProperty("scmi.md5", Boolean.toString(includeMd5));
+    }
+
+    public final void setWorkingDirectory(String workingDirectory) {
+        setProperty("scmi.stateDir", workingDirectory);
+    }
+
+    public final String getWorkingDirectory() {
+        return getProperty("scmi.stateDir", new File("stateDir").getAbsolutePath());
+    }
+
+    public final String getTempDirectory() {
+        return getProperty("scmi.tempDir", new File("tempDir").getAbsolutePath());
+    }
+
+    public final void setTempDirectory(String tempDirectory) {
+        setProperty("scmi.tempDir", tempDirectory);
+    }
+
+    public final void setGzipEnabled(boolean gzipEnabled) {
+        setProperty("scmi.gzip", Boolean.toString(gzipEnabled));
+    }
+
+    public final boolean isGzipEnabled() {
+        return Boolean.parseBoolean(getProperty("scmi.gzip", "false"));
+    }
+
+    public final void setFileUrlPrefix(String prefix) {
+        setProperty("scmi.fileUrlPrefix", prefix);
+    }
+
+    public final String getFileUrlPrefix() {
+        return getProperty("scmi.fileUrlPrefix", DEFAULT_FILE_URL_PREFIX);
+    }
+
+    public final boolean isIncludeMd5() {
+        return Boolean.parseBoolean(getProperty("scmi.md5", "false"));
+    }
+
+    public final boolean hasProperty(String propertyName) {
+        return getProperty(propertyName, null) != null;
+    }
+
+    public final void registerDeepCrawl() {
+        setProperty("scmi.deepcrawl", NEW_DC_STATUS);
+    }
+
+    public final boolean isDeepCrawled() {
+        return !getProperty("scmi.deepcrawl", DEFAULT_DC_STATUS).equals(DEFAULT_DC_STATUS);
+    }
+}

@@ -1,0 +1,6 @@
+package net.ralrolin.scmi;
+
+public interface IDisposable
+{
+	void dispose();
+}

@@ -1,0 +1,7 @@
+package net.ralrolin.scmi;
+
+public interface IProjectConfiguration extends IConfiguration
+{
+	IConfiguration getGlobalConfiguration();
+	IConfiguration getLocalConfiguration();
+}

@@ -1,0 +1,25 @@
+package net.ralrolin.scmi.protocol;
+
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+
+public class ErrorTypeConverter implements Converter {
+
+    @SuppressWarnings("unchecked")
+    public boolean canConvert(Class type) {
+        return ErrorType.class == type;
+    }
+
+    public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
+        writer.setValue(((ErrorType)source).value());
+    }
+
+    public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
+
+        return ErrorType.fromValue(reader.getValue());
+    }
+
+}

@@ -1,0 +1,18 @@
+package net.ralrolin.scmi.protocol;
+
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+
+@XStreamAlias("fileRetrievalComplete-notification")
+public class FileRetrievalCompleteNotification extends VersionedObject {
+
+    protected Project project;
+
+    public Project getProject() {
+        return project;
+    }
+
+    public void setProject(Project value) {
+        this.project = value;
+    }
+
+}

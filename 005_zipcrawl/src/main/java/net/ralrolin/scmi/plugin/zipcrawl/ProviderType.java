@@ -1,0 +1,7 @@
+package net.ralrolin.scmi.plugin.zipcrawl;
+
+public enum ProviderType
+{
+    ZIP,
+    FS;
+}
