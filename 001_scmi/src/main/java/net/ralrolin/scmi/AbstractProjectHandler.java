@@ -502,4 +502,10 @@ public abstract class AbstractProjectHandler implements IProjectHandler {
         return name;
     }
 
+    /**
+     * @return whether the connector reports file metadata; connectors that cannot override this with false
+     */
+    public boolean isFilemetadataRequestSupport() {
+        return true;
+    }
 }

@@ -174,7 +174,7 @@ public class DefaultFileFilter implements IFileFilter
   {
     for (Pattern pattern : patterns)
     {
-      if (name.indexOf(pattern.toString()) != -1)
+      if (pattern.matcher(name).find())
       {
     	  return true;
       }
@@ -193,7 +193,7 @@ public class DefaultFileFilter implements IFileFilter
   {    
     for (Pattern pattern : patterns)
     {
-      if (name.indexOf(pattern.toString()) != -1)
+      if (pattern.matcher(name).find())
       {
         logger.info(name + " skipped because it matches dir exclude pattern " + pattern.pattern());
         return true;
@@ -340,7 +340,7 @@ public class DefaultFileFilter implements IFileFilter
 
     // check directory matching
     File parentFile = new File(file.getPath()).getParentFile();
-    if (!includeDirectory(parentFile.getPath())) 
+    if (!includeDirectory(parentFile == null ? "" : parentFile.getPath())) 
     {
       return false;
     }

@@ -2,6 +2,7 @@ package net.ralrolin.scmi.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -27,6 +28,11 @@ public class HadoopUtil {
         _fs = new LocalFileSystem();
         _fs.setConf(_conf);
         _fs.getRawFileSystem().setConf(_conf);
+        try {
+            _fs.initialize(URI.create("file:///"), _conf);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot open the local file system.", e);
+        }
     }
 
     public static HadoopUtil getInstance() {

@@ -255,7 +255,7 @@ public class ScmiUtil {
 		if (file.getPath() == null) {
 			throw new NullPointerException("name is null.");
 		}
-		writer.append("< file>\n");
+		writer.append("<file>\n");
 		writer.append("    <action>" + escapeXml(file.getAction().value()) + "</action>\n");
 		writer.append("    <name>" + escapeXml(projectHandler.convertNameToUnix(file.getPath())) + "</name>\n");
 		if (file.getAction() != EventType.REMOVED) {
@@ -275,7 +275,7 @@ public class ScmiUtil {
 			writer.append("    <revision>" + escapeXml(file.getRevision()) + "</revision>\n");
 		}
 		writeCustomFields(writer, protocolVersion, "    ", file);
-		writer.append("< /file>\n");
+		writer.append("</file>\n");
 	}
 
 	private static void writeCustomFields(Writer writer, int version, String indentation, ICustomFieldHolder holder) throws IOException {
@@ -312,8 +312,6 @@ public class ScmiUtil {
             throws IOException
     {
         Element element = customField.createElement(prefix);
-        String text = element.getText();
-        element.setText(escapeXml(text));
         writer.append(prefix).append(element.asXML()).append("\n");
     }
 
@@ -324,14 +322,14 @@ public class ScmiUtil {
 		if (file.getPath() == null) {
 			throw new NullPointerException("name is null.");
 		}
-		writer.append(indentation).append("< file>\n");
+		writer.append(indentation).append("<file>\n");
 		writer.append(indentation).append("    <action>" + escapeXml(file.getAction().value()) + "</action>\n");
 		writer.append(indentation).append("    <name>" + escapeXml(handler.convertNameToUnix(file.getPath())) + "</name>\n");
 		if (protocolVersion > 2 && file.getRevision() != null) {
 			writeField(writer, indentation + "    ", "revision", file.getRevision());
 		}
 		writeCustomFields(writer, protocolVersion, indentation + "    ", file);
-		writer.append(indentation).append("< /file>\n");
+		writer.append(indentation).append("</file>\n");
 	}
 
 	private static final Pattern UNESCAPED_SLASH_PATTERN = Pattern.compile("\\\\");

@@ -25,7 +25,7 @@ import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.git.entity.GitCommit;
 import net.ralrolin.scmi.git.entity.GitFile;
 import net.ralrolin.scmi.git.util.GitConfiguration;
-import net.ralrolin.scmi.git.util.ProcessInputStream;
+import net.ralrolin.utils.ProcessInputStream;
 import net.ralrolin.scmi.historyrequest.IScmiChangeSet;
 import net.ralrolin.scmi.historyrequest.ScmiArrayChangeSet;
 import net.ralrolin.scmi.protocol.ErrorType;

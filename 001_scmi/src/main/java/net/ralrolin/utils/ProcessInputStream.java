@@ -1,4 +1,4 @@
-package net.ralrolin.scmi.git.util;
+package net.ralrolin.utils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

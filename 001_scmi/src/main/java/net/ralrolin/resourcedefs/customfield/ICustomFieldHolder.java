@@ -1,0 +1,8 @@
+package net.ralrolin.resourcedefs.customfield;
+
+import java.util.List;
+
+public interface ICustomFieldHolder {
+
+    List<ICustomField> getCustomFields();
+}
