@@ -66,7 +66,11 @@ public class ScmiTestServer {
 
 	/** POSTs the body to the path and returns the answer's text (error statuses included). */
 	public String post(String path, String body) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+		return postUrl(url(path), body);
+	}
+
+	public static String postUrl(String url, String body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setDoOutput(true);
 		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		return new String(read(connection), StandardCharsets.UTF_8);
