@@ -71,13 +71,6 @@ public class JiraFilesRequestHandler extends AbstractFilesRequestHandler {
 	public void saveCheckpoint() throws ScmiException {
     	LOGGER.debug("Handling saveCheckpoint call");
     	
-		// Keep track of all Jira issues. So we want to add them all to the update time checkpoint.
-		Map<String, RalrolinIssue> allIssues = _currentIssues.getIssues();
-		for (RalrolinIssue issue : allIssues.values()) {
-			ScmiFile file = new ScmiFile(EventType.ADDED, issue.getUid(), "" + issue.getModifiedDate().getTime());
-			_oldState.addFile(file);
-		}
-		
 		_oldState.saveCheckpoint();
 	}
 

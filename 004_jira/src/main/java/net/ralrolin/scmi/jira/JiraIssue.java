@@ -74,7 +74,7 @@ public class JiraIssue {
 			return "";
 		}
 
-		return StringEscapeUtils.escapeXml(elementNode.getText());
+		return elementNode.getText();
 	}
 	
 	private static String getJiraXmlElement(Node jiraIssueXML, String elementName) {
@@ -128,7 +128,7 @@ public class JiraIssue {
 		result.setUrl(getJiraUrlElement(jiraIssueXML, "link"));
 		result.setTitle(getJiraElement(jiraIssueXML, "title"));
 		result.setSummary(getJiraElement(jiraIssueXML, "summary"));
-		result.setDescription(getJiraElement(jiraIssueXML, "description"));
+		result.setDescription(StringEscapeUtils.escapeXml(getJiraElement(jiraIssueXML, "description")));
 		result.setCreatedDate(getJiraDateElement(jiraIssueXML, "created"));
 		result.setModifiedDate(getJiraDateElement(jiraIssueXML, "updated"));
 		
