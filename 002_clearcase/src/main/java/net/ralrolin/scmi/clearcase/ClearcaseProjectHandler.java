@@ -51,7 +51,7 @@ public class ClearcaseProjectHandler extends AbstractProjectHandler {
 		_clearcaseConfig.setViewRoot(viewRoot);
 
 		String userParamsList = project.getParams();
-		Map<String, String> ralrolinSuppliedParams = ScmiUtil.parseUrlParameters(userParamsList);
+		Map<String, String> ralrolinSuppliedParams = ScmiUtil.parseUrlParameters(userParamsList == null ? "" : userParamsList);
 		_clearcaseConfig.setParameters(ralrolinSuppliedParams);
 
 		if (ralrolinSuppliedParams.containsKey("vobs")) {
