@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Properties;
 
 import net.ralrolin.scmi.ScmiTestServer;
+import net.ralrolin.scmi.util.ScmiUtil;
 
 import org.apache.commons.io.FileUtils;
 import org.dom4j.Document;
@@ -102,8 +103,8 @@ public class ClearcaseConnectorTest {
 				+ "</files-request>");
 	}
 
-	private Document history(String location, String params, String lastFiles, String lastHistory) throws Exception {
-		return server.request("<history-request version=\"4\">" + ScmiTestServer.project(location, params)
+	private Document history(String location, String lastFiles, String lastHistory) throws Exception {
+		return server.request("<history-request version=\"4\">" + ScmiTestServer.project(location, null)
 				+ (lastFiles == null ? "" : "<lastFilesCheckpoint>" + lastFiles + "</lastFilesCheckpoint>")
 				+ (lastHistory == null ? "" : "<lastHistoryCheckpoint>" + lastHistory + "</lastHistoryCheckpoint>")
 				+ "</history-request>");
@@ -175,7 +176,7 @@ public class ClearcaseConnectorTest {
 		info(file("base/vobs/demo/a.c", 3, "", now - 30 * MINUTE), "ann", "first\nsteps");
 		info(file("base/vobs/demo/a.c", 4, "", now - 5 * MINUTE), "ann", "after the files checkpoint");
 
-		Node root = history("base", null, checkpoint(now - 10 * MINUTE), checkpoint(now - 60 * MINUTE)).getRootElement();
+		Node root = history("base", checkpoint(now - 10 * MINUTE), checkpoint(now - 60 * MINUTE)).getRootElement();
 		List<Node> changeSets = root.selectNodes("changeSets/changeSet");
 		assertEquals(root.asXML(), 3, changeSets.size());
 		assertEquals("ann bob ann", changeSets.get(0).valueOf("author") + " " + changeSets.get(1).valueOf("author")
@@ -197,13 +198,13 @@ public class ClearcaseConnectorTest {
 		info(parser, "carol", "handles tabs");
 		activity("too-new", now - 5 * MINUTE, "Later work", "vobs/demo/a.c@@/main/3");
 
-		Node root = history("ucm", null, checkpoint(now - 10 * MINUTE), checkpoint(now - 60 * MINUTE)).getRootElement();
+		Node root = history("ucm", checkpoint(now - 10 * MINUTE), checkpoint(now - 60 * MINUTE)).getRootElement();
 		List<Node> changeSets = root.selectNodes("changeSets/changeSet");
 		assertEquals(root.asXML(), 1, changeSets.size());
 		Node changeSet = changeSets.get(0);
 		assertEquals("parser-fix carol Parser fix\n----\nhandles tabs", changeSet.valueOf("id") + " "
 				+ changeSet.valueOf("author") + " " + changeSet.valueOf("comment"));
-		assertEquals(new Date(now - 40 * MINUTE).getTime() / 1000, parseUtc(changeSet.valueOf("date")) / 1000);
+		assertEquals((now - 40 * MINUTE) / 1000, ScmiUtil.parseUtc(changeSet.valueOf("date")).getTime() / 1000);
 		assertEquals(List.of("updated " + abs("ucm/vobs/demo/a.c") + " 2", "added " + abs("ucm/vobs/demo/n.c") + " 0"),
 				listed(changeSet));
 	}
@@ -215,14 +216,10 @@ public class ClearcaseConnectorTest {
 		return activity;
 	}
 
-	private static long parseUtc(String date) throws Exception {
-		return net.ralrolin.scmi.util.ScmiUtil.parseUtc(date).getTime();
-	}
-
 	@Test
 	public void errorsAreReportedAsErrorResponses() throws Exception {
 		new File(views, "err/vobs/demo").mkdirs();
-		assertError("invalidFilesCheckpoint", "files checkpoint", history("err", null, null, null));
+		assertError("invalidFilesCheckpoint", "files checkpoint", history("err", null, null));
 		Document failed = files("nosuch", null, null);
 		assertError("internalError", "Internal error returned by cleartool", failed);
 		assertError("internalError", "No matching entries found for view tag \"nosuch\"", failed);
