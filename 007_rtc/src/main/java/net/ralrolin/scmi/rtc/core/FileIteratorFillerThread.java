@@ -50,6 +50,7 @@ class FileIteratorFillerThread implements Callable<QueuedIterator<ScmiFile>> {
         } catch (Exception e) {
             LOGGER.error("Get files list went wrong as ", e);
 
+            fileIterator.queueException(new ScmiException(ErrorType.INTERNAL_ERROR, e.getMessage(), e));
             fileIterator.setFinished();
 
             throw new ScmiException(ErrorType.INTERNAL_ERROR, e.getMessage(), e);

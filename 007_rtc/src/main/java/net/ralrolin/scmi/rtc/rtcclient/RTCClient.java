@@ -1486,6 +1486,9 @@ public class RTCClient {
 
 		// Find the last modification changeset of the component
 		List<IChangeSet> changesetList = searchChangeSetsForComponent(comp, null);
+		if (changesetList.isEmpty()) {
+			return new Date(0);
+		}
 		IChangeSet lastChangeset = changesetList.get(0);
 		Date commitDate = new Date(lastChangeset.getLastChangeDate().getTime());
 

@@ -99,6 +99,10 @@ public final class RtcUtils {
 	public static void buildRTCConfiguration(RtcConfiguration rtcConfig, String projectParams) {
 
 		loadFilterConfigFile(rtcConfig);
+		Properties rtcProp = loadFileProperties(Constants.CONF_FILE_PATH);
+		for (String key : rtcProp.stringPropertyNames()) {
+			rtcConfig.setProperty(key, rtcProp.getProperty(key));
+		}
 		addProjectParams(rtcConfig, projectParams);
 	}
 
@@ -453,6 +457,9 @@ public final class RtcUtils {
 		String compAbsPath = projStateDir + File.separator + compPath;
 
 		File dir = new File(projStateDir, compPath);
+		if (!dir.isDirectory()) {
+			return fileRelPaths;
+		}
 		Collection<File> files = FileUtils.listFiles(dir, null, true);
 		for (File f : files) {
 			String path = f.getAbsolutePath().substring(compAbsPath.length());

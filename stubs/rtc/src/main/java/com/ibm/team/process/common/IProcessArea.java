@@ -1,0 +1,10 @@
+/* Stand-in for the type of the same name in IBM's RTC plain-Java client library: only what 007_rtc calls (see stubs/rtc, README). */
+package com.ibm.team.process.common;
+
+import com.ibm.team.repository.common.IItem;
+
+public interface IProcessArea extends IItem {
+    String getName();
+
+    boolean isArchived();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the type of the same name in IBM's RTC plain-Java client library: only what 007_rtc calls (see stubs/rtc, README). */
+package com.ibm.team.process.common;
+
+import java.util.List;
+
+public interface IProjectArea extends IProcessArea {
+    List<ITeamAreaHandle> getTeamAreas();
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the type of the same name in IBM's RTC plain-Java client library: only what 007_rtc calls (see stubs/rtc, README). */
+package com.ibm.team.repository.common;
+
+public class TeamRepositoryException extends Exception {
+    public TeamRepositoryException(String message) {
+        super(message);
+    }
+
+    public TeamRepositoryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the type of the same name in IBM's RTC plain-Java client library: only what 007_rtc calls (see stubs/rtc, README). */
+package com.ibm.team.scm.common;
+
+import com.ibm.team.repository.common.IItem;
+
+public interface IVersionable extends IItem, IVersionableHandle {
+    String getName();
+}

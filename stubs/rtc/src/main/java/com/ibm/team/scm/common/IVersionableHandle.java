@@ -1,0 +1,9 @@
+/* Stand-in for the type of the same name in IBM's RTC plain-Java client library: only what 007_rtc calls (see stubs/rtc, README). */
+package com.ibm.team.scm.common;
+
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.UUID;
+
+public interface IVersionableHandle extends IItemHandle {
+    UUID getStateId();
+}
