@@ -74,7 +74,7 @@ public class RamHistoryRequestHandler extends AbstractHistoryRequestHandler {
 
   @Override
   public String getCheckpoint() {
-    return lastHistoryRev;
+    return lastFileRev;
   }
 
   

@@ -250,7 +250,7 @@ public class RAMClient {
 
 	private Integer getPageSize() {
 		Integer pageSize = 1000;
-		String pageSizeStr = config.getRalrolinConfig().getProperty("ram.assetpagesize");
+		String pageSizeStr = config.get("ram.assetpagesize");
 		if (pageSizeStr != null) {
 			pageSize = Integer.parseInt(pageSizeStr);
 			LOGGER.info(String.format("Page size set to: %d", pageSize));
@@ -750,7 +750,7 @@ public class RAMClient {
 						ramFile.setPath(filePath);
 						ramFile.setAction(eventType);
 						ramFile.setRevision("0");
-						ramFile.setSize(0);
+						ramFile.setSize(0L);
 
 						RamDiffEntry diff = new RamDiffEntry();
 						diff.setFile(ramFile);
