@@ -120,7 +120,7 @@ class FakeSvnClient implements ISvnClient {
 		
 		for (IScmiChangeSet cs : changeSets) {
 			Map<String, SVNLogEntryPath> changedPaths = new HashMap<String, SVNLogEntryPath>();
-			IDisposableIterator<ScmiFile> it = cs.createFileIterator();
+			IDisposableIterator<? extends ScmiFile> it = cs.createFileIterator();
 			try {
 				while (it.hasNext()) {
 					ScmiFile file = (ScmiFile) it.next();

@@ -24,7 +24,6 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
-import org.tmatesoft.svn.core.internal.wc17.SVNUpdateEditor17;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.ISVNEventHandler;
@@ -57,11 +56,6 @@ public class SvnClient implements ISvnClient {
      * Performs an "SVN checkout" of the url at the given revision into the specified local folder, ignoring externals.
      */
     public void doCheckout(SVNURL url, File workingCopy, SVNRevision target, ISVNEventHandler handler) throws SVNException {
-        if (null != _fileFilter) {
-            LOG.info("Set pre-filter with 'checkout' of workingCopy " + workingCopy.getPath());
-            SVNUpdateEditor17.setFileFilter(_fileFilter);
-        }
-        
         LOG.info(String.format("executing 'checkout' to pull down revision %s @ %s to %s", target, url, workingCopy.getPath()));
         SvnOperationFactory operationFactory = _manager.getUpdateClient().getOperationsFactory();
         operationFactory.setWcGenerationSticky(true); // keep the working copy format chosen during the first operation
@@ -106,11 +100,6 @@ public class SvnClient implements ISvnClient {
     }
 
     public long doUpdate(File workingCopy, SVNRevision target, ISVNEventHandler handler) throws SVNException {
-        if (null != _fileFilter) {
-            LOG.info("Set pre-filter with 'update' of workingCopy " + workingCopy.getPath());
-            SVNUpdateEditor17.setFileFilter(_fileFilter);
-        }
-        
         LOG.info(String.format("executing 'update' to revision %s on %s", target, workingCopy.getPath()));
         SVNUpdateClient updateClient = _manager.getUpdateClient();
         updateClient.setEventHandler(handler);

@@ -2,6 +2,7 @@ package net.ralrolin.scmi.svn;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 
 import net.ralrolin.scmi.DisposableBufferedIterator;
 import net.ralrolin.scmi.IDisposableIterator;
@@ -58,6 +59,7 @@ public class SvnEventCache implements ISVNEventHandler {
             _fs = new LocalFileSystem();
             _fs.getRawFileSystem().setConf(_conf);
             _fs.setConf(_conf);
+            _fs.initialize(URI.create("file:///"), _conf);
 
             Path path = new Path(_cacheFile.getAbsolutePath());
 

@@ -189,7 +189,7 @@ public class SvnHistoryRequestHandler extends AbstractHistoryRequestHandler impl
                                 String relativePath;
                                 // Filter only on the sub-path.
                                 if (_workingCopyOffset.length() > 0) {
-                                    if (!path.getPath().startsWith(_workingCopyOffset)) {
+                                    if (!(path.getPath() + "/").startsWith(_workingCopyOffset + "/")) {
                                         continue;
                                     }
                                     // Strip of repository path.

@@ -29,7 +29,6 @@ import net.ralrolin.scmi.util.ScmiUtil;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
-import org.tmatesoft.svn.core.internal.wc17.SVNUpdateEditor17;
 import org.tmatesoft.svn.core.wc.ISVNOptions;
 
 /**
@@ -77,8 +76,6 @@ public class SvnProjectHandler extends AbstractProjectHandler implements ISvnPro
 		_hasFileMetaData = Boolean.parseBoolean(configuration.getProperty(HAS_FILE_METADATA));
 
 		_logSkippedFilePath = Boolean.parseBoolean(configuration.getProperty(LOG_SKIPPED_FILE_PATH));
-		SVNUpdateEditor17.hasFileMeta(_hasFileMetaData);
-		SVNUpdateEditor17.logSkippedFilePath(_logSkippedFilePath);
 		
 		//Set pre-file filter for svnkit.
 		IScmiPlugin filterPlugin = core.getPlugin("net.ralrolin.scmi.plugin.filter");
@@ -90,9 +87,6 @@ public class SvnProjectHandler extends AbstractProjectHandler implements ISvnPro
 					LOG.info(String.format("Set pre-filter for svnkit with projectUid %s successfully.", projectUid));
 				}
 			}
-			
-			//Remove FileFilterIterator if the filter plugin is enabled, since svnkit already has the filter.
-			((ScmiCore)core).getExtensionRegistry().removeFileIterator(FileFilterIterator.class);
 		}
 		SvnCredentials credentials = getSvnApplication().createCredentials(configuration, project.getParams());
 		_svnClient = getSvnApplication().createSvnClient(configuration, credentials);
