@@ -363,7 +363,7 @@ public class GitClient implements IGitClient {
 	 * @param iterator a queued iterator
 	 */
 	public void getChangedFiles(String startRev, QueuedIterator<ScmiFile> iterator) throws Exception {
-		List<String> cmds = buildGitCommand("diff", startRev, "HEAD", "--name-status", "--diff-filter=AMDR");
+		List<String> cmds = buildGitCommand("-c", "core.quotePath=false", "diff", startRev, "HEAD", "--name-status", "--no-renames", "--diff-filter=AMDR");
 		BufferedReader reader = null;
 		try {
 			reader = createGitCommandStream(cmds, _gitConf.getLocalRepos());
@@ -469,9 +469,9 @@ public class GitClient implements IGitClient {
 		List<String> cmds = null;
 
 		if (StringUtils.isBlank(startRev)) {
-			cmds = buildGitCommand("log", "--name-status", FORMAT_MAP.get("changeset"));
+			cmds = buildGitCommand("-c", "core.quotePath=false", "log", "--name-status", "--no-renames", FORMAT_MAP.get("changeset"));
 		} else {
-			cmds = buildGitCommand("log", startRev + "..HEAD", "--name-status", FORMAT_MAP.get("changeset"));
+			cmds = buildGitCommand("-c", "core.quotePath=false", "log", startRev + "..HEAD", "--name-status", "--no-renames", FORMAT_MAP.get("changeset"));
 		}
 		BufferedReader reader = null;
 		try {
@@ -495,8 +495,8 @@ public class GitClient implements IGitClient {
 						author = results[1];
 						lastModify = Long.valueOf(results[2]) * 1000;
 						commentBuffer.append(results[3]);
+						if (null != changeSet) changeSetIt.add(changeSet);
 						changeSet = new ScmiArrayChangeSet(author, new Date(lastModify), revision, "");
-						changeSetIt.add(changeSet);
 					}
 				} else if (!line.endsWith("#---------#--------#")) {
 					// if comments have many lines, the reminding lines start
@@ -514,17 +514,17 @@ public class GitClient implements IGitClient {
 					char firstChar = resultLine.charAt(0);
 					if ((firstChar == 'M' || firstChar == 'A' || firstChar == 'D' || firstChar == 'R')
 							&& null != changeSet) {
-						Matcher modifyMatcher = Pattern.compile("^M\\s+([\\w\\s\\S]+)", Pattern.MULTILINE).matcher(resultLine);
+						Matcher modifyMatcher = Pattern.compile("^M\\t([\\w\\s\\S]+)", Pattern.MULTILINE).matcher(resultLine);
 						if (modifyMatcher.find()) {
 							path = modifyMatcher.group(1).trim();
 							changeSet.addFile(new ScmiFile(EventType.UPDATED, path, revision));
 						}
-						Matcher addMatcher = Pattern.compile("^A\\s+([\\w\\s\\S]+)", Pattern.MULTILINE).matcher(resultLine);
+						Matcher addMatcher = Pattern.compile("^A\\t([\\w\\s\\S]+)", Pattern.MULTILINE).matcher(resultLine);
 						if (addMatcher.find()) {
 							path = addMatcher.group(1).trim();
 							changeSet.addFile(new ScmiFile(EventType.ADDED, path, revision));
 						}
-						Matcher deleteMatcher = Pattern.compile("^D\\s+([\\w\\s\\S]+)", Pattern.MULTILINE).matcher(resultLine);
+						Matcher deleteMatcher = Pattern.compile("^D\\t([\\w\\s\\S]+)", Pattern.MULTILINE).matcher(resultLine);
 						if (deleteMatcher.find()) {
 							path = deleteMatcher.group(1).trim();
 							changeSet.addFile(new ScmiFile(EventType.REMOVED, path, revision));
@@ -536,6 +536,7 @@ public class GitClient implements IGitClient {
 					throw new ScmiException(ErrorType.GENERAL_ERROR, "Git-scmi command thread was interrupted");
 				}
 			}
+			if (null != changeSet) changeSetIt.add(changeSet);
 		} catch (IOException e) {
 			throw new ScmiException(ErrorType.INTERNAL_ERROR, "Exception raised when get history changesets.",e);
 		} finally {
