@@ -16,6 +16,7 @@ import net.ralrolin.scmi.filesrequest.IFileProvider;
 import net.ralrolin.scmi.filesrequest.ZipFileProvider;
 import net.ralrolin.scmi.plugin.AbstractChainedIteratorHandler;
 import net.ralrolin.scmi.protocol.ErrorType;
+import net.ralrolin.scmi.protocol.EventType;
 import net.ralrolin.scmi.util.ScmiUtil;
 
 /**
@@ -64,7 +65,7 @@ public class ZipCrawlFileIterator extends AbstractChainedIteratorHandler<ScmiFil
         ScmiFile file = getSourceIterator().next();
         try
         {
-            IFileProvider provider = createProvider(file);
+            IFileProvider provider = file.getAction() == EventType.REMOVED ? null : createProvider(file);
 
             if (provider == null)
             {
