@@ -110,7 +110,7 @@ public class ProjectHandlerManager implements IProjectHandlerManager {
 					projectUid);
 			success = true;
 		} catch (Exception e) {
-            throw new ScmiException(e instanceof ScmiException ? ((ScmiException) e).getErrorType() : ErrorType.INTERNAL_ERROR, "Failed to initialize project handler: " + e.getMessage(), e);
+            throw new ScmiException(ErrorType.INTERNAL_ERROR, "Failed to initialize project handler: " + e.getMessage(), e);
 		} finally {
 			if (!success) {
 				finishRequest(projectUid);

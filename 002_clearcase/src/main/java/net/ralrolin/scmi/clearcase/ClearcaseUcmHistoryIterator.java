@@ -52,7 +52,7 @@ public class ClearcaseUcmHistoryIterator extends AbstractInterruptibleIterator<I
 
 	public static String LSACT_DETAILS_FMT = "%Nd|#~|%u|#~|%Nc|#~|%[headline]p|#~|%[versions]Cp|#~|";
 	private static Pattern LSACT_DETAILS_PATTERN = Pattern
-			.compile("(.+?)\\|#~\\|(.+?)\\|#~\\|(.*?)\\|#~\\|(.*?)\\|#~\\|(.*?)(\\|#~\\|)?");
+			.compile("(.+?)\\|#~\\|(.+?)\\|#~\\|(.*?)\\|#~\\|(.*?)\\|#~\\|(.*?)(\\|#~\\|)?", Pattern.DOTALL);
 	private static int LSACT_DETAILS_DATE = 1;
 	private static int LSACT_DETAILS_USER = 2;
 	private static int LSACT_DETAILS_COMMENT = 3;

@@ -157,13 +157,17 @@ public class ClearcaseConnectorTest {
 
 		long later = Cleartool.getCheckpointDateFormat().parse(checkpoint).getTime() + 1000;
 		file("inc/vobs/demo/src/a.c", 2, "a2", later);
+		file("inc/vobs/demo/src/a.c", 3, "a3", later);
+		File branch = new File(views, "inc/vobs/demo/src/a.c@@/main/dev/1");
+		FileUtils.writeStringToFile(branch, "on a branch", StandardCharsets.UTF_8);
+		branch.setLastModified(later);
 		file("inc/vobs/demo/src/c.c", 0, "c0", later);
 		dir("inc/vobs/demo/src", 2, later, "a.c", "c.c");
 		new File(views, "inc/vobs/demo/src/b.c").delete();
 
 		Document response = files("inc", "vobs=demo", checkpoint);
 		assertEquals(response.asXML(), List.of("removed " + abs("inc/vobs/demo/src/b.c") + " @@/main/1",
-				"updated " + abs("inc/vobs/demo/src/a.c") + " @@/main/2",
+				"updated " + abs("inc/vobs/demo/src/a.c") + " @@/main/3",
 				"added " + abs("inc/vobs/demo/src/c.c") + " @@/main/0"), listed(response.getRootElement()));
 	}
 
@@ -195,14 +199,14 @@ public class ClearcaseConnectorTest {
 		file("ucm/vobs/demo/n.c", 0, "", now - 45 * MINUTE);
 		activity("too-old", now - 90 * MINUTE, "Old work", "vobs/demo/a.c@@/main/1");
 		File parser = activity("parser-fix", now - 40 * MINUTE, "Parser fix", "vobs/demo/a.c@@/main/2", "vobs/demo/n.c@@/main/0");
-		info(parser, "carol", "handles tabs");
+		info(parser, "carol", "handles tabs\nand spaces");
 		activity("too-new", now - 5 * MINUTE, "Later work", "vobs/demo/a.c@@/main/3");
 
 		Node root = history("ucm", checkpoint(now - 10 * MINUTE), checkpoint(now - 60 * MINUTE)).getRootElement();
 		List<Node> changeSets = root.selectNodes("changeSets/changeSet");
 		assertEquals(root.asXML(), 1, changeSets.size());
 		Node changeSet = changeSets.get(0);
-		assertEquals("parser-fix carol Parser fix\n----\nhandles tabs", changeSet.valueOf("id") + " "
+		assertEquals("parser-fix carol Parser fix\n----\nhandles tabs\nand spaces", changeSet.valueOf("id") + " "
 				+ changeSet.valueOf("author") + " " + changeSet.valueOf("comment"));
 		assertEquals((now - 40 * MINUTE) / 1000, ScmiUtil.parseUtc(changeSet.valueOf("date")).getTime() / 1000);
 		assertEquals(List.of("updated " + abs("ucm/vobs/demo/a.c") + " 2", "added " + abs("ucm/vobs/demo/n.c") + " 0"),
@@ -226,7 +230,9 @@ public class ClearcaseConnectorTest {
 
 		server.stop();
 		server = server(new File(views, "missing"));
-		assertError("invalidConfiguration", "does not exist", files("err", null, null));
+		Document noViewRoot = files("err", null, null);
+		assertError("internalError", "Failed to initialize project handler: ", noViewRoot);
+		assertError("internalError", "does not exist", noViewRoot);
 	}
 
 	private static void assertError(String type, String message, Document response) {

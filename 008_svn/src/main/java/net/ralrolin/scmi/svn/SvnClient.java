@@ -9,15 +9,18 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import net.ralrolin.scmi.ScmiFile;
 import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.filesrequest.DefaultFileFilter;
 import net.ralrolin.scmi.protocol.ErrorType;
+import net.ralrolin.scmi.protocol.EventType;
 import net.ralrolin.scmi.util.ScmiUtil;
 
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.log4j.Logger;
 import org.tmatesoft.sqljet.core.internal.SqlJetPagerJournalMode;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
+import org.tmatesoft.svn.core.SVNCancelException;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNException;
@@ -29,6 +32,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.ISVNEventHandler;
 import org.tmatesoft.svn.core.wc.ISVNOptions;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
+import org.tmatesoft.svn.core.wc.SVNEvent;
 import org.tmatesoft.svn.core.wc.SVNInfo;
 import org.tmatesoft.svn.core.wc.SVNPropertyData;
 import org.tmatesoft.svn.core.wc.SVNRevision;
@@ -59,6 +63,10 @@ public class SvnClient implements ISvnClient {
         LOG.info(String.format("executing 'checkout' to pull down revision %s @ %s to %s", target, url, workingCopy.getPath()));
         SvnOperationFactory operationFactory = _manager.getUpdateClient().getOperationsFactory();
         operationFactory.setWcGenerationSticky(true); // keep the working copy format chosen during the first operation
+        if (null != _fileFilter) {
+            LOG.info("Set pre-filter with 'checkout' of workingCopy " + workingCopy.getPath());
+            handler = filterEvents(workingCopy, handler);
+        }
         operationFactory.setEventHandler(handler);
 
         SvnCheckout checkout = operationFactory.createCheckout();
@@ -102,6 +110,10 @@ public class SvnClient implements ISvnClient {
     public long doUpdate(File workingCopy, SVNRevision target, ISVNEventHandler handler) throws SVNException {
         LOG.info(String.format("executing 'update' to revision %s on %s", target, workingCopy.getPath()));
         SVNUpdateClient updateClient = _manager.getUpdateClient();
+        if (null != _fileFilter) {
+            LOG.info("Set pre-filter with 'update' of workingCopy " + workingCopy.getPath());
+            handler = filterEvents(workingCopy, handler);
+        }
         updateClient.setEventHandler(handler);
         updateClient.setIgnoreExternals(true);
         return updateClient.doUpdate(workingCopy, target, true);
@@ -292,6 +304,27 @@ public class SvnClient implements ISvnClient {
 
     public void setFileFilter(DefaultFileFilter fileFilter) {
         _fileFilter = fileFilter;
+    }
+
+    /**
+     * Hands the handler only the events of the files that the pre-filter includes (path relative to the working copy);
+     * other events pass as they are.
+     */
+    private ISVNEventHandler filterEvents(File workingCopy, final ISVNEventHandler handler) {
+        final DefaultFileFilter filter = _fileFilter;
+        final int workingCopyPathLength = workingCopy.getAbsolutePath().length();
+        return new ISVNEventHandler() {
+            public void handleEvent(SVNEvent event, double progress) throws SVNException {
+                if (event.getNodeKind() != SVNNodeKind.FILE || filter.includeFile(new ScmiFile(EventType.ADDED,
+                        event.getFile().getAbsolutePath().substring(workingCopyPathLength), null))) {
+                    handler.handleEvent(event, progress);
+                }
+            }
+
+            public void checkCancelled() throws SVNCancelException {
+                handler.checkCancelled();
+            }
+        };
     }
 
 

@@ -126,7 +126,7 @@ public class SvnProjectHandler extends AbstractProjectHandler implements ISvnPro
 					String subFilterName = files[i].getName();
 					if (StringUtils.isNotBlank(projectName)) {
 						LOG.debug(String.format("Loading filter property file with name %s for project %s", subFilterName,projectName));
-						Properties properties = loadProperties(subFilterName);
+						Properties properties = loadProperties(projectFilters, subFilterName);
 						boolean isExist = checkProjectInSubfilter(properties, projectName);
 						if (isExist) {
 							LOG.debug(String.format("Project: %s will use sub filter with filter content %s", projectName,subFilterName));
@@ -200,17 +200,19 @@ public class SvnProjectHandler extends AbstractProjectHandler implements ISvnPro
 	}
 	
 	/**
+	 * @param folder
+	 *            the project-filters folder, read when the class path holds no such file.
 	 * @param proFileName
 	 *            the file name of filter which will depends on the resource file name.
 	 * @throws FileNotFoundException
 	 */
-	private Properties loadProperties(String proFileName) throws FileNotFoundException {
+	private Properties loadProperties(File folder, String proFileName) throws FileNotFoundException {
 		Properties properties = new Properties();
 		if (null != proFileName) {
 			InputStream inputStream = this.getClass().getClassLoader()
 					.getResourceAsStream(PROJECT_FILTERS + File.separator + proFileName);
 			if (null == inputStream) {//Fall back to a plain file.
-				File proFile = new File(proFileName);
+				File proFile = new File(folder, proFileName);
 				if (!proFile.exists()) {
 					throw new FileNotFoundException("File not found: " + proFileName);
 				}

@@ -76,8 +76,12 @@ public class SvnServerTest {
 		svn.getCommitClient().doCommit(new File[] { wc }, false, "second", null, null, false, false, SVNDepth.INFINITY);
 	}
 
-	private void start(String cacheless) throws Exception {
+	/** more: further settings, as key, value pairs */
+	private void start(String cacheless, String... more) throws Exception {
 		Properties properties = new Properties();
+		for (int i = 0; i < more.length; i += 2) {
+			properties.setProperty(more[i], more[i + 1]);
+		}
 		properties.setProperty("scmi.cacheless", cacheless);
 		properties.setProperty("scmi.file.metadata", "true");
 		properties.setProperty("scmi.filter.log.path", "false");
@@ -203,6 +207,30 @@ public class SvnServerTest {
 		assertEquals(FIRST, actions(files(null)));
 		String status = new String(ScmiTestServer.get(server.url("/status?format=xml")), StandardCharsets.UTF_8);
 		assertTrue(status, status.contains(">*.log<") && status.contains(">build<"));
+	}
+
+	/** A sub-filter in project-filters/ (in the working directory) narrows the crawls of the projects it names. */
+	@Test(timeout = 60000)
+	public void subFilterNarrowsTheCrawlsOfItsProject() throws Exception {
+		File folder = new File(SvnProjectHandler.PROJECT_FILTERS);
+		write(folder, "a.properties", "projects=Alpha\nfiles.exclude=*.txt\n");
+		try {
+			start("false", "net.ralrolin.scmi.plugin.filter.subfilters.enabled", "true");
+			assertEquals(set("added /src/B.java"), actions(named("p1", "Alpha", null)));
+			request("fileRetrievalComplete-notification", "");
+			commitChanges();
+			assertEquals(set("removed /src/B.java", "removed /src/sub"), actions(named("p1", "Alpha", "1")));
+			assertEquals(set("added /a.txt", "added /new/d.txt"), actions(named("p2", "Beta", null)));
+		} finally {
+			FileUtils.deleteQuietly(folder);
+		}
+	}
+
+	private Document named(String projectUid, String projectName, String checkpoint) throws Exception {
+		return server.request("<files-request version=\"3\"><project><serverUid>s1</serverUid><projectUid>" + projectUid
+				+ "</projectUid><projectName>" + projectName + "</projectName><location>" + trunk
+				+ "</location><params>username=alice&amp;password=</params></project>"
+				+ (checkpoint == null ? "" : "<lastFilesCheckpoint>" + checkpoint + "</lastFilesCheckpoint>") + "</files-request>");
 	}
 
 	@Test(timeout = 60000)

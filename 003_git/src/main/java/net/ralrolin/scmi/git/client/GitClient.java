@@ -495,7 +495,9 @@ public class GitClient implements IGitClient {
 						author = results[1];
 						lastModify = Long.valueOf(results[2]) * 1000;
 						commentBuffer.append(results[3]);
-						if (null != changeSet) changeSetIt.add(changeSet);
+						if (null != changeSet) {
+							changeSetIt.add(changeSet);
+						}
 						changeSet = new ScmiArrayChangeSet(author, new Date(lastModify), revision, "");
 					}
 				} else if (!line.endsWith("#---------#--------#")) {
@@ -536,7 +538,9 @@ public class GitClient implements IGitClient {
 					throw new ScmiException(ErrorType.GENERAL_ERROR, "Git-scmi command thread was interrupted");
 				}
 			}
-			if (null != changeSet) changeSetIt.add(changeSet);
+			if (null != changeSet) {
+				changeSetIt.add(changeSet);
+			}
 		} catch (IOException e) {
 			throw new ScmiException(ErrorType.INTERNAL_ERROR, "Exception raised when get history changesets.",e);
 		} finally {

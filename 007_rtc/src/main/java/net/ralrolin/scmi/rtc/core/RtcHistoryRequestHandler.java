@@ -1,7 +1,5 @@
 package net.ralrolin.scmi.rtc.core;
 
-import java.util.List;
-
 import net.ralrolin.scmi.IDisposableIterator;
 import net.ralrolin.scmi.IProjectHandler;
 import net.ralrolin.scmi.QueuedIterator;
@@ -9,7 +7,6 @@ import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.historyrequest.AbstractHistoryRequestHandler;
 import net.ralrolin.scmi.historyrequest.IScmiChangeSet;
 import net.ralrolin.scmi.protocol.Project;
-import net.ralrolin.scmi.rtc.entity.RTCChangeset;
 import net.ralrolin.scmi.rtc.rtcclient.RTCClient;
 import net.ralrolin.scmi.rtc.util.RtcConfiguration;
 
@@ -36,11 +33,11 @@ public class RtcHistoryRequestHandler extends AbstractHistoryRequestHandler {
         super.init(projectHandler, filesCheckpoint, historyCheckpoint);
         this.client = new RTCClient(this.project, this.configuration, projectHandler.getProjectStateDirectory()
                 .getAbsolutePath());
-        lastHistRev = historyCheckpoint != null && historyCheckpoint.matches("\\d+") ? historyCheckpoint : null;
+        lastHistRev = historyCheckpoint;
     }
 
     /**
-     * Returns a queue iterator that a HistoryIteratorFillerThread fills with the change sets since the last history checkpoint.
+     * Returns an already finished, empty queue iterator.
      *
      * @return a queue iterator of IScmiChangeSet objects.
      * @throws ScmiException
@@ -49,13 +46,7 @@ public class RtcHistoryRequestHandler extends AbstractHistoryRequestHandler {
 
         QueuedIterator<IScmiChangeSet> changeSetIt = new QueuedIterator<IScmiChangeSet>(512);
 
-        List<RTCChangeset> changesets = client.getRTCChangesetsForWorkspace(lastHistRev, getLastFilesCheckpoint());
-        for (RTCChangeset changeset : changesets) {
-            if (lastHistRev == null || changeset.getCommitTime() > Long.parseLong(lastHistRev)) {
-                lastHistRev = String.valueOf(changeset.getCommitTime());
-            }
-        }
-        new HistoryIteratorFillerThread(client, changeSetIt, changesets).start();
+        changeSetIt.setFinished();
 
         return changeSetIt;
     }

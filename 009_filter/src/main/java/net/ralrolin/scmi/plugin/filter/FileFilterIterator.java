@@ -31,9 +31,11 @@ public class FileFilterIterator extends AbstractChainedIteratorHandler<ScmiFile>
 
     protected boolean hasNextImpl()
     {
-        while (_next == null && getSourceIterator().hasNext()) {
+        while (_next == null && getSourceIterator().hasNext())
+        {
             ScmiFile file = getSourceIterator().next();
-            if (file.getAction() == EventType.REMOVED || _filter.includeFile(file)) {
+            if (file.getAction() == EventType.REMOVED || _filter.includeFile(file))
+            {
                 _next = file;
             }
         }
@@ -42,7 +44,8 @@ public class FileFilterIterator extends AbstractChainedIteratorHandler<ScmiFile>
 
     public ScmiFile next() throws ScmiException
     {
-        if (!hasNext()) {
+        if (!hasNext())
+        {
             throw new NoSuchElementException();
         }
         ScmiFile file = _next;
