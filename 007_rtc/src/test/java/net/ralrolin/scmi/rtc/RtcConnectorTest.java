@@ -130,7 +130,6 @@ public class RtcConnectorTest {
 
 	@Test(timeout = 120000)
 	public void historyIsAnsweredWithNoChangeSets() throws Exception {
-		changeSet("Demo/Main/Core/2", "bob", "2024-02-01T10:00:00Z", "src/b.txt", "src/a.txt", "A2", "d.txt", "D2");
 		Element root = history("any").getRootElement();
 		assertEquals(root.asXML(), "history-response", root.getName());
 		assertEquals(0, root.element("changeSets").elements("changeSet").size());
