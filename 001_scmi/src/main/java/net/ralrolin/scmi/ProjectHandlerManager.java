@@ -84,6 +84,7 @@ public class ProjectHandlerManager implements IProjectHandlerManager {
 			}
 			
 			if (_projectHandlers.containsKey(projectUid)) {
+				_projectHandlerThreads.put(projectUid, Thread.currentThread());
 				return _projectHandlers.get(projectUid);
 			}
 			

@@ -274,6 +274,7 @@ public class ScmiFile implements ICustomFieldHolder, Writable {
 		}
 
 		_customFields.readFields(in);
+		_urlParameters.clear();
 		
 		if (formatVersion > 2) {
 			if (in.readBoolean()) {

@@ -21,9 +21,11 @@ import net.ralrolin.scmi.historyrequest.ChangeSetSorter;
 import net.ralrolin.scmi.historyrequest.IScmiChangeSet;
 import net.ralrolin.scmi.historyrequest.ScmiArrayChangeSet;
 import net.ralrolin.scmi.protocol.EventType;
+import net.ralrolin.scmi.util.XmlValueHelper;
 
 import org.apache.hadoop.io.DataInputBuffer;
 import org.apache.hadoop.io.DataOutputBuffer;
+import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
@@ -34,6 +36,7 @@ public class CoreRulesTest {
 	@Test
 	public void customFieldsSurviveWriteAndRead() throws Exception {
 		ScmiFile file = new ScmiFile(EventType.UPDATED, "a.txt", "7");
+		file.getUrlParameters().put("view", "v1");
 		file.addCustomField(new CustomTextField("author", "J\u00fcrgen"));
 		file.addCustomField(new CustomDateField("date", new Date(1234567890000L)));
 		CustomGroupField group = new CustomGroupField("group");
@@ -48,6 +51,17 @@ public class CoreRulesTest {
 		assertEquals(file, read);
 		assertEquals("<customGroupField name=\"group\"><customUrlField name=\"raw\" url=\"http://localhost/a\">a&amp;b</customUrlField>"
 				+ "</customGroupField>", ((CustomGroupField) read.getCustomFields("group").get(0)).createElement("").asXML());
+		new ScmiFile(EventType.ADDED, "b.txt", "8").write(out.reset());
+		in.reset(out.getData(), out.getLength());
+		read.readFields(in);
+		assertEquals("{}", read.getUrlParameters().toString());
+	}
+
+	@Test
+	public void csvListReadsBackAsWritten() {
+		XmlValueHelper helper = new XmlValueHelper(DocumentHelper.createElement("root"));
+		helper.addCsvList("group", "dev, ops");
+		assertEquals("dev,ops", helper.getCsvStringValues("group"));
 	}
 
 	private static ScmiArrayChangeSet changeSet(String author, String comment, long time, String file) {

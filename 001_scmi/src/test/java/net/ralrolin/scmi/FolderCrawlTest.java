@@ -2,6 +2,7 @@ package net.ralrolin.scmi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
+
+import net.ralrolin.scmi.protocol.Project;
+import net.ralrolin.scmi.server.ProjectUidGenerator;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -100,6 +104,22 @@ public class FolderCrawlTest {
 		Document old = request("history-request", 2, folder, "<lastFilesCheckpoint>cp</lastFilesCheckpoint>");
 		assertEquals("updated", old.valueOf("//*[local-name()='changeSet'][id='a.txt']/files/file/action"));
 		assertTrue(old.selectNodes("//*[local-name()='customFields']").isEmpty());
+	}
+
+	@Test(timeout = 60000)
+	public void aReusedHandlerKeepsItsProjectBusyUntilTheRequestEnds() throws Exception {
+		File folder = folder("busy");
+		request("files-request", 4, folder, "");
+		Project project = new Project();
+		project.setServerUid("s1");
+		project.setProjectUid("p1");
+		project.setLocation(folder.getPath());
+		String uid = ProjectUidGenerator.createProjectUid(project);
+		IProjectHandlerManager manager = server.core.getApplication().getProjectHandlerManager();
+		manager.startRequest(project, uid, false);
+		assertTrue(manager.isBusy(uid));
+		manager.finishRequest(uid);
+		assertFalse(manager.isBusy(uid));
 	}
 
 	@Test(timeout = 60000)

@@ -163,7 +163,10 @@ public class XmlValueHelper {
 	 */
 	public String getCsvStringValues(String elementName) {
 		StringBuffer result = new StringBuffer();
-		for (Iterator<String> iter = getStringValues(elementName + "s/"+elementName).iterator(); iter.hasNext(); ) {
+		Element listNode = getElement(elementName + "s");
+		if (listNode == null)
+			return null;
+		for (Iterator<String> iter = new XmlValueHelper(listNode, dateFormat).getStringValues(elementName).iterator(); iter.hasNext(); ) {
 			result.append(iter.next() + ",");
 		}
 		if (result.length() == 0)
