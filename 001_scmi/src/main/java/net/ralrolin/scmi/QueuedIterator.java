@@ -27,7 +27,7 @@ public class QueuedIterator<T> extends AbstractInterruptibleIterator<T> {
 	 * Fatal exception queued for throwing on the next read
 	 * from the iterator
 	 */
-	private ScmiException _throwASAP = null;
+	private volatile ScmiException _throwASAP = null;
 	
 	public QueuedIterator(int maxSize) {
 		_queue = new LinkedBlockingQueue<T>(maxSize);

@@ -83,11 +83,12 @@ public class FilesystemState implements IFilesRequestState
                     addFile(new ScmiFile(EventType.ADDED, line1, line2));
                 }
                 saveCheckpoint();
+                ScmiUtil.safeClose(reader);
+                oldStyleFile.delete();
             }
             finally
             {
                 ScmiUtil.safeClose(reader);
-                oldStyleFile.delete();
             }
         }
         catch(IOException e)

@@ -83,11 +83,14 @@ public class ChangeSetSorter extends AbstractInterruptibleIterator<IScmiChangeSe
             FileSystem fs = HadoopUtil.getInstance().getFilesystem();
             SequenceFile.Writer seqWriter = SequenceFile.createWriter(fs, conf, new Path(_sequenceFile.getPath()), LongWritable.class,
                     ScmiArrayChangeSet.class);
-            while (_iterator.hasNext()) {
-                ScmiArrayChangeSet changeSet = new ScmiArrayChangeSet(_iterator.next());
-                seqWriter.append(new LongWritable(changeSet.getDate().getTime()), changeSet);
+            try {
+                while (_iterator.hasNext()) {
+                    ScmiArrayChangeSet changeSet = new ScmiArrayChangeSet(_iterator.next());
+                    seqWriter.append(new LongWritable(changeSet.getDate().getTime()), changeSet);
+                }
+            } finally {
+                seqWriter.close();
             }
-            seqWriter.close();
 
             // Convert sequence to map file
             HadoopUtil.convertSequenceToMap(fs, conf, _sequenceFile.getPath(), _sortedPath.getPath(), LongWritable.class,

@@ -119,6 +119,7 @@ public class ScmiArrayChangeSet extends AbstractScmiChangeSet implements Writabl
 		if(!super.equals(obj)) return false;
 		if(obj instanceof ScmiArrayChangeSet){
 			ScmiArrayChangeSet other=(ScmiArrayChangeSet)obj;
+			if(_files.size()!=other.getFiles().size())return false;
 			for(ScmiFile file:_files){
 				if(!other.getFiles().contains(file))return false;
 			}

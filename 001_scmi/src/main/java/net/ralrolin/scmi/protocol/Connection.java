@@ -11,7 +11,7 @@ import org.apache.hadoop.io.Writable;
 
 @XStreamAlias("connection")
 public class Connection implements Cloneable, Writable {
-    private static final int WRITABLE_VERSION = 1;
+    private static final int WRITABLE_VERSION = 2;
 
     private String location = "";
     private String params = "";
@@ -95,6 +95,7 @@ public class Connection implements Cloneable, Writable {
 
         location = Text.readString(in);
         params = Text.readString(in);
+        alias = version > 1 ? Text.readString(in) : "";
 
         if (in.readBoolean()) {
             hostName = in.readUTF();
@@ -115,6 +116,7 @@ public class Connection implements Cloneable, Writable {
 
         Text.writeString(out, getLocation());
         Text.writeString(out, getParams());
+        Text.writeString(out, getAlias());
 
         out.writeBoolean(getHostName() != null);
         if (getHostName() != null) {

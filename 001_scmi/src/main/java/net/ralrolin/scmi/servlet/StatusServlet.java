@@ -31,7 +31,7 @@ public class StatusServlet extends AbstractScmiServlet {
 	private static final String[] COLORS = { "#eeffee", "#ddeedd" };
 
 	@SuppressWarnings({"StaticVariableMayNotBeInitialized"})
-	private static int _oddEvenIndex = 0;
+	private static final ThreadLocal<Integer> _oddEvenIndex = ThreadLocal.withInitial(() -> 0);
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
@@ -122,7 +122,7 @@ public class StatusServlet extends AbstractScmiServlet {
 			}
 
 			for (Map.Entry<String, String> entry : new TreeMap<String, String>(configuration.getProperties()).entrySet()) {
-				if (entry.getKey().startsWith(pluginId)) {
+				if (entry.getKey().startsWith(pluginId + ".")) {
 					writeProperty(writer, entry.getKey().substring(pluginId.length() + 1), entry.getValue());
 				}
 			}
@@ -175,7 +175,7 @@ public class StatusServlet extends AbstractScmiServlet {
 			}
 
 			for (Map.Entry<String, String> entry : new TreeMap<String, String>(configuration.getProperties()).entrySet()) {
-				if (entry.getKey().startsWith(pluginId)) {
+				if (entry.getKey().startsWith(pluginId + ".")) {
 					writePropertyXml(writer, entry.getKey().substring(pluginId.length() + 1), entry.getValue());
 				}
 			}
@@ -190,8 +190,8 @@ public class StatusServlet extends AbstractScmiServlet {
 	}
 
 	private void writeProperty(PrintWriter writer, String key, String value) {
-		_oddEvenIndex = (_oddEvenIndex + 1) % 2;
-		writer.println("<tr bgcolor='" + COLORS[_oddEvenIndex] + "'>");
+		_oddEvenIndex.set((_oddEvenIndex.get() + 1) % 2);
+		writer.println("<tr bgcolor='" + COLORS[_oddEvenIndex.get()] + "'>");
 		writer.println("<td><b>" + StringEscapeUtils.escapeHtml(key) + "</b></td><td>" + StringEscapeUtils.escapeHtml(value) + "</td>");
 		writer.println("</tr>");
 	}

@@ -127,9 +127,9 @@ public class KasUtil {
 	public static void writeErrorResponseXml(Writer writer, KasErrorResponse response) throws IOException {
 		ScmiUtil.writeXmlHeader(writer);
 
-		writer.append("<error-response version=\"1\">\n");
+		writer.append("<error-response version=\"" + response.getVersion() + "\">\n");
 		writer.append("    <errorType>" + response.getErrorType().value() + "</errorType>\n");
-		writer.append("    <description>" + response.getDescription() + "</description>\n");
+		ScmiUtil.writeField(writer, "    ", "description", response.getDescription());
 		ScmiUtil.writeField(writer, "    ", "errorLog", response.getErrorLog());
 		writer.append("</error-response>\n");
 	}
