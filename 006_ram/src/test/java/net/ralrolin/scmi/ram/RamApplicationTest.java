@@ -93,10 +93,11 @@ public class RamApplicationTest {
 		String checkpoint = files("Incr", "").getRootElement().elementText("filesCheckpoint");
 		write("Incr/Widget/1.1/b.txt", "b");
 		FileUtils.deleteDirectory(new File(root, "Incr/Gadget"));
+		write("Incr/Widget/1.0/a.txt", "a2");
 		Document answer = files("Incr", checkpoint);
 		assertEquals(Arrays.asList("added 7/C/C0DE/1.0/Widget.manifest", "added 7/C/C0DE/1.1/Widget.manifest",
-				"added 7/C/C0DE/1.1/b.txt", "removed 7/B/BEEF/1.0/Gadget.manifest", "removed 7/B/BEEF/1.0/g.txt"),
-				names(answer));
+				"added 7/C/C0DE/1.1/b.txt", "removed 7/B/BEEF/1.0/Gadget.manifest", "removed 7/B/BEEF/1.0/g.txt",
+				"updated 7/C/C0DE/1.0/a.txt"), names(answer));
 		assertTrue(answer.getRootElement().elementText("filesCheckpoint")
 				.matches("assetId=C0DE,lastCheckPoint=\\d+,versions=1.0\\|1.1"));
 	}
@@ -150,10 +151,7 @@ public class RamApplicationTest {
 			users.delete();
 		}
 		assertError("Community Nope not found", history("Nope", "", "cp1"));
-		// the files request leaves the error out: the answer is empty
-		Document answer = files("Nope", "");
-		assertEquals(0, names(answer).size());
-		assertEquals("", answer.getRootElement().elementText("filesCheckpoint"));
+		assertError("Community Nope not found", files("Nope", ""));
 		String closed = "http://127.0.0.1:" + ScmiTestServer.freePort() + "/";
 		assertError("Failed to communicate with RAM server", server.request("<history-request version=\"4\">"
 				+ ScmiTestServer.project(closed, "community=Err") + "<lastFilesCheckpoint>cp1</lastFilesCheckpoint></history-request>"));

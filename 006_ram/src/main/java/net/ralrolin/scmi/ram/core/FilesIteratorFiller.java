@@ -6,6 +6,8 @@ import java.util.concurrent.Callable;
 
 import net.ralrolin.scmi.QueuedIterator;
 import net.ralrolin.scmi.ScmiFile;
+import net.ralrolin.scmi.exception.ScmiException;
+import net.ralrolin.scmi.protocol.ErrorType;
 import net.ralrolin.scmi.ram.entity.RamFile;
 import net.ralrolin.scmi.ram.ramclient.RAMClient;
 
@@ -35,6 +37,8 @@ private QueuedIterator<ScmiFile> markFilesDelta() throws InterruptedException {
   try {
    filePathList= ramClient.buildLocalRepository(filesLastCheckPoint);
   } catch (Exception e) {
+    fileIterator.queueException(e instanceof ScmiException ? (ScmiException) e
+        : new ScmiException(ErrorType.GENERAL_ERROR, e.getMessage(), e));
   }
   for (RamFile file : filePathList) {
     fileIterator.add(file);

@@ -146,7 +146,8 @@ public final class AssetLastCheckPoint
     @Override
     public String toString()
     {
-        return "AssetLastCheckPoint [asset=" + asset.getIdentification().getGUID() + ", lastCheckedDate=" 
+        return "AssetLastCheckPoint [asset=" + (asset == null ? deletedAssetUID : asset.getIdentification().getGUID())
+                        + ", lastCheckedDate=" 
                         + lastCheckedDate + ", assetAction=" + assetAction + ", versions=" 
                         + versionList.toString() + "]";
     }

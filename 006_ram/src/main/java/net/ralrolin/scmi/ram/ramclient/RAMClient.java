@@ -110,47 +110,49 @@ public class RAMClient {
 	 */
 	public List<RamFile> buildLocalRepository(String assetLastCheckPoint) {
 
-		if (assetLastCheckPoint != null && assetLastCheckPoint.trim().length() != 0) {
-			LOGGER.info("Received last check point: " + assetLastCheckPoint);
-			loadAssetLastCheckPoints(assetLastCheckPoint);
-		}
-
-		if (assetLastCheckPoint == null || assetLastCheckPoint.trim().length() == 0) {
-			try {
-				LOGGER.info("Fresh crawl: removing previous local cache.");
-				FileUtils.deleteDirectory(getLocalCacheRoot());
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-
-		/*
-		 * parameters of the bot
-		 */
-		String communityName = getTargetCommunityName();
-
-		/*
-		 * load assets
-		 */
-		HashMap<String, AssetLastCheckPoint> remoteAssetsMap = loadRAMAssetsFromCommunity(communityName);
-
-		if (alcpMap.size() != 0) {
-			remoteAssetsMap = markAssetsActions(remoteAssetsMap);
-		}
-		List<RamFile> filePathList;
 		try {
-			filePathList = cacheRemoteAssets(remoteAssetsMap);
-		} catch (IOException e) {
-			LOGGER.error("Failed to get file path list");
-			throw new ScmiException(ErrorType.GENERAL_ERROR, "Failed to get file path list. ", e);
+			if (assetLastCheckPoint != null && assetLastCheckPoint.trim().length() != 0) {
+				LOGGER.info("Received last check point: " + assetLastCheckPoint);
+				loadAssetLastCheckPoints(assetLastCheckPoint);
+			}
+
+			if (assetLastCheckPoint == null || assetLastCheckPoint.trim().length() == 0) {
+				try {
+					LOGGER.info("Fresh crawl: removing previous local cache.");
+					FileUtils.deleteDirectory(getLocalCacheRoot());
+				} catch (IOException e) {
+					throw new ScmiException(ErrorType.GENERAL_ERROR, "Failed to remove previous local cache. ", e);
+				}
+			}
+
+			/*
+			 * parameters of the bot
+			 */
+			String communityName = getTargetCommunityName();
+
+			/*
+			 * load assets
+			 */
+			HashMap<String, AssetLastCheckPoint> remoteAssetsMap = loadRAMAssetsFromCommunity(communityName);
+
+			if (alcpMap.size() != 0) {
+				remoteAssetsMap = markAssetsActions(remoteAssetsMap);
+			}
+			List<RamFile> filePathList;
+			try {
+				filePathList = cacheRemoteAssets(remoteAssetsMap);
+			} catch (IOException e) {
+				LOGGER.error("Failed to get file path list");
+				throw new ScmiException(ErrorType.GENERAL_ERROR, "Failed to get file path list. ", e);
+			}
+
+			updateAssetLastCheckpoint(remoteAssetsMap);
+
+			return filePathList;
+		} finally {
+			// log out
+			ramLogout();
 		}
-
-		updateAssetLastCheckpoint(remoteAssetsMap);
-
-		// log out
-		ramLogout();
-
-		return filePathList;
 	}
 
 	// search RAM asset from RAM server
@@ -170,20 +172,23 @@ public class RAMClient {
 	 */
 	public List<RamChangeset> cacheChangeSets() {
 		List<RamChangeset> changesetList = new ArrayList<RamChangeset>();
-		String communityName = getTargetCommunityName();
-		HashMap<String, AssetLastCheckPoint> assetList = loadRAMAssetsFromCommunity(communityName);
-		for (AssetLastCheckPoint alcp : assetList.values()) {
-			RAMAsset currentAsset = alcp.getAsset();
-			String[] versionList = currentAsset.getVersions();
-			for (String version : versionList) {
-				RAMAsset versionedAsset = getSession().getAsset(
-						new AssetIdentification(currentAsset.getIdentification().getGUID(), version));
-				List<RamChangeset> versionedAssetChangeList = parseAssetChangesetXML(getHttpClient(),
-						getRamWebServiceBaseString(), versionedAsset.getIdentification().getGUID(), version);
-				changesetList.addAll(versionedAssetChangeList);
+		try {
+			String communityName = getTargetCommunityName();
+			HashMap<String, AssetLastCheckPoint> assetList = loadRAMAssetsFromCommunity(communityName);
+			for (AssetLastCheckPoint alcp : assetList.values()) {
+				RAMAsset currentAsset = alcp.getAsset();
+				String[] versionList = currentAsset.getVersions();
+				for (String version : versionList) {
+					RAMAsset versionedAsset = getSession().getAsset(
+							new AssetIdentification(currentAsset.getIdentification().getGUID(), version));
+					List<RamChangeset> versionedAssetChangeList = parseAssetChangesetXML(getHttpClient(),
+							getRamWebServiceBaseString(), versionedAsset.getIdentification().getGUID(), version);
+					changesetList.addAll(versionedAssetChangeList);
+				}
 			}
+		} finally {
+			ramLogout();
 		}
-		ramLogout();
 		return changesetList;
 	}
 
@@ -421,7 +426,9 @@ public class RAMClient {
 							new AssetIdentification(asset.getIdentification().getGUID(), version));
 				} catch (RAMRuntimeException e) {
 					LOGGER.error(String.format("Get version %s for %s with name %s went wrong as:", version, assetGUID,
-							asset.getName()));
+							asset.getName()), e);
+					throw new ScmiException(ErrorType.GENERAL_ERROR, String.format("Failed to get version %s of asset %s. ",
+							version, assetGUID), e);
 				}
 				if (null != versionedAsset) {
 
@@ -476,7 +483,7 @@ public class RAMClient {
 
 	// incremental diff local cache and remote assets
 	private HashMap<String, RamFile> markFilesAddDelete(HashMap<String, RamFile> remoteFiles, String assetPath,
-			String assetTmpPath) {
+			String assetTmpPath) throws IOException {
 		HashMap<String, RamFile> newFileMap = new HashMap<String, RamFile>();
 		File compPathFile = new File(projStateDir + File.separator + assetPath);
 		if (!compPathFile.exists()) {
@@ -507,6 +514,12 @@ public class RAMClient {
 				RamFile addedRtcFile = new RamFile(EventType.ADDED, assetPath + File.separator + path, 0l, 0l, 0);
 				addedRtcFile.setDownloadHandlerId("ram_download");
 				newFileMap.put(path, addedRtcFile);
+			} else if (!path.endsWith(".manifest") && !FileUtils.contentEquals(new File(projStateDir, assetPath
+					+ File.separator + path), new File(projStateDir, assetTmpPath + File.separator + path))) {
+				LOGGER.info(String.format("Marking file: %s as updated.", path));
+				RamFile updatedRtcFile = new RamFile(EventType.UPDATED, assetPath + File.separator + path, 0l, 0l, 0);
+				updatedRtcFile.setDownloadHandlerId("ram_download");
+				newFileMap.put(path, updatedRtcFile);
 			}
 		}
 		return newFileMap;
@@ -805,10 +818,10 @@ public class RAMClient {
 
 				if (this.filter == null || (this.filter != null && this.filter.includeFile(file))) {
 					try {
+						copyFiles(tmpFileRelpath, ramArtifact);
+
 						// fill file list with artifact and relative file path
 						resultFilesList.put(filePath, file);
-
-						copyFiles(tmpFileRelpath, ramArtifact);
 					} catch (FileNotFoundException e) {
 						LOGGER.error("File not found: " + file.getPath());
 					} catch (IOException e) {
@@ -847,11 +860,21 @@ public class RAMClient {
 
 		// number of bytes downloaded
 		is = artifact.downloadContents();
-		localFileOS = new BufferedOutputStream(new FileOutputStream(localFile));
 		remoteFileIS = new BufferedInputStream(is);
-		int fileSize = IOUtils.copy(remoteFileIS, localFileOS);
-		ScmiUtil.safeClose(remoteFileIS);
-		ScmiUtil.safeClose(localFileOS);
+		int fileSize;
+		boolean copied = false;
+		try {
+			localFileOS = new BufferedOutputStream(new FileOutputStream(localFile));
+			fileSize = IOUtils.copy(remoteFileIS, localFileOS);
+			copied = true;
+		} finally {
+			ScmiUtil.safeClose(remoteFileIS);
+			ScmiUtil.safeClose(localFileOS);
+			if (!copied) {
+				// leave no partly written file in the cache
+				localFile.delete();
+			}
+		}
 
 		LOGGER.info(String.format("Retrieved file: %s size(byte): %s", localFile.getName(), fileSize));
 	}

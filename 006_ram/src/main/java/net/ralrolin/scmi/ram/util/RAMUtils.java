@@ -56,8 +56,8 @@ public final class RAMUtils
             String paramPair = sTokenizer.nextToken();
             StringTokenizer subTokenizer = new StringTokenizer(paramPair, "=");
             String key = subTokenizer.nextToken();
-            String value = subTokenizer.nextToken();
-            if (subTokenizer.hasMoreElements())
+            String value = subTokenizer.hasMoreElements() ? subTokenizer.nextToken() : null;
+            if (value == null || subTokenizer.hasMoreElements())
             {
                 throw new ScmiException(ErrorType.GENERAL_ERROR,
                                 "Failed to parse parameter [" + key + "]. Please check project parameter configuration");
@@ -197,9 +197,10 @@ public final class RAMUtils
 
         Document doc = null;
         HttpResponse resp = executeHttpRequest(httpClient, sBuffer.toString(), RAMConstants.HTTP_GET);
+        InputStream is = null;
         try
         {
-            InputStream is = resp.getEntity().getContent();
+            is = resp.getEntity().getContent();
             SAXReader reader = new SAXReader();
             // do not resolve external entities from the server response
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -241,6 +242,10 @@ public final class RAMUtils
             throw new ScmiException(ErrorType.INTERNAL_ERROR,
                             String.format("Failed to get asset activities. Asset UID: %s Version: %s", assetUID,
                                             assetVersion), e);
+        }
+        finally
+        {
+            ScmiUtil.safeClose(is);
         }
         return doc;
     }
