@@ -6,12 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import net.ralrolin.scmi.ScmiFile;
 import net.ralrolin.scmi.ScmiTestServer;
+import net.ralrolin.scmi.git.client.GitClient;
+import net.ralrolin.scmi.git.entity.GitCommit;
+import net.ralrolin.scmi.git.util.GitConfiguration;
 
 import org.dom4j.Element;
 import org.junit.BeforeClass;
@@ -114,5 +121,22 @@ public class GitConnectorTest extends GitServerTest {
 		File plain = new File(dir, "plain");
 		plain.mkdirs();
 		assertEquals("error-response", request("files-request", plain.getPath(), "").getName());
+	}
+
+	@Test
+	public void test8CommitsInAnyLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Iterator<GitCommit> commits = new GitClient(new GitConfiguration(bare.getPath(), work, "master", "git", true)).getGitCommitsIterator(null, "HEAD");
+			Field gitFiles = GitCommit.class.getDeclaredField("gitFiles");
+			gitFiles.setAccessible(true);
+			List<ScmiFile> files = (List<ScmiFile>) gitFiles.get(commits.next());
+			assertEquals(1, files.size());
+			assertEquals(2, files.get(0).getCustomFields().size());
+			assertEquals("git_download", files.get(0).getDownloadHandlerId());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

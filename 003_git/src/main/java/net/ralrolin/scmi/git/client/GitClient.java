@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -103,7 +104,9 @@ public class GitClient implements IGitClient {
 				LOGGER.warn("Git ls-remote command throws exception as follows:", e);
 			} finally {
 				try {
-					reader.close();
+					if (null != reader) {
+						reader.close();
+					}
 				} catch (IOException e) {
 					throw new ScmiException(ErrorType.INTERNAL_ERROR, e.getMessage(), e);
 				}
@@ -155,7 +158,9 @@ public class GitClient implements IGitClient {
 			throw new ScmiException(ErrorType.GENERAL_ERROR, errorMessage, e);
 		} finally {
 			try {
-				reader.close();
+				if (null != reader) {
+					reader.close();
+				}
 			} catch (IOException e) {
 				throw new ScmiException(ErrorType.INTERNAL_ERROR, e.getMessage(), e);
 			}
@@ -576,7 +581,7 @@ public class GitClient implements IGitClient {
 			String revision = null;
 			long lastModify = 0;
 			List<ScmiFile> gitFiles=null;
-			SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy Z");
+			SimpleDateFormat format = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy Z", Locale.ENGLISH);
 			String author = "";
 			while (null != (nextLine = reader.readLine())) {
 				handleReadLine(nextLine, output);
@@ -600,7 +605,8 @@ public class GitClient implements IGitClient {
 
 				Matcher dateMatcher = Pattern.compile("^Date:\\s*([\\w\\s\\S]+)", Pattern.MULTILINE).matcher(nextLine);
 				if (dateMatcher.find()) {
-					commit.setDate(format.parse(dateMatcher.group(1).trim()));
+					lastModify = format.parse(dateMatcher.group(1).trim()).getTime();
+					commit.setDate(new Date(lastModify));
 				}
 				Matcher commentMatcher = Pattern.compile("^\\s+([\\w\\s\\S]+)", Pattern.MULTILINE).matcher(nextLine);
 				if (commentMatcher.find()) {
@@ -674,7 +680,7 @@ public class GitClient implements IGitClient {
 				// found the git error message, throw exception
 				handleReadLine(nextLine, output);
 				Matcher matcher = Pattern.compile("^\\*[\\w\\s]+", Pattern.MULTILINE).matcher(nextLine);
-				if (matcher.find() && nextLine.contains(_gitConf.getBranchOrRevision())) {
+				if (matcher.find() && (StringUtils.isBlank(_gitConf.getBranchOrRevision()) || nextLine.substring(1).trim().equals(_gitConf.getBranchOrRevision()))) {
 					onTargetBranch = true;
 				}
 				if(Thread.interrupted()) {
@@ -686,8 +692,7 @@ public class GitClient implements IGitClient {
 			String errorMessage = String.format("Exception raised when run the git-scmi command. the output is %s", output.toString());
 			throw new ScmiException(ErrorType.GENERAL_ERROR, errorMessage, e);
 		} catch (Exception e) {
-			e.printStackTrace();
-			return onTargetBranch;
+			throw new ScmiException(ErrorType.GENERAL_ERROR, e.getMessage(), e);
 		} finally {
 			ScmiUtil.safeClose(reader);
 		}
@@ -725,8 +730,7 @@ public class GitClient implements IGitClient {
 			String errorMessage = String.format("Exception raised when run the git-scmi command. the output is %s", output.toString());
 			throw new ScmiException(ErrorType.GENERAL_ERROR, errorMessage, e);
 		} catch (Exception e) {
-			e.printStackTrace();
-			return result;
+			throw new ScmiException(ErrorType.GENERAL_ERROR, e.getMessage(), e);
 		} finally {
 			ScmiUtil.safeClose(reader);
 		}

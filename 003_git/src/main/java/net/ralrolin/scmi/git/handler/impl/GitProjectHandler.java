@@ -155,6 +155,8 @@ public class GitProjectHandler extends AbstractProjectHandler implements IGitPro
                         append(" parameters (ex: username=alice&password=foo)\n");
                 msg.append("Or, instead, you can use an authentication file. See git scmi README for details.");
                 throw new ScmiException(ErrorType.INVALID_CONFIGURATION, msg.toString(), e);
+            } finally {
+                ScmiUtil.safeClose(fis);
             }
         }
         return new GitCredentials(username, password);
