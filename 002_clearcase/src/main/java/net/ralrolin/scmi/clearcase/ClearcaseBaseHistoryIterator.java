@@ -59,8 +59,8 @@ public class ClearcaseBaseHistoryIterator extends
             LOGGER.debug("Directory for temp lshistory output file: " + tempFile);
             tempOut = new FileOutputStream(tempFile);
             for (String vob : vobtags) {
+                BufferedReader lshistoryStream = null;
                 try {
-                    BufferedReader lshistoryStream;
                     _cleartool.mountVob(_clearcaseConfig, vob);
                     
                     lshistoryStream =
@@ -74,6 +74,8 @@ public class ClearcaseBaseHistoryIterator extends
                     // if we can't get the history for a specific VOB, it should not 
                     // prevent other VOBs from returning their history.
                     LOGGER.info("Could not get history for vob: " + vob + " because: " + e.getMessage());
+                } finally {
+                    ScmiUtil.safeClose(lshistoryStream);
                 }
                 
             }

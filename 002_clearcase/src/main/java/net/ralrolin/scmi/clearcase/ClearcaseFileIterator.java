@@ -56,25 +56,30 @@ public class ClearcaseFileIterator extends AbstractInterruptibleIterator<Clearca
     _projectHandler= (ClearcaseProjectHandler) projectHandler;
     _cleartool.startView(_clearcaseConfig);
     List<String> vobtags = _cleartool.getVobsInView(_clearcaseConfig);
-    if (_lastCheckpoint == null) {
-      LOGGER.info("Performing a 'checkout' by returning all files created before " +
-        Cleartool.getCheckpointDateFormat().format(_currentCheckpoint));
-      for(String vobtag : vobtags) {
-        _cleartool.mountVob(_clearcaseConfig, vobtag);
-        _workStack.addFirst(new allFilesInVob(vobtag));
+    try {
+      if (_lastCheckpoint == null) {
+        LOGGER.info("Performing a 'checkout' by returning all files created before " +
+          Cleartool.getCheckpointDateFormat().format(_currentCheckpoint));
+        for(String vobtag : vobtags) {
+          _cleartool.mountVob(_clearcaseConfig, vobtag);
+          _workStack.addFirst(new allFilesInVob(vobtag));
+        }
+      } else {
+        LOGGER.info("Performing an 'update' by returning all files modified after " +
+          Cleartool.getCheckpointDateFormat().format(_lastCheckpoint) +
+          " but before " +
+          Cleartool.getCheckpointDateFormat().format(_currentCheckpoint));
+        for(String vobtag : vobtags) {
+          _cleartool.mountVob(_clearcaseConfig, vobtag);
+          _workStack.addFirst(new updatedFilesInVob(vobtag));
+          _workStack.addFirst(new changedDirectoriesInVob(vobtag));
+        }
       }
-    } else {
-      LOGGER.info("Performing an 'update' by returning all files modified after " +
-        Cleartool.getCheckpointDateFormat().format(_lastCheckpoint) +
-        " but before " +
-        Cleartool.getCheckpointDateFormat().format(_currentCheckpoint));
-      for(String vobtag : vobtags) {
-        _cleartool.mountVob(_clearcaseConfig, vobtag);
-        _workStack.addFirst(new updatedFilesInVob(vobtag));
-        _workStack.addFirst(new changedDirectoriesInVob(vobtag));
-      }
+      next();
+    } catch (ScmiException e) {
+      dispose();
+      throw e;
     }
-    next();
     if(_nextFile == null) {
       LOGGER.info("No files matched the find command, no files will be returned.");
     }
@@ -359,6 +364,7 @@ public class ClearcaseFileIterator extends AbstractInterruptibleIterator<Clearca
           } else {
             LOGGER.error("Directory: '" + dir.getPath() + "' does not exist, " +
               "could not check it for deleted files.");
+            next();
           }
         }
       } else {

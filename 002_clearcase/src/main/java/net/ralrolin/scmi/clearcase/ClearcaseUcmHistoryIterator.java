@@ -81,17 +81,19 @@ public class ClearcaseUcmHistoryIterator extends AbstractInterruptibleIterator<I
 				File tempDir = new File(clearcaseConfig.getScmiConfiguration().getTempDirectory());
 				_lsactTmpFile = File.createTempFile("lsact", ".tmp", tempDir);
 				LOGGER.debug("Directory for temp lsact output file: " + _lsactTmpFile);
-				OutputStream fileStream = new FileOutputStream(_lsactTmpFile);
-				IOUtils.copy(lsactReader, fileStream);
-				fileStream.close();
+				try (OutputStream fileStream = new FileOutputStream(_lsactTmpFile)) {
+					IOUtils.copy(lsactReader, fileStream);
+				}
 
 				_lsactReverseReader = new ReverseFileReader(_lsactTmpFile);
 			} catch (IOException e) {
+				dispose();
 				throw new ScmiException(ErrorType.INTERNAL_ERROR,
 						"Error while buffering lsact response to temp file.", e);
 			}
 			lsactReader.close();
 		} catch (IOException e) {
+			dispose();
 			throw ClearcaseUtils.mapCleartoolException(e);
 		} finally {
 			ScmiUtil.safeClose(lsactReader);
@@ -164,7 +166,7 @@ public class ClearcaseUcmHistoryIterator extends AbstractInterruptibleIterator<I
 			reader = _cleartool.createCleartoolStream(_clearcaseConfig,
 					_cleartool.createLsactCmd(_clearcaseConfig, LSACT_DETAILS_FMT, activityName));
 
-			int len = reader.read(_tempBuffer);
+			int len = IOUtils.read(reader, _tempBuffer);
 			reader.close();
 
 			return parseActivityDetails(new String(_tempBuffer, 0, len), activityName, _clearcaseConfig,

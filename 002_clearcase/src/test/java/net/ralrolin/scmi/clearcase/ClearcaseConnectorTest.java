@@ -172,6 +172,21 @@ public class ClearcaseConnectorTest {
 	}
 
 	@Test
+	public void updateGoesOnPastAChangedDirectoryMissingOnDisk() throws Exception {
+		FakeCleartool cleartool = new FakeCleartool();
+		String src = tmp.newFolder("src").getPath();
+		// startview, lsvob, mount, find files, find directories, ls of the directory's version 2 and of its version 1
+		for (String answer : new String[] { "", "* /vobs/demo /x public\n", "", "",
+				src + "-gone@@/main/2\n" + src + "@@/main/2\n", "", src + "@@/main/1/b.c@@\n" }) {
+			cleartool.queueResponse(answer);
+		}
+		ClearcaseFileIterator files = new ClearcaseFileIterator(new ClearcaseConfig("v", null), cleartool,
+				new Date(now - MINUTE), new Date(now), null);
+		assertTrue(files.hasNext());
+		assertEquals(src + "/b.c", files.next().getPath());
+	}
+
+	@Test
 	public void baseViewHistoryIsSortedAndMerged() throws Exception {
 		info(file("base/vobs/demo/a.c", 1, "", now - 70 * MINUTE), "ann", "before the history checkpoint");
 		info(file("base/vobs/demo/a.c", 2, "", now - 50 * MINUTE), "ann", "first\nsteps");
@@ -211,6 +226,20 @@ public class ClearcaseConnectorTest {
 		assertEquals((now - 40 * MINUTE) / 1000, ScmiUtil.parseUtc(changeSet.valueOf("date")).getTime() / 1000);
 		assertEquals(List.of("updated " + abs("ucm/vobs/demo/a.c") + " 2", "added " + abs("ucm/vobs/demo/n.c") + " 0"),
 				listed(changeSet));
+	}
+
+	@Test
+	public void ucmActivityListsAllOfALongVersionList() throws Exception {
+		List<String> versions = new ArrayList<String>();
+		for (int i = 0; i < 300; i++) {
+			String name = "vobs/demo/" + i + "x".repeat(200) + ".c";
+			file("ucm/" + name, 1, "", now - 45 * MINUTE);
+			versions.add(name + "@@/main/1");
+		}
+		activity("many", now - 40 * MINUTE, "Many files", versions.toArray(new String[0]));
+
+		Node root = history("ucm", checkpoint(now - 10 * MINUTE), checkpoint(now - 60 * MINUTE)).getRootElement();
+		assertEquals(300, root.selectNodes("changeSets/changeSet/files/file").size());
 	}
 
 	private File activity(String name, long time, String headline, String... versions) throws Exception {
