@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +25,7 @@ import org.dom4j.io.SAXReader;
 
 public class JiraIssue {
 	private static final Logger LOGGER = Logger.getLogger(JiraIssue.class);
-	private static final SimpleDateFormat JIRA_DATE_FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+	private static final SimpleDateFormat JIRA_DATE_FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 
 	private static Date getJiraDateElement(Node jiraIssueXML, String elementName) throws ScmiException {
 		Node dateNode = jiraIssueXML.selectSingleNode(".//" + elementName);
@@ -149,7 +150,7 @@ public class JiraIssue {
 	}
 
 	public static void main(String[] args) {
-		File sourceFile = new File(args[0]);
+		File sourceFile = new File(args.length > 0 ? args[0] : "");
 		if (!sourceFile.isFile()) {
 			System.out.println("Usage: < file>");
 			System.exit(1);

@@ -37,7 +37,10 @@ public class JiraProjectHandler extends AbstractProjectHandler {
 	    	HashMap<String,String> params = new HashMap<String,String>();
 	    	String userParams[] = userParamsList.split("&");
 	    	for (String userParam:userParams) {
-	    		String pieces[] = userParam.split("=");
+	    		if (userParam.length() == 0) {
+	    			continue;
+	    		}
+	    		String pieces[] = userParam.split("=", 2);
 	    		if (pieces.length != 2) {
 	    			throw new ScmiException(ErrorType.INVALID_CONFIGURATION, "Invalid parameter specified: " + userParam);
 	    		}

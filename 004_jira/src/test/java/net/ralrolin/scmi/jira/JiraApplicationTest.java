@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.ralrolin.scmi.ScmiTestServer;
 import net.ralrolin.stubs.jira.JiraStubServer;
@@ -18,7 +19,9 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Node;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -33,6 +36,19 @@ public class JiraApplicationTest {
 	private JiraStubServer _jira;
 	private ScmiTestServer _server;
 	private String _project;
+	private static Locale _locale;
+
+	/** Jira's dates are English whatever the server's own locale: every crawl here runs in a German one. */
+	@BeforeClass
+	public static void setLocale() {
+		_locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+	}
+
+	@AfterClass
+	public static void restoreLocale() {
+		Locale.setDefault(_locale);
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -89,6 +105,16 @@ public class JiraApplicationTest {
 			pages.add(request.replaceAll(".*pager/start=(\\d+).*", "$1") + "/" + request.replaceAll(".*tempMax=(\\d+).*", "$1"));
 		}
 		assertEquals("[0/0, 0/100, 100/100, 200/50]", pages.toString());
+	}
+
+	@Test
+	public void paramsMayBeEmptyOrHoldAnEqualsSign() throws Exception {
+		issue("ABC-1", "Tue, 3 Jan 2012 11:00:00 -0500");
+		_project = ScmiTestServer.project("http://127.0.0.1:" + _jira.port() + "/jira", "pid=10000&resolution=&jqlQuery=project=ABC");
+		assertEquals("[added ABC-1]", files(crawl(null)).toString());
+		assertTrue(_jira.requests.get(0), _jira.requests.get(0).contains("jqlQuery=project%3DABC"));
+		_project = ScmiTestServer.project("http://127.0.0.1:" + _jira.port() + "/jira", "");
+		assertEquals("[added ABC-1]", files(crawl(null)).toString());
 	}
 
 	@Test
