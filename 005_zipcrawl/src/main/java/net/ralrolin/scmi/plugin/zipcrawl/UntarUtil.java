@@ -78,8 +78,14 @@ public class UntarUtil
                         // Make sure parent dirs. exist
                         outFile.getParentFile().mkdirs();
                         FileOutputStream outputStream = new FileOutputStream(outFile);
-                        tarInputStream.copyEntryContents(outputStream);
-                        ScmiUtil.safeClose(outputStream);
+                        try
+                        {
+                            tarInputStream.copyEntryContents(outputStream);
+                        }
+                        finally
+                        {
+                            ScmiUtil.safeClose(outputStream);
+                        }
                     }
 
                     outFile.setLastModified(entry.getModTime().getTime());

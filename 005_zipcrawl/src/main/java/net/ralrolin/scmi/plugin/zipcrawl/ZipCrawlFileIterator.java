@@ -80,6 +80,7 @@ public class ZipCrawlFileIterator extends AbstractChainedIteratorHandler<ScmiFil
 
             _iterator = new ZipCrawlFileIterator();
             _iterator.init(getCore(), getProjectHandler(), getRequestHandler(), getConfiguration());
+            _iterator.setFileFilter(_fileFilter);
             _iterator.setSourceIterator(annotationIterator);
         }
         catch (RuntimeException e)
