@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -126,6 +127,24 @@ public class RtcConnectorTest {
 
 		assertEquals("added /Main/Core/c.txt;added /Main/Core/d.txt;added /Main/Core/src/a.txt;",
 				actions(files("projectarea=Demo&stream=Main[Core]", null)));
+	}
+
+	@Test(timeout = 120000)
+	public void aFileWhoseContentCannotBeRetrievedFailsTheCrawl() throws Exception {
+		Files.createSymbolicLink(new File(repo, "Demo/Main/Core/1/files/0.txt").toPath(), new File(repo, "gone").toPath());
+		assertError("projectarea=Demo", "Cannot read the content of 0.txt");
+	}
+
+	@Test(timeout = 120000)
+	public void aServerErrorDuringAnUpdateLosesNoFiles() throws Exception {
+		String checkpoint = files("projectarea=Demo&stream=Main[Core]", null).getRootElement().elementText("filesCheckpoint");
+		changeSet("Demo/Main/Core/2", "bob", "2024-02-01T10:00:00Z", "", "c.txt", "C2");
+		File content = new File(repo, "content");
+		Files.createSymbolicLink(new File(repo, "Demo/Main/Core/2/files/0.txt").toPath(), content.toPath());
+		Element root = files("projectarea=Demo&stream=Main[Core]", checkpoint).getRootElement();
+		assertEquals(root.asXML(), "error-response", root.getName());
+		FileUtils.writeStringToFile(content, "01", StandardCharsets.UTF_8);
+		assertEquals("added /Main/Core/0.txt;updated /Main/Core/c.txt;", actions(files("projectarea=Demo&stream=Main[Core]", checkpoint)));
 	}
 
 	@Test(timeout = 120000)

@@ -6,8 +6,10 @@ import java.util.List;
 
 import net.ralrolin.scmi.QueuedIterator;
 import net.ralrolin.scmi.ScmiFile;
+import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.historyrequest.IScmiChangeSet;
 import net.ralrolin.scmi.historyrequest.ScmiArrayChangeSet;
+import net.ralrolin.scmi.protocol.ErrorType;
 import net.ralrolin.scmi.rtc.entity.RTCChangeset;
 import net.ralrolin.scmi.rtc.entity.RTCDiffEntry;
 import net.ralrolin.scmi.rtc.entity.RTCFile;
@@ -29,7 +31,12 @@ class HistoryIteratorFillerThread extends Thread {
     @Override
     public void run() {
         super.run();
-        fillQueueIterator();
+        try {
+            fillQueueIterator();
+        } catch (RuntimeException e) {
+            changesetIterator.queueException(new ScmiException(ErrorType.INTERNAL_ERROR, e.getMessage(), e));
+            changesetIterator.setFinished();
+        }
     }
 
     private void fillQueueIterator() {
@@ -68,7 +75,7 @@ class HistoryIteratorFillerThread extends Thread {
                     rtcFileList.add(oldFile);
                 } else if (changeType.equals(2)) { // MODIFIED
                     rtcFileList.add(newFile);
-                } else if (changeType.equals(4)) { // MOVED
+                } else if ((changeType & 4) != 0) { // MOVED
                     rtcFileList.add(newFile);
                     rtcFileList.add(oldFile);
                 }

@@ -321,8 +321,10 @@ public class RTCClient {
 
 		} catch (FileNotFoundException e) {
 			LOGGER.error("Can't save last check point as file not found ", e);
+			throw new ScmiException(ErrorType.INTERNAL_ERROR, "Can't save last check point", e);
 		} catch (IOException e) {
 			LOGGER.error("Can't save last check point as ", e);
+			throw new ScmiException(ErrorType.INTERNAL_ERROR, "Can't save last check point", e);
 		} finally {
 			IOUtils.closeQuietly(outputStream);
 		}
@@ -340,14 +342,15 @@ public class RTCClient {
 
 		File inputFile = new File(this.projectStateDirectory, lastChkPt);
 		Map<String, StreamLastCheckPoint> checkPoints = null;
+		FileInputStream fileStream = null;
 		ObjectInputStream objectStream = null;
 
 		if (inputFile.exists()) {
 
 			checkPoints = new HashMap<String, StreamLastCheckPoint>();
 			try {
-				objectStream = new ObjectInputStream(new FileInputStream(
-						inputFile));
+				fileStream = new FileInputStream(inputFile);
+				objectStream = new ObjectInputStream(fileStream);
 				checkPoints = (HashMap<String, StreamLastCheckPoint>) objectStream
 						.readObject();
 
@@ -358,8 +361,9 @@ public class RTCClient {
 			} catch (IOException e) {
 				LOGGER.error("Deserialize checkpoint went wrong as ", e);
 			} finally {
-				// close the basic streams of the object stream
+				// close the object stream and the file stream under it
 				IOUtils.closeQuietly(objectStream);
+				IOUtils.closeQuietly(fileStream);
 			}
 		}
 
@@ -580,7 +584,7 @@ public class RTCClient {
 
 							diffEntry.setChangeType(change.kind());
 
-							// Change kinds: 1 add, 16 delete, 2 modify, 4 rename
+							// Change kinds: 1 add, 16 delete, 2 modify, 4 rename (also with modify)
 							if (change.kind() == 1) {
 								diffEntry.setNewFile(new RTCFile(
 										EventType.ADDED, newFile.getName(), 0L,
@@ -596,7 +600,7 @@ public class RTCClient {
 										EventType.UPDATED, newFile.getName(), 0L,
 										changeSet.getLastChangeDate().getTime(),
 										newFile.size()));
-							} else if (change.kind() == 4) {
+							} else if ((change.kind() & 4) != 0) {
 								diffEntry.setNewFile(new RTCFile(
 										EventType.ADDED, newFile.getName(), 0L,
 										changeSet.getLastChangeDate().getTime(),
@@ -1161,6 +1165,8 @@ public class RTCClient {
 			}
 		} catch (TeamRepositoryException e) {
 			LOGGER.warn("Crawl files from rtc server went wrong as ", e);
+			throw new ScmiException(ErrorType.INTERNAL_ERROR,
+					"Crawl files from rtc server went wrong as " + e.getMessage(), e);
 		}
 
 	}
@@ -1188,7 +1194,7 @@ public class RTCClient {
 	 * @param fileItem
 	 */
 	private void copyRtcFile(File localPath, IFileItemHandle handle,
-			IFileItem fileItem) {
+			IFileItem fileItem) throws TeamRepositoryException {
 
 		if (!localPath.exists()) {
 			localPath.mkdirs();
@@ -1218,12 +1224,17 @@ public class RTCClient {
 
 		} catch (FileNotFoundException e) {
 			LOGGER.error("File [" + localFile.getAbsolutePath() + "] not found.", e);
+			throw new ScmiException(ErrorType.INTERNAL_ERROR, "File ["
+					+ localFile.getAbsolutePath() + "] not found.", e);
 		} catch (IOException e) {
 			LOGGER.error("Failed to retreive file [" + localFile
 					+ "] from RTC repository due to I/O exception.", e);
+			throw new ScmiException(ErrorType.INTERNAL_ERROR, "Failed to retrieve file ["
+					+ localFile + "] from RTC repository due to I/O exception.", e);
 		} catch (Exception e) {
 			LOGGER.error("Failed to retreive file [" + localFile
 					+ "] from RTC repository due to other exception.", e);
+			throw e;
 		} finally {
 			ScmiUtil.safeClose(remoteFileIS);
 			ScmiUtil.safeClose(localFileOS);

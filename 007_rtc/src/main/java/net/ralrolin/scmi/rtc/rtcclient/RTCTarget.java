@@ -8,6 +8,8 @@ public class RTCTarget {
 
 	public boolean containsStream(String streamName, String streamId) {
 		boolean result = false;
+		if (targetStreams == null)
+			return false;
 		for (Iterator<RTCTargetStream> iterator = targetStreams.iterator(); iterator.hasNext();) {
 			RTCTargetStream targetStream = (RTCTargetStream) iterator.next();
 			if (targetStream.getStreamId() != null && targetStream.getStreamId().trim().length() != 0){

@@ -182,18 +182,18 @@ public final class RtcUtils {
 
 	private static byte[] createChecksum(String filename) throws Exception {
 
-		InputStream fis = new FileInputStream(filename);
-		byte[] buffer = new byte[1024];
-		MessageDigest complete = MessageDigest.getInstance("MD5");
-		int numRead;
-		do {
-			numRead = fis.read(buffer);
-			if (numRead > 0) {
-				complete.update(buffer, 0, numRead);
-			}
-		} while (numRead != -1);
-		fis.close();
-		return complete.digest();
+		try (InputStream fis = new FileInputStream(filename)) {
+			byte[] buffer = new byte[1024];
+			MessageDigest complete = MessageDigest.getInstance("MD5");
+			int numRead;
+			do {
+				numRead = fis.read(buffer);
+				if (numRead > 0) {
+					complete.update(buffer, 0, numRead);
+				}
+			} while (numRead != -1);
+			return complete.digest();
+		}
 	}
 
 	/**
@@ -242,7 +242,10 @@ public final class RtcUtils {
 						e);
 			}
 		}
-		newPath.renameTo(oldPath);
+		if (newPath.exists() && !newPath.renameTo(oldPath)) {
+			throw new ScmiException(ErrorType.GENERAL_ERROR,
+					String.format("Unable to rename directory %s to %s", compTmpPath, compPath));
+		}
 	}
 
 

@@ -24,7 +24,8 @@ import org.eclipse.core.runtime.IProgressMonitor;
 /**
  * A component of one stream. Its sub-folders named 1, 2, ... are its change sets, each with a changeset.properties
  * (author, date, comment, deleted: the paths it deletes, comma-separated) and a files folder holding the files it adds
- * or modifies. Its files now are those change sets replayed in their numbers' order.
+ * or modifies (a link to nothing there: a file whose content the server cannot deliver). Its files now are those change
+ * sets replayed in their numbers' order.
  */
 class Component extends Item implements IComponent, IConfiguration {
     final File dir;
@@ -65,7 +66,7 @@ class Component extends Item implements IComponent, IConfiguration {
             Path files = new File(folder, "files").toPath();
             if (Files.isDirectory(files)) {
                 try (java.util.stream.Stream<Path> walk = Files.walk(files)) {
-                    for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile).sorted()::iterator) {
+                    for (Path file : (Iterable<Path>) walk.filter(file -> !Files.isDirectory(file)).sorted()::iterator) {
                         String path = files.relativize(file).toString().replace(File.separatorChar, '/');
                         FileItem after = new FileItem(this, path, file.toFile(), changeSet);
                         FileItem before = state.put(path, after);
