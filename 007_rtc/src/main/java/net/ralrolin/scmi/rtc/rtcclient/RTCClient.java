@@ -358,8 +358,10 @@ public class RTCClient {
 				LOGGER.error(
 						"File " + inputFile.getAbsolutePath()
 								+ " is not exist. ", e);
+				checkPoints = null;
 			} catch (IOException e) {
 				LOGGER.error("Deserialize checkpoint went wrong as ", e);
+				checkPoints = null;
 			} finally {
 				// close the object stream and the file stream under it
 				IOUtils.closeQuietly(objectStream);
