@@ -150,6 +150,8 @@ public class SvnApplication extends DefaultScmiApplication {
                         .append(PASSWORD_KEY).append(" parameters (ex: username=alice&password=foo)\n");
                 msg.append("Or, instead, you can use an authentication file. See svn scmi README for details.");
                 throw new ScmiException(ErrorType.INVALID_CONFIGURATION, msg.toString(), e);
+            } finally {
+                ScmiUtil.safeClose(fis);
             }
         }
 

@@ -163,7 +163,7 @@ public class SvnClient implements ISvnClient {
             try {
                 finalRevision = svnClient.doUpdate(workingCopy, target, handler);
             } catch (SVNException updateEx2) {
-                LOG.warn("Error while performing 'update' twice. Trying to run 'checkout' again and the error message as follows: ", updateEx);
+                LOG.warn("Error while performing 'update' twice. Trying to run 'checkout' again and the error message as follows: ", updateEx2);
 
                 SVNInfo localInfo = doSaferInfo(svnClient, workingCopy);
 
@@ -244,8 +244,9 @@ public class SvnClient implements ISvnClient {
     }
 
     public List<String> doListDirectories(SVNURL url, String path) {
+        SVNRepository repository = null;
         try {
-            SVNRepository repository = SVNRepositoryFactory.create(url);
+            repository = SVNRepositoryFactory.create(url);
             repository.setAuthenticationManager(_authenticationManager);
             Collection<SVNDirEntry> entries = repository.getDir(path, -1, null, (Collection) null);
             Iterator<SVNDirEntry> iterator = entries.iterator();
@@ -259,6 +260,10 @@ public class SvnClient implements ISvnClient {
             return directories;
         } catch (SVNException e) {
             throw SvnUtil.convertSVNException("Error while listing directories.", e);
+        } finally {
+            if (repository != null) {
+                repository.closeSession();
+            }
         }
 
     }

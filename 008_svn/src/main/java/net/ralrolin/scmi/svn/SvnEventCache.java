@@ -99,6 +99,14 @@ public class SvnEventCache implements ISVNEventHandler {
         return new CacheIterator(reader, _cacheFile);
     }
 
+    /**
+     * Closes the cache and removes its file, for a crawl that reads none of its events.
+     */
+    public void discard() {
+        ScmiUtil.safeClose(_writer);
+        new CacheIterator(null, _cacheFile).dispose();
+    }
+
 
     /**
      * An {@link IDisposableIterator} that iterates over an SVN event cache file on disk, returning a set of {@link SvnFile} representing changed files

@@ -151,86 +151,92 @@ public class SvnFilesRequestHandler extends AbstractFilesRequestHandler implemen
 
         // If lastFilesCheckpoint was not set, we need to checkout a fresh copy.
         // Otherwise update the working copy or read the changes from the repository log.
-        if (convertLastFilesCheckpoint() == null) {
-            try {
-                SvnClient.doSaferCheckout(_svnClient, _svnConfig.getSvnUrl(), _svnConfig.getWorkingCopy(),
-                        remoteInfo.getRevision(), eventCache);
-                LOG.info("Finished checkout.");
-            } catch (IOException e) {
-                throw new ScmiException(ErrorType.INTERNAL_ERROR,
-                        "Error while checking out to latest version of repostory: " + e.getMessage(), e);
-            }
-        } else {
-            // without a kept working copy, the changes are taken from the repository log
-            boolean deleteWorkingCopy = _svnConfig.isDeleteWorkingCopy();
-            Long convertLastFilesCheckpoint = convertLastFilesCheckpoint();
-            if (!deleteWorkingCopy) {
-                updateWorkingCopyWithCache(remoteInfo, eventCache);
+        try {
+            if (convertLastFilesCheckpoint() == null) {
+                try {
+                    SvnClient.doSaferCheckout(_svnClient, _svnConfig.getSvnUrl(), _svnConfig.getWorkingCopy(),
+                            remoteInfo.getRevision(), eventCache);
+                    LOG.info("Finished checkout.");
+                } catch (IOException e) {
+                    throw new ScmiException(ErrorType.INTERNAL_ERROR,
+                            "Error while checking out to latest version of repostory: " + e.getMessage(), e);
+                }
             } else {
-                if(convertLastFilesCheckpoint < remoteInfo.getRevision().getNumber()) {
-                    try {
-                        SvnLogEntryHandler logEntryHandler = new SvnLogEntryHandler(_svnClient, _svnConfig, remoteInfo);
-                        boolean deleteAll = false;
-                        SVNURL svnUrl = _svnConfig.getSvnUrl();
+                // without a kept working copy, the changes are taken from the repository log
+                boolean deleteWorkingCopy = _svnConfig.isDeleteWorkingCopy();
+                Long convertLastFilesCheckpoint = convertLastFilesCheckpoint();
+                if (!deleteWorkingCopy) {
+                    updateWorkingCopyWithCache(remoteInfo, eventCache);
+                } else {
+                    if(convertLastFilesCheckpoint < remoteInfo.getRevision().getNumber()) {
                         try {
-                            SvnUtil.getDirEntryHandler(svnUrl, _svnClient,
-                                SVNRevision.parse(convertLastFilesCheckpoint.toString()), SVNRevision.HEAD);
-                        } catch(SVNException e) {
-                            // On E195012, compare the listing at the checkpoint with the latest listing instead of reading the log.
-                            if(e.getMessage().contains("E195012")) {
-                                deleteAll = true;
-                                Map<String,SvnFile> map = new TreeMap<String,SvnFile>();
-                                SVNListHandler checkpointDirEntryHandler = SvnUtil.getDirEntryHandler(svnUrl, _svnClient,
-                                        SVNRevision.parse(convertLastFilesCheckpoint.toString()), SVNRevision.parse(convertLastFilesCheckpoint.toString()));
-                                List<SVNDirEntry> checkpointDirs = checkpointDirEntryHandler.getDirs();
-                                SVNDirEntry svnDirEntry;
-                                SvnFile svnFile;
-                                for(Iterator<SVNDirEntry> it = checkpointDirs.iterator(); it.hasNext();) {
-                                    svnDirEntry = it.next();
-                                    if(null != svnDirEntry.getRelativePath() && 0 < svnDirEntry.getRelativePath().length()) {
-                                        svnFile = new SvnFile();
-                                        svnFile.setAction(EventType.REMOVED);
-                                        svnFile.setNodeKind(svnDirEntry.getKind());
-                                        String path = "/" + svnDirEntry.getRelativePath();
-                                        if(path.endsWith("/")) path = path.substring(0, path.length() - 1);
-                                        svnFile.setPath(path);
-                                        map.put(path + "," + svnDirEntry.getKind(), svnFile);
-                                    }
-                                }
-                                SVNListHandler lastedDirEntryHandler = SvnUtil.getDirEntryHandler(svnUrl, _svnClient);
-                                List<SVNDirEntry> lastedDirs = lastedDirEntryHandler.getDirs();
-                                for(Iterator<SVNDirEntry> it = lastedDirs.iterator(); it.hasNext();) {
-                                    svnDirEntry = it.next();
-                                    if(null != svnDirEntry.getRelativePath() && 0 < svnDirEntry.getRelativePath().length() && svnDirEntry.getKind() == SVNNodeKind.FILE) {
-                                        String path = "/" + svnDirEntry.getRelativePath();
-                                        svnFile = (SvnFile) map.get(path + "," + SVNNodeKind.FILE);
-                                        if(null == svnFile) {
+                            SvnLogEntryHandler logEntryHandler = new SvnLogEntryHandler(_svnClient, _svnConfig, remoteInfo);
+                            boolean deleteAll = false;
+                            SVNURL svnUrl = _svnConfig.getSvnUrl();
+                            try {
+                                SvnUtil.getDirEntryHandler(svnUrl, _svnClient,
+                                    SVNRevision.parse(convertLastFilesCheckpoint.toString()), SVNRevision.HEAD);
+                            } catch(SVNException e) {
+                                // On E195012, compare the listing at the checkpoint with the latest listing instead of reading the log.
+                                if(e.getMessage().contains("E195012")) {
+                                    deleteAll = true;
+                                    Map<String,SvnFile> map = new TreeMap<String,SvnFile>();
+                                    SVNListHandler checkpointDirEntryHandler = SvnUtil.getDirEntryHandler(svnUrl, _svnClient,
+                                            SVNRevision.parse(convertLastFilesCheckpoint.toString()), SVNRevision.parse(convertLastFilesCheckpoint.toString()));
+                                    List<SVNDirEntry> checkpointDirs = checkpointDirEntryHandler.getDirs();
+                                    SVNDirEntry svnDirEntry;
+                                    SvnFile svnFile;
+                                    for(Iterator<SVNDirEntry> it = checkpointDirs.iterator(); it.hasNext();) {
+                                        svnDirEntry = it.next();
+                                        if(null != svnDirEntry.getRelativePath() && 0 < svnDirEntry.getRelativePath().length()) {
                                             svnFile = new SvnFile();
-                                            svnFile.setAction(EventType.ADDED);
-                                            svnFile.setNodeKind(SVNNodeKind.FILE);
+                                            svnFile.setAction(EventType.REMOVED);
+                                            svnFile.setNodeKind(svnDirEntry.getKind());
+                                            String path = "/" + svnDirEntry.getRelativePath();
+                                            if(path.endsWith("/")) path = path.substring(0, path.length() - 1);
                                             svnFile.setPath(path);
-                                            map.put(path + "," + SVNNodeKind.FILE, svnFile);
-                                        } else {
-                                            svnFile.setAction(EventType.UPDATED);
+                                            map.put(path + "," + svnDirEntry.getKind(), svnFile);
                                         }
                                     }
+                                    SVNListHandler lastedDirEntryHandler = SvnUtil.getDirEntryHandler(svnUrl, _svnClient);
+                                    List<SVNDirEntry> lastedDirs = lastedDirEntryHandler.getDirs();
+                                    for(Iterator<SVNDirEntry> it = lastedDirs.iterator(); it.hasNext();) {
+                                        svnDirEntry = it.next();
+                                        if(null != svnDirEntry.getRelativePath() && 0 < svnDirEntry.getRelativePath().length() && svnDirEntry.getKind() == SVNNodeKind.FILE) {
+                                            String path = "/" + svnDirEntry.getRelativePath();
+                                            svnFile = (SvnFile) map.get(path + "," + SVNNodeKind.FILE);
+                                            if(null == svnFile) {
+                                                svnFile = new SvnFile();
+                                                svnFile.setAction(EventType.ADDED);
+                                                svnFile.setNodeKind(SVNNodeKind.FILE);
+                                                svnFile.setPath(path);
+                                                map.put(path + "," + SVNNodeKind.FILE, svnFile);
+                                            } else {
+                                                svnFile.setAction(EventType.UPDATED);
+                                            }
+                                        }
+                                    }
+                                    logEntryHandler.setMap(map);
                                 }
-                                logEntryHandler.setMap(map);
                             }
+                            if(!deleteAll) {
+                                _svnClient.doLog(_svnConfig.getSvnUrl(),
+                                        SVNRevision.create(convertLastFilesCheckpoint.longValue() + 1), SVNRevision.HEAD, logEntryHandler);
+                                logEntryHandler.firstFilterCountMap();
+                            }
+                            fsr.setSourceIterator(logEntryHandler.getScmiFilesIterator());
+                            eventCache.discard();
+                            return fsr;
+                        } catch (SVNException e) {
+                            LOG.error(e);
+                            throw new ScmiException(ErrorType.INTERNAL_ERROR, "Error while preparing for update the project with get svn log informatino: ", e);
                         }
-                        if(!deleteAll) {
-                            _svnClient.doLog(_svnConfig.getSvnUrl(),
-                                    SVNRevision.create(convertLastFilesCheckpoint.longValue() + 1), SVNRevision.HEAD, logEntryHandler);
-                            logEntryHandler.firstFilterCountMap();
-                        }
-                        fsr.setSourceIterator(logEntryHandler.getScmiFilesIterator());
-                        return fsr;
-                    } catch (SVNException e) {
-                        LOG.error(e);
-                        throw new ScmiException(ErrorType.INTERNAL_ERROR, "Error while preparing for update the project with get svn log informatino: ", e);
                     }
                 }
             }
+        } catch (RuntimeException e) {
+            eventCache.discard();
+            throw e;
         }
         try {
             LOG.info("Flushing event cache.");
@@ -238,6 +244,7 @@ public class SvnFilesRequestHandler extends AbstractFilesRequestHandler implemen
             fsr.setSourceIterator(svnFileIt);
             return fsr;
         } catch (IOException e) {
+            eventCache.discard();
             throw new ScmiException(ErrorType.INTERNAL_ERROR, "Error while trying to access cached SVN events: " + e.getMessage(), e);
         }
     }

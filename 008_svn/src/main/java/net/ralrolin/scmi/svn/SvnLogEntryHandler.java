@@ -126,7 +126,7 @@ public class SvnLogEntryHandler implements ISVNLogEntryHandler
 				_map.put(relativePath + "," + nodeKind, svnFile);
 				
 				
-				if (logEntryPath.getKind() == SVNNodeKind.DIR) {
+				if (nodeKind == SVNNodeKind.DIR) {
 					if(logEntryPath.getType() == SVNLogEntryPath.TYPE_REPLACED){
 						saveMap(relativePath, 2);
 					}else{
@@ -398,7 +398,8 @@ public class SvnLogEntryHandler implements ISVNLogEntryHandler
 
 	public void setMap(Map<String, SvnFile> map)
 	{
-		_map.clear();
+		if (null != _map)
+			_map.clear();
 		_map = map;
 	}
 
@@ -489,7 +490,7 @@ public class SvnLogEntryHandler implements ISVNLogEntryHandler
 				}
 
 				String location = _svnConfig.getSvnUrl().toDecodedString();
-				if (location.endsWith(File.separator))
+				if (location.endsWith("/"))
 				{
 					location = location.substring(0, location.length() - 1);
 				}

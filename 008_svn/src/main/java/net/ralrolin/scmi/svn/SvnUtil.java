@@ -13,11 +13,13 @@ import net.ralrolin.scmi.protocol.EventType;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.internal.util.SVNDate;
 import org.tmatesoft.svn.core.wc.SVNEvent;
 import org.tmatesoft.svn.core.wc.SVNEventAction;
 import org.tmatesoft.svn.core.wc.SVNInfo;
@@ -92,6 +94,9 @@ public class SvnUtil {
 		try {
 			dirEntryHandler = svnClient.doSvnList(url);
 		} catch (SVNException e) {
+			if (e.getErrorMessage().getErrorCode() != SVNErrorCode.FS_NOT_FOUND) {
+				throw SvnUtil.convertSVNException("Error while listing " + url, e);
+			}
 			LOGGER.info("URl of " + url
 					+ " does not exist which means files located it should be deleted.");
 			dirEntryHandler = new SVNListHandler();
@@ -144,7 +149,7 @@ public class SvnUtil {
 				if (null!=commitedDateString||null!=lastAuthor) {
 					Date commitedDate = null;
 					if (null!=commitedDateString) {
-						commitedDate = new Date(Long.parseLong(commitedDateString));
+						commitedDate = SVNDate.parseDate(commitedDateString);
 					}
 					svnFile.setCustomFields(getFileMetaData(commitedDate, lastAuthor));
 				}

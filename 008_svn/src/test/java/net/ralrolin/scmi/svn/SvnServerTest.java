@@ -166,6 +166,25 @@ public class SvnServerTest {
 		assertEquals("2", response.valueOf("//filesCheckpoint"));
 		assertEquals("carol", response.valueOf("//file[name='/a.txt']/customFields/*[@name='lastChangedAuthor']"));
 		assertFalse(response.valueOf("//file[name='/a.txt']/customFields/*[@name='lastChangedDate']").isEmpty());
+		assertEquals(0, new File(server.dir, "temp").list((dir, name) -> name.contains("svn-event-cache-")).length);
+	}
+
+	/** A repository in the format before 1.6 logs its changed paths with no kind: a replaced folder is found by its path. */
+	@Test(timeout = 60000)
+	public void cachelessCrawlOfAnOldRepositoryReplacesAFolder() throws Exception {
+		FileUtils.deleteDirectory(new File(work, "repo"));
+		SVNRepositoryFactory.createLocalRepository(new File(work, "repo"), null, true, false, false, false, true);
+		svn.getCommitClient().doImport(new File(work, "import"), root, "first", null, true, false, SVNDepth.INFINITY);
+		start("true");
+		files(null);
+		request("fileRetrievalComplete-notification", "");
+		File wc = new File(work, "wc");
+		svn.getUpdateClient().doCheckout(root, wc, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
+		svn.getWCClient().doDelete(new File(wc, "trunk/src"), false, false);
+		write(wc, "trunk/src/e.txt", "epsilon");
+		svn.getWCClient().doAdd(new File(wc, "trunk/src"), false, false, false, SVNDepth.INFINITY, false, false);
+		svn.getCommitClient().doCommit(new File[] { wc }, false, "second", null, null, false, false, SVNDepth.INFINITY);
+		assertEquals(set("removed /src", "added /src/e.txt"), actions(files("1")));
 	}
 
 	@Test(timeout = 60000)
