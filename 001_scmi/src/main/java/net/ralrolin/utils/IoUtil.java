@@ -67,7 +67,7 @@ public class IoUtil {
 
     /**
      * A simple wrapper around <code>URLEncoder.encode(pathElement,
-     * "UTF-8")</code> that logs any encoding errors and returns the
+     * "UTF-8")</code>, spaces as "%20", that logs any encoding errors and returns the
      * original pathElement without any encoding on error.
      *
      * @param pathElement UTF-8 string to encode
@@ -75,7 +75,7 @@ public class IoUtil {
      */
     public static String urlEncode(String pathElement) {
         try {
-            return URLEncoder.encode(pathElement, "UTF-8");
+            return URLEncoder.encode(pathElement, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             LOGGER.error("Can't encode URL path element using UTF-8!");
             return pathElement;

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Matcher;
@@ -79,6 +80,7 @@ public class ProcessInputStream extends InputStream {
     private ProcessBuilder _processBuilder;
 
     private InputStream _inputStream;
+    private InputStream _stdin;
     private ByteArrayOutputStream _errorStream;
     private Thread _thread;
 
@@ -90,6 +92,12 @@ public class ProcessInputStream extends InputStream {
 
     private Integer _exitCode;
 
+    private volatile boolean _closed = false;
+
+    private static final AtomicLong _streamCount = new AtomicLong();
+
+    private final long _streamId = _streamCount.incrementAndGet();
+
     private static volatile boolean _shutdown = false;
 
     private static ReadWriteLock _shutdownLock = new ReentrantReadWriteLock(true);
@@ -98,7 +106,7 @@ public class ProcessInputStream extends InputStream {
             .synchronizedSortedSet(new TreeSet<ProcessInputStream>(new Comparator<ProcessInputStream>() {
 
                 public int compare(ProcessInputStream o1, ProcessInputStream o2) {
-                    return new Integer(o1.hashCode()).compareTo(o2.hashCode());
+                    return Long.compare(o1._streamId, o2._streamId);
                 }
             }));
 
@@ -145,7 +153,7 @@ public class ProcessInputStream extends InputStream {
      * @param charset
      *            the charset used to parse output
      * @param stdin
-     *            the initial input stream, replaced once the process is started
+     *            the input written to the standard input of the process, or null
      */
     public ProcessInputStream(ProcessBuilder processBuilder, String charset, InputStream stdin) {
         if (logger.isDebugEnabled()) {
@@ -164,7 +172,7 @@ public class ProcessInputStream extends InputStream {
         this._charset = charset;
         this._processBuilder = processBuilder;
         this._process = null;
-        this._inputStream = stdin;
+        this._stdin = stdin;
 
         _shutdownLock.readLock().lock();
         try {
@@ -192,7 +200,9 @@ public class ProcessInputStream extends InputStream {
      */
     public void finish() throws IOException {
         init();
-        IoUtil.safeClose(getStdIn());
+        if (_stdin == null) {
+            IoUtil.safeClose(getStdIn());
+        }
         eat(_inputStream);
         close();
     }
@@ -234,6 +244,7 @@ public class ProcessInputStream extends InputStream {
     public void close() throws IOException {
         // Remove from list of open streams
         _openStreams.remove(this);
+        _closed = true;
 
         if (_process == null) {
             return;
@@ -243,10 +254,13 @@ public class ProcessInputStream extends InputStream {
                 @Override
                 public void run() {
                     try {
-                        IoUtil.safeClose(getStdIn());
+                        if (_stdin == null) {
+                            IoUtil.safeClose(getStdIn());
+                        }
                         eat(_inputStream);
                     } catch (IOException e) {
                     }
+                    IoUtil.safeClose(_inputStream);
                 }
             };
             stdOutThread.setDaemon(true);
@@ -271,8 +285,8 @@ public class ProcessInputStream extends InputStream {
             waitThread.setName("process-waitThread");
             waitThread.start();
             waitThread.join(200);
-            if (waitThread.isAlive()) {
-                // Process has not ended in time; kill it.
+            if (waitThread.isAlive() && stdOutThread.isAlive()) {
+                // Process has not ended in time and its output was not read to the end; kill it.
                 _process.destroy();
                 return;
             }
@@ -301,12 +315,31 @@ public class ProcessInputStream extends InputStream {
 
     private void init() throws IOException {
         if (_process == null) {
+            if (_closed) {
+                throw new IOException("Stream closed");
+            }
             // Merge stderr into stdout if requested.
             if (_pipeStderr) {
                 _processBuilder.redirectErrorStream(true);
             }
             _process = _processBuilder.start();
             _inputStream = _process.getInputStream();
+            if (_stdin != null) {
+                final OutputStream stdin = _process.getOutputStream();
+                Thread stdinThread = new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            IoUtil.copy(_stdin, stdin);
+                        } catch (IOException e) {
+                        }
+                        IoUtil.safeClose(stdin);
+                    }
+                };
+                stdinThread.setDaemon(true);
+                stdinThread.setName("write-on-stdin");
+                stdinThread.start();
+            }
 
             if (logger.isTraceEnabled()) {
                 logger.trace("Initializing process with environment settings:");
@@ -336,6 +369,7 @@ public class ProcessInputStream extends InputStream {
                             }
 
                             eat(inputStream);
+                            inputStream.close();
                             if (logger.isDebugEnabled()) {
                                 String errorMessage = new String(_errorStream.toByteArray(), _charset);
                                 if (errorMessage.length() > 0) {
@@ -370,7 +404,7 @@ public class ProcessInputStream extends InputStream {
      */
     public static boolean isExceptionFromKernel(Exception e) {
         if (e instanceof IOException) {
-            return KERNEL_ERROR_PATTERN.matcher(e.getMessage()).matches();
+            return e.getMessage() != null && KERNEL_ERROR_PATTERN.matcher(e.getMessage()).matches();
         }
         return false;
     }
@@ -426,7 +460,7 @@ public class ProcessInputStream extends InputStream {
      */
     public static boolean isExceptionFromTool(Exception e) {
         if (e instanceof IOException) {
-            return EXCEPTION_MSG_PATTERN.matcher(e.getMessage()).matches();
+            return e.getMessage() != null && EXCEPTION_MSG_PATTERN.matcher(e.getMessage()).matches();
         }
         return false;
     }
@@ -517,12 +551,12 @@ public class ProcessInputStream extends InputStream {
      * @throws IOException
      */
     public static void main(String[] args) throws IOException {
+        InputStreamReader isr = new InputStreamReader(System.in);
+        BufferedReader br = new BufferedReader(isr);
         while (true) {
-            InputStreamReader isr = new InputStreamReader(System.in);
-            BufferedReader br = new BufferedReader(isr);
             System.out.print("Command: ");
             String command = br.readLine();
-            if (command.length() == 0) {
+            if (command == null || command.length() == 0) {
                 return;
             }
             System.out.println("----");

@@ -3,7 +3,10 @@ package net.ralrolin.scmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,13 +24,16 @@ import net.ralrolin.scmi.historyrequest.ChangeSetSorter;
 import net.ralrolin.scmi.historyrequest.IScmiChangeSet;
 import net.ralrolin.scmi.historyrequest.ScmiArrayChangeSet;
 import net.ralrolin.scmi.protocol.EventType;
+import net.ralrolin.utils.ProcessInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.io.DataInputBuffer;
 import org.apache.hadoop.io.DataOutputBuffer;
 import org.junit.Test;
 
 /**
- * The rules the connectors rest on: custom fields saved with a file, change-set sorting and merging, file filters.
+ * The rules the connectors rest on: custom fields saved with a file, change-set sorting and merging, file filters,
+ * running a tool.
  */
 public class CoreRulesTest {
 
@@ -96,5 +102,24 @@ public class CoreRulesTest {
 		assertTrue(filter.includeFile(new ScmiFile(EventType.ADDED, "A.java", "1")));
 		assertFalse(filter.includeFile(new ScmiFile(EventType.ADDED, "src/a.txt", "1")));
 		assertFalse(filter.includeFile(new ScmiFile(EventType.ADDED, "build/A.java", "1")));
+	}
+
+	@Test(timeout = 20000)
+	public void toolGetsTheGivenInput() throws Exception {
+		ProcessInputStream in = ProcessInputStream.createStream(new String[] { "cat" }, null, new ByteArrayInputStream("abc".getBytes("UTF-8")));
+		assertEquals("abc", IOUtils.toString(in, "UTF-8"));
+		in.close();
+	}
+
+	@Test
+	public void toolClosedAtEndDoesNotRunAgain() throws Exception {
+		ProcessInputStream in = ProcessInputStream.createStream(new String[] { "echo", "x" });
+		in.setCloseAtEnd(true);
+		assertEquals("x\n", IOUtils.toString(in, "UTF-8"));
+		try {
+			in.read();
+			fail("read after the end ran the tool again");
+		} catch (IOException e) {
+		}
 	}
 }

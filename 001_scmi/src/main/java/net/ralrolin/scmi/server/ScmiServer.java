@@ -163,6 +163,7 @@ public class ScmiServer {
         String errorMessage = core.getApplication().validateConfiguration(core.getConfiguration());
         if (errorMessage != null) {
             logger.error("Failed to validate configuration: " + errorMessage);
+            ScmiUtil.safeDispose(core);
             return;
         }
         logger.info("===================================");
