@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.protocol.ErrorType;
@@ -43,14 +44,14 @@ public class Cleartool extends AbstractCleartool {
     private static ThreadLocal<DateFormat> _queryDateFormat = new ThreadLocal<DateFormat>() {
         @Override
         protected DateFormat initialValue() {
-            return new SimpleDateFormat("dd-MMM-yyyy.HH:mm:ss");
+            return new SimpleDateFormat("dd-MMM-yyyy.HH:mm:ss", Locale.ENGLISH);
         }
     };
 
     private static ThreadLocal<DateFormat> _checkpointDateFormat = new ThreadLocal<DateFormat>() {
         @Override
         protected DateFormat initialValue() {
-            return new SimpleDateFormat("dd-MMM-yyyy.HH:mm:ss");
+            return new SimpleDateFormat("dd-MMM-yyyy.HH:mm:ss", Locale.ENGLISH);
         }
     };
 

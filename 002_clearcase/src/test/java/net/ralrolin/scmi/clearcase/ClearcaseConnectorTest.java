@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import net.ralrolin.scmi.ScmiTestServer;
@@ -41,15 +42,19 @@ public class ClearcaseConnectorTest {
 	private final long now = System.currentTimeMillis();
 	private File views;
 	private ScmiTestServer server;
+	private final Locale locale = Locale.getDefault();
 
+	/** cleartool takes English month names whatever the server's own locale: every test runs in a German one. */
 	@Before
 	public void start() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
 		views = tmp.newFolder("views");
 		server = server(views);
 	}
 
 	@After
 	public void stop() throws Exception {
+		Locale.setDefault(locale);
 		server.stop();
 	}
 
