@@ -129,6 +129,7 @@ public class ClearcaseConnectorTest {
 		file("crawl/vobs/demo/src/a.c", 1, "one", now - 60 * MINUTE);
 		file("crawl/vobs/demo/src/a.c", 2, "two", now - 50 * MINUTE);
 		dir("crawl/vobs/demo/src", 1, now - 60 * MINUTE, "a.c");
+		file("crawl/vobs/demo/my docs/b.c", 1, "a space in the path", now - 60 * MINUTE);
 		file("crawl/vobs/other/x.c", 1, "not whitelisted", now - 60 * MINUTE);
 
 		long before = System.currentTimeMillis();
@@ -136,7 +137,8 @@ public class ClearcaseConnectorTest {
 		long after = System.currentTimeMillis();
 
 		Node root = response.getRootElement();
-		assertEquals(response.asXML(), List.of("added " + abs("crawl/vobs/demo/src/a.c") + " @@/main/2"), listed(root));
+		assertEquals(response.asXML(), List.of("added " + abs("crawl/vobs/demo/my docs/b.c") + " @@/main/1",
+				"added " + abs("crawl/vobs/demo/src/a.c") + " @@/main/2"), listed(root));
 		assertTrue(root.valueOf("files/file/url").contains("/file?"));
 		assertTrue(root.valueOf("files/file/customFields/customTextField[@name='OID']").matches("[0-9a-f]+\\.[0-9a-f]+"));
 		long filesCheckpoint = Cleartool.getCheckpointDateFormat().parse(root.valueOf("filesCheckpoint")).getTime();
