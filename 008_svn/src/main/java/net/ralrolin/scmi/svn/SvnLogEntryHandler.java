@@ -127,7 +127,7 @@ public class SvnLogEntryHandler implements ISVNLogEntryHandler
 				
 				
 				if (nodeKind == SVNNodeKind.DIR) {
-					if(logEntryPath.getType() == SVNLogEntryPath.TYPE_REPLACED){
+					if(logEntryPath.getType() == SVNLogEntryPath.TYPE_REPLACED || logEntryPath.getCopyPath() != null){
 						saveMap(relativePath, 2);
 					}else{
 						saveMap(relativePath, 1);
