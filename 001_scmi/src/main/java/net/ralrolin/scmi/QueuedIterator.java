@@ -89,7 +89,7 @@ public class QueuedIterator<T> extends AbstractInterruptibleIterator<T> {
 			}
 			
 			// Has the producer finished and the queue been drained?
-			if (_isFinished && _queue.isEmpty()) {
+			if (_isFinished && _queue.isEmpty() && _throwASAP == null) {
 				return false;
 			}		
 			
