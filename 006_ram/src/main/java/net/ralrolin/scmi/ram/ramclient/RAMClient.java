@@ -824,11 +824,14 @@ public class RAMClient {
 						resultFilesList.put(filePath, file);
 					} catch (FileNotFoundException e) {
 						LOGGER.error("File not found: " + file.getPath());
+						throw new ScmiException(ErrorType.GENERAL_ERROR, "File not found: " + file.getPath(), e);
 					} catch (IOException e) {
 						LOGGER.error("Failed to download file due to I/O exception: " + file.getPath());
+						throw new ScmiException(ErrorType.GENERAL_ERROR, "Failed to download file: " + file.getPath(), e);
 					} catch (Exception e) {
 						LOGGER.error(String.format("Failed to download file. Remote name: %s, remote path: %s",
 								ramArtifact.getName(), ramArtifact.getPath()));
+						throw new ScmiException(ErrorType.GENERAL_ERROR, "Failed to download file: " + file.getPath(), e);
 					}
 				} else {
 					LOGGER.info(String.format("File %s has been discarded by pre-filter. ", file.getPath()));
