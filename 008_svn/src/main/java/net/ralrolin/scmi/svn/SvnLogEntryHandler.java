@@ -254,7 +254,7 @@ public class SvnLogEntryHandler implements ISVNLogEntryHandler
 				while(deleteIterator.hasNext()){
 					String oldKey = deleteIterator.next();
 					if (-1 != oldKey.indexOf(",")) {
-						String[] paths = oldKey.split(",");
+						String[] paths = oldKey.split(",(?=[^,]*$)");
 						if (SVNNodeKind.FILE == SVNNodeKind.parseKind(paths[1])) {
 							if (paths[0].startsWith(deletePath + "/")) {
 
@@ -315,7 +315,7 @@ public class SvnLogEntryHandler implements ISVNLogEntryHandler
 				while(iterator.hasNext()){
 					String oldKey = iterator.next();
 					if (-1 != oldKey.indexOf(",")) {
-						String[] paths = oldKey.split(",");
+						String[] paths = oldKey.split(",(?=[^,]*$)");
 						if (SVNNodeKind.FILE == SVNNodeKind.parseKind(paths[1])) {
 							if (paths[0].startsWith(deletePath + "/")) {
 
@@ -349,7 +349,7 @@ public class SvnLogEntryHandler implements ISVNLogEntryHandler
 			if (svnFile.getNodeKind() == SVNNodeKind.DIR){
 				newMap.put(key, svnFile);
 				
-				String path = key.split(",")[0];
+				String path = key.substring(0, key.lastIndexOf(","));
 				if(path.equals(".")){
 					path="";
 				}

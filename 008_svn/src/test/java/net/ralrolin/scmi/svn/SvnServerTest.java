@@ -187,16 +187,16 @@ public class SvnServerTest {
 		assertEquals(set("removed /src", "added /src/e.txt"), actions(files("1")));
 	}
 
-	/** The log names only the root of a moved folder: its files are listed from the repository. */
+	/** The log names only the root of a moved folder: its files are listed from the repository, whatever its name. */
 	@Test(timeout = 60000)
 	public void cachelessCrawlListsTheFilesOfAMovedFolder() throws Exception {
 		start("true");
 		files(null);
 		File wc = new File(work, "wc");
 		svn.getUpdateClient().doCheckout(root, wc, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, false);
-		svn.getMoveClient().doMove(new File(wc, "trunk/src"), new File(wc, "trunk/lib"));
+		svn.getMoveClient().doMove(new File(wc, "trunk/src"), new File(wc, "trunk/lib,v2"));
 		svn.getCommitClient().doCommit(new File[] { wc }, false, "second", null, null, false, false, SVNDepth.INFINITY);
-		assertEquals(set("removed /src", "removed /lib", "added /lib/B.java", "added /lib/sub/c.txt"), actions(files("1")));
+		assertEquals(set("removed /src", "removed /lib,v2", "added /lib,v2/B.java", "added /lib,v2/sub/c.txt"), actions(files("1")));
 	}
 
 	@Test(timeout = 60000)
