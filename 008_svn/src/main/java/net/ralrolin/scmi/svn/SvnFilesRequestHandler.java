@@ -46,6 +46,8 @@ public class SvnFilesRequestHandler extends AbstractFilesRequestHandler implemen
 
     private int workingCopyPathLength;
 
+    private long _remoteRevision;
+
     public SvnFilesRequestHandler(SvnConfiguration svnConfig, ISvnClient svnClient) {
         _svnClient = svnClient;
         _svnConfig = svnConfig;
@@ -139,6 +141,7 @@ public class SvnFilesRequestHandler extends AbstractFilesRequestHandler implemen
         } catch (SVNException e) {
             throw SvnUtil.convertSVNException("Error while getting info for remote repository", e);
         }
+        _remoteRevision = remoteInfo.getRevision().getNumber();
 
         // Create the 'flush cache' which will store file events until they are all processed by the
         // crawler handler.
@@ -303,7 +306,8 @@ public class SvnFilesRequestHandler extends AbstractFilesRequestHandler implemen
     private Long getCurrentRevision() throws SVNException {
         SVNInfo info;
         if (_svnConfig.isDeleteWorkingCopy()) {
-            info = _svnClient.doInfo(_svnConfig.getSvnUrl());
+            // the head revision the crawl started from: a later commit is left to the next crawl
+            return _remoteRevision;
         } else {
             info = _svnClient.doInfo(_svnConfig.getWorkingCopy());
         }
