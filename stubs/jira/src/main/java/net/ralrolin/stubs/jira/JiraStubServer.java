@@ -1,5 +1,5 @@
 /*
- * STAND-IN for a Jira server (no Jira can be had here). It serves only what the 004_jira connector calls:
+ * STAND-IN for a Jira server (no Jira can be had here). It serves only what the scmi-jira connector calls:
  * Jira's RSS 0.92 issue search, GET <base>/sr/jira.issueviews:searchrequest-xml/temp/SearchRequest.xml
  * ?pager/start=N&tempMax=M, built on every request from a folder of issue files (*.properties, one per issue).
  */

@@ -1,4 +1,4 @@
-// Stand-in for IBM Rational Asset Manager's client library (see stubs/ram): only what 006_ram calls.
+// Stand-in for IBM Rational Asset Manager's client library (see stubs/ram): only what scmi-ram calls.
 package com.ibm.ram.client;
 
 /** An asset search: the community searched and the slice of results asked for. */

@@ -1,5 +1,5 @@
 // Stand-in for an IBM Rational Asset Manager server (see stubs/ram): only the asset-activity report that
-// 006_ram GETs, computed from the repository folder (RamFolder) on every request.
+// scmi-ram GETs, computed from the repository folder (RamFolder) on every request.
 package net.ralrolin.stubs.ram;
 
 import java.io.File;

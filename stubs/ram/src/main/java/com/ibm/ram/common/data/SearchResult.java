@@ -1,4 +1,4 @@
-// Stand-in for IBM Rational Asset Manager's client library (see stubs/ram): only what 006_ram calls.
+// Stand-in for IBM Rational Asset Manager's client library (see stubs/ram): only what scmi-ram calls.
 package com.ibm.ram.common.data;
 
 /** One page of a search: the assets on it and the count over all pages. */
