@@ -5,7 +5,7 @@ import net.ralrolin.scmi.protocol.Project;
 
 public interface IProjectHandlerManager extends IDisposable
 {
-	IProjectHandler startRequest( Project project, String projectUid, boolean createHandlerIfMissing ) throws ScmiException, InterruptedException;
+	IProjectHandler startRequest( Project project, String projectUid, boolean fresh ) throws ScmiException, InterruptedException;
 	void finishRequest( String projectUid );
 	boolean isBusy( String projectUid );
 	void disposeProjectHandler( IProjectHandler projectHandler );
