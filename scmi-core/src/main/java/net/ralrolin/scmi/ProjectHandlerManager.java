@@ -164,10 +164,10 @@ public class ProjectHandlerManager implements IProjectHandlerManager {
 	/**
 	 * Removes a project handler instance from the map and disposes of it.
 	 * 
-	 * @param projectUuid the unique identifier of the project
+	 * @param projectUid the unique identifier of the project
 	 */
-	private void disposeProjectHandler(String projectUuid) {
-		ScmiUtil.safeDispose(_projectHandlers.remove(projectUuid));
+	private void disposeProjectHandler(String projectUid) {
+		ScmiUtil.safeDispose(_projectHandlers.remove(projectUid));
 	}
 
 	/**
@@ -230,13 +230,13 @@ public class ProjectHandlerManager implements IProjectHandlerManager {
 	}
 
 	@Override
-	public boolean isBusy(String projectUuid) {
+	public boolean isBusy(String projectUid) {
 		boolean result = false;
 		synchronized(_projectHandlers) {
 			executeRemoveEvents();
 			
 			// a project is busy while a thread is associated with it
-			result = _projectHandlerThreads.containsKey(projectUuid);
+			result = _projectHandlerThreads.containsKey(projectUid);
 		}
 		return result;
 	}
