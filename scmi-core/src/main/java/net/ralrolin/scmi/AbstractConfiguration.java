@@ -13,8 +13,8 @@ public abstract class AbstractConfiguration implements IConfiguration {
 
     public static final String DEFAULT_FILE_URL_PREFIX = "/file";
 
-    private final String NEW_DC_STATUS = "enabled";
-    private final String DEFAULT_DC_STATUS = "disabled";
+    private final String DEEP_CRAWL_ENABLED = "enabled";
+    private final String DEEP_CRAWL_DISABLED = "disabled";
 
     public final Map<String, String> getProperties() {
         Map<String, String> properties = new HashMap<String, String>();
@@ -78,10 +78,10 @@ public abstract class AbstractConfiguration implements IConfiguration {
     }
 
     public final void registerDeepCrawl() {
-        setProperty("scmi.deepcrawl", NEW_DC_STATUS);
+        setProperty("scmi.deepcrawl", DEEP_CRAWL_ENABLED);
     }
 
     public final boolean isDeepCrawled() {
-        return !getProperty("scmi.deepcrawl", DEFAULT_DC_STATUS).equals(DEFAULT_DC_STATUS);
+        return !getProperty("scmi.deepcrawl", DEEP_CRAWL_DISABLED).equals(DEEP_CRAWL_DISABLED);
     }
 }

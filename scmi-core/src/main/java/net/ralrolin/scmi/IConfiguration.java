@@ -7,7 +7,7 @@ public interface IConfiguration
 {
 	String SCMI_STATE_DIR = "scmi.stateDir";
 	String SCMI_TEMP_DIR = "scmi.tempDir";
-	String SCMI_DC = "scmi.deepcrawl";
+	String SCMI_DEEP_CRAWL = "scmi.deepcrawl";
 	String SCMI_GZIP = "scmi.gzip";
 	String SCMI_MD5 = "scmi.md5";
 	String SCMI_FILE_URL_PREFIX = "scmi.fileUrlPrefix";
