@@ -34,43 +34,43 @@ public abstract class AbstractConfiguration implements IConfiguration {
     }
 
     public final void setIncludeMd5(boolean includeMd5) {
-        setProperty("scmi.md5", Boolean.toString(includeMd5));
+        setProperty(SCMI_MD5, Boolean.toString(includeMd5));
     }
 
     public final void setWorkingDirectory(String workingDirectory) {
-        setProperty("scmi.stateDir", workingDirectory);
+        setProperty(SCMI_STATE_DIR, workingDirectory);
     }
 
     public final String getWorkingDirectory() {
-        return getProperty("scmi.stateDir", new File("stateDir").getAbsolutePath());
+        return getProperty(SCMI_STATE_DIR, new File("stateDir").getAbsolutePath());
     }
 
     public final String getTempDirectory() {
-        return getProperty("scmi.tempDir", new File("tempDir").getAbsolutePath());
+        return getProperty(SCMI_TEMP_DIR, new File("tempDir").getAbsolutePath());
     }
 
     public final void setTempDirectory(String tempDirectory) {
-        setProperty("scmi.tempDir", tempDirectory);
+        setProperty(SCMI_TEMP_DIR, tempDirectory);
     }
 
     public final void setGzipEnabled(boolean gzipEnabled) {
-        setProperty("scmi.gzip", Boolean.toString(gzipEnabled));
+        setProperty(SCMI_GZIP, Boolean.toString(gzipEnabled));
     }
 
     public final boolean isGzipEnabled() {
-        return Boolean.parseBoolean(getProperty("scmi.gzip", "false"));
+        return Boolean.parseBoolean(getProperty(SCMI_GZIP, "false"));
     }
 
     public final void setFileUrlPrefix(String prefix) {
-        setProperty("scmi.fileUrlPrefix", prefix);
+        setProperty(SCMI_FILE_URL_PREFIX, prefix);
     }
 
     public final String getFileUrlPrefix() {
-        return getProperty("scmi.fileUrlPrefix", DEFAULT_FILE_URL_PREFIX);
+        return getProperty(SCMI_FILE_URL_PREFIX, DEFAULT_FILE_URL_PREFIX);
     }
 
     public final boolean isIncludeMd5() {
-        return Boolean.parseBoolean(getProperty("scmi.md5", "false"));
+        return Boolean.parseBoolean(getProperty(SCMI_MD5, "false"));
     }
 
     public final boolean hasProperty(String propertyName) {
@@ -78,10 +78,10 @@ public abstract class AbstractConfiguration implements IConfiguration {
     }
 
     public final void registerDeepCrawl() {
-        setProperty("scmi.deepcrawl", DEEP_CRAWL_ENABLED);
+        setProperty(SCMI_DEEP_CRAWL, DEEP_CRAWL_ENABLED);
     }
 
     public final boolean isDeepCrawled() {
-        return !getProperty("scmi.deepcrawl", DEEP_CRAWL_DISABLED).equals(DEEP_CRAWL_DISABLED);
+        return !getProperty(SCMI_DEEP_CRAWL, DEEP_CRAWL_DISABLED).equals(DEEP_CRAWL_DISABLED);
     }
 }

@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.util.List;
 import java.util.Map;
 
+import net.ralrolin.scmi.downloadrequest.AbstractDownloadHandler;
 import net.ralrolin.scmi.downloadrequest.IDownloadHandler;
 import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.filesrequest.IFilesRequestHandler;
@@ -292,7 +293,7 @@ public abstract class AbstractProjectHandler implements IProjectHandler {
      * {@inheritDoc}
      */
     public void handleFile(OutputStream outputStream, Map<String, String> parameterMap) throws Exception {
-        String handlerId = parameterMap.get("handler");
+        String handlerId = parameterMap.get(AbstractDownloadHandler.PARAM_HANDLER);
         IDownloadHandler downloadHandler = getDownloadHandler(handlerId);
         if (downloadHandler == null) {
             throw new ScmiException(ErrorType.INTERNAL_ERROR, "No download handler registered with id '" + handlerId + "'.");
