@@ -63,7 +63,7 @@ public class ComputeChangesIterator extends AbstractInterruptibleIterator<ScmiFi
     if (_newFilesIterator == null)
     {
       while (_iterator.hasNext())
-        _state.addFile((ScmiFile)_iterator.next());
+        _state.addFile(_iterator.next());
       
       _newFilesIterator = _state.iterateTempState();
       _oldFilesIterator = _state.iterateSavedState();
