@@ -41,8 +41,7 @@ public abstract class AbstractHierarchicalIterator<T> extends AbstractInterrupti
   public final T next() throws ScmiException {
     init();
     if (!_files.isEmpty()) {
-      T file = _files.poll();
-      return file;
+      return _files.poll();
     }
     skipEmptyIterators();
     if (_directoryIterators.isEmpty()) {
@@ -53,8 +52,7 @@ public abstract class AbstractHierarchicalIterator<T> extends AbstractInterrupti
 
   private void skipEmptyIterators() throws ScmiException {
     while (!_directoryIterators.isEmpty() && !_directoryIterators.peek().hasNext()) {
-      IDisposableIterator<T> fileIterator = _directoryIterators.poll();
-      ScmiUtil.safeDispose(fileIterator);
+      ScmiUtil.safeDispose(_directoryIterators.poll());
     }
   }
 

@@ -89,12 +89,11 @@ public abstract class AbstractProjectHandler implements IProjectHandler {
                 IDisposableIterator<? extends ScmiFile> fileIterator = _fileRequestHandler.createFileIterator();
                 try {
                     fileIterator = getCore().hookFileIterator(fileIterator, _fileRequestHandler);
-                    IDisposableIterator<? extends ScmiFile> iterator = fileIterator;
-                    while (iterator.hasNext()) {
+                    while (fileIterator.hasNext()) {
                         if (Thread.currentThread().isInterrupted()) {
                             throw new ScmiException(ErrorType.INTERNAL_ERROR, "Processing was interrupted.");
                         }
-                        ScmiFile file = iterator.next();
+                        ScmiFile file = fileIterator.next();
 
                         for (ICustomFieldHandler handler : _customFieldHandlers) {
                             handler.modifyCustomFields(null, file);

@@ -16,8 +16,7 @@ public abstract class AbstractDownloadHandler implements IDownloadHandler {
 
     @Override
     public final InputStream createFileInputStream(final ScmiFile file) throws Exception {
-        final Map<String, String> urlParameters = createUrlParameterMap(file);
-        return createFileInputStream(urlParameters);
+        return createFileInputStream(createUrlParameterMap(file));
     }
 
     @Override

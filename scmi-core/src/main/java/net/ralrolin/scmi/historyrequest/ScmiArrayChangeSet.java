@@ -38,8 +38,7 @@ public class ScmiArrayChangeSet extends AbstractScmiChangeSet implements Writabl
 	    IDisposableIterator<? extends ScmiFile> fileIterator = changeSet.createFileIterator();
         try {
             while (fileIterator.hasNext()) {
-                ScmiFile file = fileIterator.next();
-                _files.add(file);
+                _files.add(fileIterator.next());
             }
         } finally {
             ScmiUtil.safeDispose(fileIterator);

@@ -277,15 +277,13 @@ public class ScmiCore implements IScmiCore {
     @SuppressWarnings("unchecked")
     @Override
     public IDisposableIterator<? extends ScmiFile> hookFileIterator(IDisposableIterator<? extends ScmiFile> fileIterator, IFilesRequestHandler requestHandler) {
-        List<Class<? extends IChainedIteratorHandler<ScmiFile>>> fileHandlers = _extensionRegistry.getFileHandlers();
-        return hookIterator(fileIterator, requestHandler.getProjectHandler(), requestHandler, requestHandler.getProjectHandler().getProjectConfiguration(), fileHandlers);
+        return hookIterator(fileIterator, requestHandler.getProjectHandler(), requestHandler, requestHandler.getProjectHandler().getProjectConfiguration(), _extensionRegistry.getFileHandlers());
     }
     
     @SuppressWarnings("unchecked")
     @Override
     public IDisposableIterator<? extends ProjectDefinition> hookProjectIterator(IDisposableIterator<? extends ProjectDefinition> iterator) {
-        List<Class<? extends IChainedIteratorHandler<ProjectDefinition>>> handlers = _extensionRegistry.getProjectHandlers();
-        return hookIterator(iterator, null, null, getConfiguration(), handlers);
+        return hookIterator(iterator, null, null, getConfiguration(), _extensionRegistry.getProjectHandlers());
     }
 
     private <T> IDisposableIterator<? extends T> hookIterator(IDisposableIterator<? extends T> iterator, IProjectHandler projectHandler, Object requestHandler,
@@ -316,8 +314,7 @@ public class ScmiCore implements IScmiCore {
     public IDisposableIterator<? extends IScmiChangeSet> hookChangeSetIterator(
             IDisposableIterator<? extends IScmiChangeSet> iterator,
             IHistoryRequestHandler requestHandler) {
-        List<Class<? extends IChainedIteratorHandler<IScmiChangeSet>>> handlers = _extensionRegistry.getChangeSetHandlers();
-        return hookIterator(iterator, requestHandler.getProjectHandler(), requestHandler, requestHandler.getProjectHandler().getProjectConfiguration(), handlers);
+        return hookIterator(iterator, requestHandler.getProjectHandler(), requestHandler, requestHandler.getProjectHandler().getProjectConfiguration(), _extensionRegistry.getChangeSetHandlers());
     }
 
     @Override
