@@ -111,11 +111,11 @@ public class EnvironmentFileFilter extends DefaultFileFilter {
          }
          
          // match the exclude patterns and the include patterns
-         ArrayList<String> temp = new ArrayList<String>( Arrays.asList( excPatterns ));
+         ArrayList<String> excPatternList = new ArrayList<String>( Arrays.asList( excPatterns ));
          
          for (String incPattern : incPatterns)
          {
-           if (temp.contains( incPattern.trim() ))
+           if (excPatternList.contains( incPattern.trim() ))
            {
              String message = "files.exclude and files.include must be mutually exclusive";
              LOGGER.error(message);
@@ -242,11 +242,11 @@ public class EnvironmentFileFilter extends DefaultFileFilter {
          }
          
          // match the exclude patterns and the include patterns
-         ArrayList<String> temp = new ArrayList<String>( Arrays.asList( excPatterns ));
+         ArrayList<String> excPatternList = new ArrayList<String>( Arrays.asList( excPatterns ));
          
          for (String incPattern : incPatterns)
          {
-           if (temp.contains( incPattern.trim() ))
+           if (excPatternList.contains( incPattern.trim() ))
            {
              String message = "files.exclude and files.include must be mutually exclusive";
              LOGGER.error(message);
@@ -308,12 +308,12 @@ public class EnvironmentFileFilter extends DefaultFileFilter {
       }
   
       // match the exclude patterns and the include patterns
-      ArrayList<String> temp = new ArrayList<String>( Arrays.asList( excDirPatterns ));
+      ArrayList<String> excDirPatternList = new ArrayList<String>( Arrays.asList( excDirPatterns ));
   
       for (String incDirPattern : includeDirs)
       {
         // an include pattern that is also excluded is a configuration error
-        if (temp.contains( incDirPattern.trim() ))
+        if (excDirPatternList.contains( incDirPattern.trim() ))
         {
           String message = "dirs.exclude and dirs.include must be mutually exclusive.";
           LOGGER.error(message);
