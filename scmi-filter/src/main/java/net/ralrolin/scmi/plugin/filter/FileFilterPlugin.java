@@ -10,8 +10,8 @@ public class FileFilterPlugin extends AbstractScmiPlugin
 {
     public static final String ID = "net.ralrolin.scmi.plugin.filter";
 
-    protected void registerExtension(IScmiExtensionRegistry reg)
+    protected void registerExtension(IScmiExtensionRegistry registry)
     {
-        reg.registerFileIterator(FileFilterIterator.class);
+        registry.registerFileIterator(FileFilterIterator.class);
     }
 }
