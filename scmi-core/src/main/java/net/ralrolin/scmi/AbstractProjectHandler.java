@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.util.List;
 import java.util.Map;
 
+import net.ralrolin.scmi.downloadrequest.AbstractDownloadHandler;
 import net.ralrolin.scmi.downloadrequest.IDownloadHandler;
 import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.filesrequest.IFilesRequestHandler;
@@ -88,12 +89,11 @@ public abstract class AbstractProjectHandler implements IProjectHandler {
                 IDisposableIterator<? extends ScmiFile> fileIterator = _fileRequestHandler.createFileIterator();
                 try {
                     fileIterator = getCore().hookFileIterator(fileIterator, _fileRequestHandler);
-                    IDisposableIterator<? extends ScmiFile> iterator = fileIterator;
-                    while (iterator.hasNext()) {
+                    while (fileIterator.hasNext()) {
                         if (Thread.currentThread().isInterrupted()) {
                             throw new ScmiException(ErrorType.INTERNAL_ERROR, "Processing was interrupted.");
                         }
-                        ScmiFile file = iterator.next();
+                        ScmiFile file = fileIterator.next();
 
                         for (ICustomFieldHandler handler : _customFieldHandlers) {
                             handler.modifyCustomFields(null, file);
@@ -292,7 +292,7 @@ public abstract class AbstractProjectHandler implements IProjectHandler {
      * {@inheritDoc}
      */
     public void handleFile(OutputStream outputStream, Map<String, String> parameterMap) throws Exception {
-        String handlerId = parameterMap.get("handler");
+        String handlerId = parameterMap.get(AbstractDownloadHandler.PARAM_HANDLER);
         IDownloadHandler downloadHandler = getDownloadHandler(handlerId);
         if (downloadHandler == null) {
             throw new ScmiException(ErrorType.INTERNAL_ERROR, "No download handler registered with id '" + handlerId + "'.");
