@@ -688,7 +688,7 @@ public class ScmiUtil {
 		}
 
 		int kernelError = ProcessInputStream.getKernelStatus(e);
-		if (kernelError == 12) {
+		if (kernelError == ProcessInputStream.KERNEL_STATUS_OUTOFMEMORY) {
 			return new ScmiException(ErrorType.OUT_OF_MEMORY_ERROR, "Unable to run tool");
 		}
 		return new ScmiException(ErrorType.GENERAL_ERROR, "Kernel error trying to run tool: "	+ ProcessInputStream.getKernelMsg(e));
