@@ -40,7 +40,7 @@ public class StatusServlet extends AbstractScmiServlet {
 		InputStream inputStream = getClass().getResourceAsStream("/versionInfo.properties");
 
 		if (inputStream == null) {
-			resp.sendError(404, "versionInfo.properties not found.");
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "versionInfo.properties not found.");
 			return;
 		}
 
@@ -69,7 +69,7 @@ public class StatusServlet extends AbstractScmiServlet {
 		} else if (format.equals("html")) {
 			writeHtml(resp, applicationProperties);
 		} else {
-			resp.sendError(400, "Unsupported format: " + format);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unsupported format: " + format);
 		}
 	}
 
