@@ -14,6 +14,7 @@ import net.ralrolin.scmi.IConfiguration;
 import net.ralrolin.scmi.IScmiApplication;
 import net.ralrolin.scmi.IScmiCore;
 import net.ralrolin.scmi.internal.ScmiCore;
+import net.ralrolin.scmi.servlet.AbstractScmiServlet;
 import net.ralrolin.scmi.servlet.DownloadCSVServlet;
 import net.ralrolin.scmi.servlet.ErrorServlet;
 import net.ralrolin.scmi.servlet.FileServlet;
@@ -229,7 +230,7 @@ public class ScmiServer {
         
         // Setup the root handler and add the repository handlers.
         Context root = new Context(server, "/", Context.SESSIONS);
-        root.setAttribute("scmi.core", core);
+        root.setAttribute(AbstractScmiServlet.CORE_ATTRIBUTE, core);
         root.addServlet(new ServletHolder(fileServlet), fileUrlPrefix);
         root.addServlet(new ServletHolder(scmiProjectServlet), scmiRepositoryPath);
         root.addServlet(new ServletHolder(new ErrorServlet()), "/*");
