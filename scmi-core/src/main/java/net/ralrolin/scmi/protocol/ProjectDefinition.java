@@ -165,7 +165,7 @@ public class ProjectDefinition implements ICustomFieldHolder, Cloneable, Writabl
 
             for (ICustomField customField : customFields.getCustomFields()) {
                 clonedDefinition.getCustomFields()
-                        .add((ICustomField) WritableUtils.clone(customField, HadoopUtil.getInstance().getConfiguration()));
+                        .add(WritableUtils.clone(customField, HadoopUtil.getInstance().getConfiguration()));
             }
 
             return clonedDefinition;
