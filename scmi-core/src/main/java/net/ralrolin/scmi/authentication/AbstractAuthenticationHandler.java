@@ -42,14 +42,14 @@ public abstract class AbstractAuthenticationHandler implements IAuthenticationHa
     }
 
     public void setDefaultEmailDomain(final String defaultDomain) {
-        String defaultDomain2 = defaultDomain;
-        if (defaultDomain2 != null) {
-            defaultDomain2 = defaultDomain2.trim();
-            if (defaultDomain2.length() == 0) {
-                defaultDomain2 = null;
+        String domain = defaultDomain;
+        if (domain != null) {
+            domain = domain.trim();
+            if (domain.length() == 0) {
+                domain = null;
             }
         }
-        _defaultEmailDomain = defaultDomain2;
+        _defaultEmailDomain = domain;
     }
 
     public String getDefaultEmailDomain() {
