@@ -332,13 +332,13 @@ public class ScmiUtil {
 		writer.append(indentation).append("</file>\n");
 	}
 
-	private static final Pattern UNESCAPED_SLASH_PATTERN = Pattern.compile("\\\\");
+	private static final Pattern BACKSLASH_PATTERN = Pattern.compile("\\\\");
 	private static final Pattern WINDOWS_DRIVE_PATTERN = Pattern.compile("^[a-zA-Z]+:/.*");  
 	public static String convertPathToUnix(String path) {
 		if (path.startsWith("\\\\")) {
 			path = path.substring(1);
 		}
-		String unixPath = UNESCAPED_SLASH_PATTERN.matcher(path).replaceAll("/");
+		String unixPath = BACKSLASH_PATTERN.matcher(path).replaceAll("/");
 		
 		if (WINDOWS_DRIVE_PATTERN.matcher(unixPath).matches()) {
 			unixPath = "/" + unixPath;
