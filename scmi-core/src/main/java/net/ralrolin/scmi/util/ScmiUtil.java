@@ -113,9 +113,9 @@ public class ScmiUtil {
 		}
 	}
 
-	public static String encodeDigest(byte[] MD5) {
+	public static String encodeDigest(byte[] digest) {
 		StringBuilder result = new StringBuilder();
-		for (byte b: MD5) {
+		for (byte b: digest) {
 			result.append(String.format("%02x", b));
 		}
 		return result.toString();
