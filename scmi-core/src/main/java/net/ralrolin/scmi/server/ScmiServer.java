@@ -86,8 +86,7 @@ public class ScmiServer {
 
     public static IScmiCore startCore(String scmiApplicationClass, String propertiesFile) throws Exception {
         // Start up the plugin system with the properties.
-        Class<IScmiApplication> clazz;
-        clazz = (Class<IScmiApplication>) Class.forName(scmiApplicationClass);
+        Class<IScmiApplication> clazz = (Class<IScmiApplication>) Class.forName(scmiApplicationClass);
         IScmiApplication scmiApplication = clazz.newInstance();
         IConfiguration configuration = scmiApplication.createConfiguration();
         configuration.getRootConfiguration().addProperties(propertiesFile);

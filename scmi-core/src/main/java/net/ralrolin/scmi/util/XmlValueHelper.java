@@ -22,8 +22,7 @@ public class XmlValueHelper {
 	private static final ThreadLocal<DateFormat> defaultDateFormat = new ThreadLocal<DateFormat>() {
 		@Override
 		protected DateFormat initialValue() {  // Separate simple format per thread....
-			SimpleDateFormat dateFormat;
-			dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));  // ISO 8601 style
 			return dateFormat;
 		}
