@@ -174,8 +174,6 @@ public class ScmiServer {
         try {
             server.start();
         } finally {
-            if (server.isFailed()) {
-            }
             Logger.getRootLogger().removeAppender(consoleAppender);
             consoleAppender.close();
 
