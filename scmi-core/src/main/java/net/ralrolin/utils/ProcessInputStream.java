@@ -82,7 +82,7 @@ public class ProcessInputStream extends InputStream {
     private InputStream _inputStream;
     private InputStream _stdin;
     private ByteArrayOutputStream _errorStream;
-    private Thread _thread;
+    private Thread _stderrThread;
 
     private String _charset;
 
@@ -291,8 +291,8 @@ public class ProcessInputStream extends InputStream {
                 return;
             }
             waitThread.join();
-            if (_thread != null) {
-                _thread.join();
+            if (_stderrThread != null) {
+                _stderrThread.join();
             }
 
             stdOutThread.join();
@@ -351,7 +351,7 @@ public class ProcessInputStream extends InputStream {
 
             if (!_pipeStderr) {
                 _errorStream = new ByteArrayOutputStream();
-                _thread = new Thread() {
+                _stderrThread = new Thread() {
 
                     @Override
                     public void run() {
@@ -380,9 +380,9 @@ public class ProcessInputStream extends InputStream {
                         }
                     }
                 };
-                _thread.setDaemon(true);
-                _thread.setName("read-on-stderr");
-                _thread.start();
+                _stderrThread.setDaemon(true);
+                _stderrThread.setName("read-on-stderr");
+                _stderrThread.start();
             }
         }
     }
