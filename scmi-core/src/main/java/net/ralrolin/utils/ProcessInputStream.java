@@ -111,8 +111,7 @@ public class ProcessInputStream extends InputStream {
             }));
 
     static {
-        final ShutdownHook shutdownHook = new ShutdownHook();
-        Runtime.getRuntime().addShutdownHook(shutdownHook);
+        Runtime.getRuntime().addShutdownHook(new ShutdownHook());
     }
 
     public static ProcessInputStream createStream(String[] commandArray, File workingDir, InputStream stdin) {
