@@ -14,6 +14,7 @@ import net.ralrolin.scmi.IConfiguration;
 import net.ralrolin.scmi.IScmiApplication;
 import net.ralrolin.scmi.IScmiCore;
 import net.ralrolin.scmi.internal.ScmiCore;
+import net.ralrolin.scmi.servlet.AbstractScmiServlet;
 import net.ralrolin.scmi.servlet.DownloadCSVServlet;
 import net.ralrolin.scmi.servlet.ErrorServlet;
 import net.ralrolin.scmi.servlet.FileServlet;
@@ -85,8 +86,7 @@ public class ScmiServer {
 
     public static IScmiCore startCore(String scmiApplicationClass, String propertiesFile) throws Exception {
         // Start up the plugin system with the properties.
-        Class<IScmiApplication> clazz;
-        clazz = (Class<IScmiApplication>) Class.forName(scmiApplicationClass);
+        Class<IScmiApplication> clazz = (Class<IScmiApplication>) Class.forName(scmiApplicationClass);
         IScmiApplication scmiApplication = clazz.newInstance();
         IConfiguration configuration = scmiApplication.createConfiguration();
         configuration.getRootConfiguration().addProperties(propertiesFile);
@@ -174,8 +174,6 @@ public class ScmiServer {
         try {
             server.start();
         } finally {
-            if (server.isFailed()) {
-            }
             Logger.getRootLogger().removeAppender(consoleAppender);
             consoleAppender.close();
 
@@ -229,7 +227,7 @@ public class ScmiServer {
         
         // Setup the root handler and add the repository handlers.
         Context root = new Context(server, "/", Context.SESSIONS);
-        root.setAttribute("scmi.core", core);
+        root.setAttribute(AbstractScmiServlet.CORE_ATTRIBUTE, core);
         root.addServlet(new ServletHolder(fileServlet), fileUrlPrefix);
         root.addServlet(new ServletHolder(scmiProjectServlet), scmiRepositoryPath);
         root.addServlet(new ServletHolder(new ErrorServlet()), "/*");

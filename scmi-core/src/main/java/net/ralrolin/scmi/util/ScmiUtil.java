@@ -113,9 +113,9 @@ public class ScmiUtil {
 		}
 	}
 
-	public static String encodeDigest(byte[] MD5) {
+	public static String encodeDigest(byte[] digest) {
 		StringBuilder result = new StringBuilder();
-		for (byte b: MD5) {
+		for (byte b: digest) {
 			result.append(String.format("%02x", b));
 		}
 		return result.toString();
@@ -332,13 +332,13 @@ public class ScmiUtil {
 		writer.append(indentation).append("</file>\n");
 	}
 
-	private static final Pattern UNESCAPED_SLASH_PATTERN = Pattern.compile("\\\\");
+	private static final Pattern BACKSLASH_PATTERN = Pattern.compile("\\\\");
 	private static final Pattern WINDOWS_DRIVE_PATTERN = Pattern.compile("^[a-zA-Z]+:/.*");  
 	public static String convertPathToUnix(String path) {
 		if (path.startsWith("\\\\")) {
 			path = path.substring(1);
 		}
-		String unixPath = UNESCAPED_SLASH_PATTERN.matcher(path).replaceAll("/");
+		String unixPath = BACKSLASH_PATTERN.matcher(path).replaceAll("/");
 		
 		if (WINDOWS_DRIVE_PATTERN.matcher(unixPath).matches()) {
 			unixPath = "/" + unixPath;
@@ -688,7 +688,7 @@ public class ScmiUtil {
 		}
 
 		int kernelError = ProcessInputStream.getKernelStatus(e);
-		if (kernelError == 12) {
+		if (kernelError == ProcessInputStream.KERNEL_STATUS_OUTOFMEMORY) {
 			return new ScmiException(ErrorType.OUT_OF_MEMORY_ERROR, "Unable to run tool");
 		}
 		return new ScmiException(ErrorType.GENERAL_ERROR, "Kernel error trying to run tool: "	+ ProcessInputStream.getKernelMsg(e));
