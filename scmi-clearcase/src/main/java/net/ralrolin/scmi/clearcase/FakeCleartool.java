@@ -29,7 +29,7 @@ public class FakeCleartool extends AbstractCleartool {
         String response = _responseQueue.poll();
         if (_nextCallFails) {
             _nextCallFails = false;
-            return new FlawedInputStream(new StringReader(response));
+            return new FlawedReader(new StringReader(response));
         }
         return new BufferedReader(new StringReader(response));
     }

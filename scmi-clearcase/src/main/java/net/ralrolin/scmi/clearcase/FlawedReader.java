@@ -4,8 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 
-public class FlawedInputStream extends BufferedReader {
-    public FlawedInputStream(Reader r) {
+public class FlawedReader extends BufferedReader {
+    public FlawedReader(Reader r) {
         super(r);
     }
 
