@@ -42,18 +42,18 @@ public abstract class AbstractCleartool {
     protected static final int LSVOB_LINE_MOUNTED_MARK = 1;
     protected static final int LSVOB_LINE_VOBNAME = 2;
 
-    public abstract String createFindCmd(ClearcaseConfig config, Date startDate,
-            Date endDate, String userid);
-    public abstract String createFindDirCmd(ClearcaseConfig config, Date startDate,
-            Date endDate, String userid);
-    public abstract String createFindAllCmd(ClearcaseConfig config, Date startDate,
-            String userid);
+    public abstract String createFindCmd(ClearcaseConfig config, Date lastCheckpointDate,
+            Date currentCheckpointDate, String vobtag);
+    public abstract String createFindDirCmd(ClearcaseConfig config, Date lastCheckpointDate,
+            Date currentCheckpointDate, String vobtag);
+    public abstract String createFindAllCmd(ClearcaseConfig config, Date currentCheckpointDate,
+            String vobtag);
     public abstract String createMountCmd(ClearcaseConfig config, String vobTag);
     public abstract String createStartViewCmd(ClearcaseConfig config);
     public abstract String createLsvobCmd(ClearcaseConfig config);
     public abstract String createLsviewCmd(ClearcaseConfig config);
     public abstract String createLsCmd(ClearcaseConfig config, String filename);
-    public abstract String createLsactCmd(ClearcaseConfig config, String activityName, String focus);
+    public abstract String createLsactCmd(ClearcaseConfig config, String formatString, String activityName);
     public abstract String createLshistoryCmd(ClearcaseConfig config, String vobtag, String format, Date modifiedAfterDate);
     public abstract String createVersionCmd(ClearcaseConfig config);
     public abstract String createDescribeCmd(ClearcaseConfig config, String filename);
