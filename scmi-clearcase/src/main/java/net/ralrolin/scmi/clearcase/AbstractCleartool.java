@@ -62,11 +62,11 @@ public abstract class AbstractCleartool {
      * A simple helper to run the cleartool version command and see if the connector can talk to ClearCase.
      */
     public void doVersionCheck(ClearcaseConfig config) throws ScmiException {
-        final String findCmd = createVersionCmd(config);
+        final String versionCmd = createVersionCmd(config);
         BufferedReader br = null;
 
         try {
-            br = createCleartoolStream(config, findCmd, config.getViewRoot());
+            br = createCleartoolStream(config, versionCmd, config.getViewRoot());
             br.read();
 
             try {
@@ -90,9 +90,9 @@ public abstract class AbstractCleartool {
      * @throws ScmiException
      */
     public void startView(ClearcaseConfig config) throws ScmiException {
-        final String findCmd = createStartViewCmd(config);
+        final String startViewCmd = createStartViewCmd(config);
         final char[] buf = new char[4096];
-        final BufferedReader br = createCleartoolStream(config, findCmd, 
+        final BufferedReader br = createCleartoolStream(config, startViewCmd, 
                 config.getViewRoot());
 
         try {
