@@ -74,7 +74,7 @@ public class Cleartool extends AbstractCleartool {
     @Override
     public String createFindCmd(ClearcaseConfig clearcaseConfig, Date lastCheckpointDate, Date currentCheckpointDate,
             String vobtag) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.findCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(FIND_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         result = result.replace(VIEW_DIR, clearcaseConfig.getViewDir().getAbsolutePath());
         result = result.replace(VOBTAG, vobtag);
@@ -86,7 +86,7 @@ public class Cleartool extends AbstractCleartool {
     @Override
     public String createFindDirCmd(ClearcaseConfig clearcaseConfig, Date lastCheckpointDate, Date currentCheckpointDate,
             String vobtag) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.findDirCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(FIND_DIR_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         result = result.replace(VIEW_DIR, clearcaseConfig.getViewDir().getAbsolutePath());
         result = result.replace(VOBTAG, vobtag);
@@ -97,7 +97,7 @@ public class Cleartool extends AbstractCleartool {
 
     @Override
     public String createFindAllCmd(ClearcaseConfig clearcaseConfig, Date currentCheckpointDate, String vobtag) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.findAllCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(FIND_ALL_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         result = result.replace(VIEW_DIR, clearcaseConfig.getViewDir().getAbsolutePath());
         result = result.replace(VIEWTAG, clearcaseConfig.getViewtag());
@@ -108,7 +108,7 @@ public class Cleartool extends AbstractCleartool {
 
     @Override
     public String createMountCmd(ClearcaseConfig clearcaseConfig, String vobtag) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.mountCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(MOUNT_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         result = result.replace(VOBTAG, vobtag);
         return result;
@@ -116,7 +116,7 @@ public class Cleartool extends AbstractCleartool {
 
     @Override
     public String createStartViewCmd(ClearcaseConfig clearcaseConfig) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.startviewCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(STARTVIEW_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         result = result.replace(VIEWTAG, clearcaseConfig.getViewtag());
         return result;
@@ -124,14 +124,14 @@ public class Cleartool extends AbstractCleartool {
 
     @Override
     public String createLsvobCmd(ClearcaseConfig clearcaseConfig) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.lsvobCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(LSVOB_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         return result;
     }
 
     @Override
     public String createLsviewCmd(ClearcaseConfig clearcaseConfig) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.lsviewCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(LSVIEW_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         result = result.replace(VIEWTAG, clearcaseConfig.getViewtag());
         return result;
@@ -139,7 +139,7 @@ public class Cleartool extends AbstractCleartool {
 
     @Override
     public String createLsCmd(ClearcaseConfig clearcaseConfig, String target) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.lsCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(LS_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         result = result.replace(TARGET, target);
         return result;
@@ -147,14 +147,14 @@ public class Cleartool extends AbstractCleartool {
 
     @Override
     public String createVersionCmd(ClearcaseConfig clearcaseConfig) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.versionCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(VERSION_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         return result;
     }
 
     @Override
     public String createLsactCmd(ClearcaseConfig clearcaseConfig, String formatString, String activityName) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.lsactCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(LSACT_CMD);
         result = result.replace(LSACT_FMT_STRING, formatString);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         if (activityName != null) {
@@ -168,7 +168,7 @@ public class Cleartool extends AbstractCleartool {
     @Override
     public String createLshistoryCmd(ClearcaseConfig clearcaseConfig, String vobtag, String formatString,
             Date sinceDate) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.lshistoryCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(LSHISTORY_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         result = result.replace(VIEW_DIR, clearcaseConfig.getViewDir().getAbsolutePath());
         result = result.replace(VOBTAG, vobtag);
@@ -183,7 +183,7 @@ public class Cleartool extends AbstractCleartool {
 
     @Override
     public String createDescribeCmd(ClearcaseConfig clearcaseConfig, String filePath) {
-        String result = clearcaseConfig.getScmiConfiguration().getProperty("scmi.clearcase.describeCmd");
+        String result = clearcaseConfig.getScmiConfiguration().getProperty(DESCRIBE_CMD);
         result = result.replace(CLEARTOOL_PATH, clearcaseConfig.getCleartoolPath());
         result = result.replace(TARGET, filePath);
         return result;
