@@ -21,8 +21,8 @@ public class ClearcaseProjectHandler extends AbstractProjectHandler {
 
 	private static final Logger LOGGER = Logger.getLogger(ClearcaseProjectHandler.class);
 
-	private static final String TOOL_NAME_KEY = "scmi.clearcase.toolPath";
-	private static final String VIEW_ROOT = "scmi.clearcase.viewRoot";
+	private static final String TOOL_PATH_KEY = "scmi.clearcase.toolPath";
+	private static final String VIEW_ROOT_KEY = "scmi.clearcase.viewRoot";
 	private static final String TOOL_CHARSET_KEY = "scmi.clearcase.charset";
 
 	private ClearcaseConfig _clearcaseConfig;
@@ -41,12 +41,12 @@ public class ClearcaseProjectHandler extends AbstractProjectHandler {
 		}
 		_clearcaseConfig = new ClearcaseConfig(location, configuration);
 		_clearcaseConfig.setCharset(configuration.getProperty(TOOL_CHARSET_KEY));
-		_clearcaseConfig.setCleartoolPath(configuration.getProperty(TOOL_NAME_KEY));
+		_clearcaseConfig.setCleartoolPath(configuration.getProperty(TOOL_PATH_KEY));
 
-		File viewRoot = new File(configuration.getProperty(VIEW_ROOT));
+		File viewRoot = new File(configuration.getProperty(VIEW_ROOT_KEY));
 		if (!viewRoot.exists()) {
-			throw new ScmiException(ErrorType.INVALID_CONFIGURATION, VIEW_ROOT + " was set to "
-					+ configuration.getProperty(VIEW_ROOT) + " but that directory does not exist.");
+			throw new ScmiException(ErrorType.INVALID_CONFIGURATION, VIEW_ROOT_KEY + " was set to "
+					+ configuration.getProperty(VIEW_ROOT_KEY) + " but that directory does not exist.");
 		}
 		_clearcaseConfig.setViewRoot(viewRoot);
 
