@@ -88,7 +88,7 @@ public class ClearcaseBaseHistoryIterator extends
             sorter.setSourceIterator(allLogIt);
 
             _changeSetIt = new ChangeSetMerger();
-            _changeSetIt.setSourceIterator((IDisposableIterator) sorter);
+            _changeSetIt.setSourceIterator(sorter);
         } catch (IOException e) {
             throw new ScmiException(ErrorType.INTERNAL_ERROR, 
                     "There was an error combining lshistory results for each vob together.", e);
