@@ -52,7 +52,7 @@ public class FakeCleartool extends AbstractCleartool {
 
     @Override
     public String createLshistoryCmd(ClearcaseConfig clearcaseConfig, String vobtag, String formatString,
-            java.util.Date sinceDate) {
+            Date sinceDate) {
         return null;
     }
 
