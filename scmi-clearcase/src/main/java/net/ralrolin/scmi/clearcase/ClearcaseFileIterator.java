@@ -147,7 +147,6 @@ public class ClearcaseFileIterator extends AbstractInterruptibleIterator<Clearca
   private static ClearcaseFile parseNextFromLsResponse(BufferedReader lsResponse)
     throws ScmiException {
     String line = null;
-    ClearcaseFile file;
     if (lsResponse != null) {
       try {
         line=lsResponse.readLine();
@@ -163,9 +162,8 @@ public class ClearcaseFileIterator extends AbstractInterruptibleIterator<Clearca
                 matcher.group(LS_PATH_SUFFIX_GROUP);
               branch = matcher.group(LS_BRANCH_GROUP);
               version = matcher.group(LS_REVISION_GROUP);
-              file = new ClearcaseFile(EventType.UPDATED, systemPath, branch,
+              return new ClearcaseFile(EventType.UPDATED, systemPath, branch,
                 version);
-              return file;
             }
           } else {
             LOGGER.warn("Could not parse line from ls result: '" + line + "'.");
@@ -188,7 +186,6 @@ public class ClearcaseFileIterator extends AbstractInterruptibleIterator<Clearca
   private static ClearcaseFile parseNextFromFindResponse(BufferedReader findResponse)
     throws ScmiException {
     String line = null;
-    ClearcaseFile file;
     if (findResponse != null) {
       try {
         line=findResponse.readLine();
@@ -203,9 +200,8 @@ public class ClearcaseFileIterator extends AbstractInterruptibleIterator<Clearca
               systemPath = matcher.group(FIND_PATH_GROUP);
               branch = matcher.group(FIND_BRANCH_GROUP);
               version = matcher.group(FIND_REVISION_GROUP);
-              file = new ClearcaseFile(EventType.UPDATED, systemPath, branch,
+              return new ClearcaseFile(EventType.UPDATED, systemPath, branch,
                 version);
-              return file;
             }
           } else {
             if (!line.contains("CHECKEDOUT")) {
