@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * The connector's jobs through the real server with the sample clearcase.properties, running the stand-in
+ * The connector's requests through the real server with the sample clearcase.properties, running the stand-in
  * cleartool (stubs/cleartool) on a view tree each test builds.
  */
 public class ClearcaseConnectorTest {
