@@ -12,6 +12,7 @@ import net.ralrolin.scmi.filesrequest.IFilesRequestHandler;
 import net.ralrolin.scmi.git.client.IGitClient;
 import net.ralrolin.scmi.git.handler.filler.ThreadedAddedFilesIteratorFiller;
 import net.ralrolin.scmi.git.handler.filler.ThreadedFilesIteratorFiller;
+import net.ralrolin.scmi.git.util.GitConstants;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -29,7 +30,7 @@ public class GitFilesRequestHandler extends AbstractFilesRequestHandler implemen
     public IDisposableIterator<? extends ScmiFile> createFileIterator() throws ScmiException {
         gitClient.checkBranchName();
 
-        QueuedIterator<ScmiFile> filesIt = new QueuedIterator<ScmiFile>(1024);
+        QueuedIterator<ScmiFile> filesIt = new QueuedIterator<ScmiFile>(GitConstants.DEFAULT_QUEUE_SIZE);
         String startVersion = getLastFilesCheckpoint();
         File project = getProjectHandler().getProjectStateDirectory();
         if (StringUtils.isBlank(startVersion)) {

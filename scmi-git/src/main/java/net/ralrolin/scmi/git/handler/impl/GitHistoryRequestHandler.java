@@ -6,6 +6,7 @@ import net.ralrolin.scmi.QueuedIterator;
 import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.git.client.IGitClient;
 import net.ralrolin.scmi.git.handler.filler.ThreadedChangeSetIteratorFiller;
+import net.ralrolin.scmi.git.util.GitConstants;
 import net.ralrolin.scmi.historyrequest.AbstractHistoryRequestHandler;
 import net.ralrolin.scmi.historyrequest.IScmiChangeSet;
 import net.ralrolin.scmi.protocol.ErrorType;
@@ -51,7 +52,7 @@ public class GitHistoryRequestHandler extends AbstractHistoryRequestHandler {
         }
 
         logger.info("Do history request for " + gitClient.getWorkingCopy());
-        QueuedIterator<IScmiChangeSet> changeSetIt = new QueuedIterator<IScmiChangeSet>(1024);
+        QueuedIterator<IScmiChangeSet> changeSetIt = new QueuedIterator<IScmiChangeSet>(GitConstants.DEFAULT_QUEUE_SIZE);
         ThreadedChangeSetIteratorFiller filler = new ThreadedChangeSetIteratorFiller(gitClient, changeSetIt, fromRevision);
         filler.start();
         return new LogEntryIterator(changeSetIt);
