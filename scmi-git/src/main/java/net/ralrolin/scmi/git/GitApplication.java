@@ -22,8 +22,7 @@ public class GitApplication extends DefaultScmiApplication {
 
     public IConfiguration createConfiguration() {
         logger.debug("createConfiguration()");
-        IConfiguration config = super.createConfiguration();
-        return config;
+        return super.createConfiguration();
     }
 
     public IProjectHandler createProjectHandler() {

@@ -338,11 +338,9 @@ public class GitClient implements IGitClient {
 	public String getHeadRevision() {
 		List<String> cmds = buildGitCommand("log", "-1", "--pretty=format:%H");
 		BufferedReader reader = null;
-		String result = null;
 		try {
 			reader = createGitCommandStream(cmds, _gitConf.getLocalRepos());
-			result = reader.readLine();
-			return result;
+			return reader.readLine();
 		} catch (IOException e) {
 			throw new ScmiException(ErrorType.INTERNAL_ERROR, "Exception raised when get latest revision",e);
 		} finally {

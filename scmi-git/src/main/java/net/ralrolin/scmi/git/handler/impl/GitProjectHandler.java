@@ -65,15 +65,13 @@ public class GitProjectHandler extends AbstractProjectHandler implements IGitPro
     @Override
     protected IFilesRequestHandler createFilesRequestHandler() throws ScmiException {
         logger.debug("createFilesRequestHandler()");
-        IFilesRequestHandler gitFileReqHandler = new GitFilesRequestHandler(gitCLIClient);
-        return gitFileReqHandler;
+        return new GitFilesRequestHandler(gitCLIClient);
     }
 
     @Override
     protected IHistoryRequestHandler createHistoryRequestHandler() throws ScmiException {
         logger.debug("createHistoryRequestHandler()");
-        GitHistoryRequestHandler historyRequestHandler = new GitHistoryRequestHandler(gitCLIClient);
-        return historyRequestHandler;
+        return new GitHistoryRequestHandler(gitCLIClient);
     }
 
     public File createFile(String fileUri) {
