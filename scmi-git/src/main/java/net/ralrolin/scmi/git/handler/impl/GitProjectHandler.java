@@ -80,7 +80,7 @@ public class GitProjectHandler extends AbstractProjectHandler implements IGitPro
     }
 
     public GitApplication getGitApplication() {
-        return (GitApplication) (Object) getCore().getApplication();
+        return (GitApplication) getCore().getApplication();
     }
 
     public GitConfiguration getGitConfig() {
