@@ -60,18 +60,18 @@ public class GitFilesRequestHandler extends AbstractFilesRequestHandler implemen
                 filesIt.setFinished();
             }
         }
-        return new FilesEntyIterator(filesIt);
+        return new FilesEntryIterator(filesIt);
     }
 
     public String getCheckpoint() {
         return gitClient.getHeadRevision();
     }
 
-    class FilesEntyIterator extends DisposableBufferedIterator<ScmiFile> {
+    class FilesEntryIterator extends DisposableBufferedIterator<ScmiFile> {
 
         private QueuedIterator<ScmiFile> iterator;
 
-        public FilesEntyIterator(QueuedIterator<ScmiFile> iterator) {
+        public FilesEntryIterator(QueuedIterator<ScmiFile> iterator) {
             this.iterator = iterator;
         }
 
