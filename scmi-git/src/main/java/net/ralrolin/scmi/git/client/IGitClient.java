@@ -27,10 +27,10 @@ public interface IGitClient {
     void doCheckout();
 
     /**
-     * print out the details of a git repository.
-     * @param gitRepo the location of repository in local file system
+     * fill the revision and meta data of a file from its latest commit.
+     * @param file the file in the local repository
      */
-    void doInfo(File gitRepo, ScmiFile tmpDir);
+    void doInfo(File file, ScmiFile gitFile);
     void getAllFiles(int rootDirLength, File fileOrDir, QueuedIterator<ScmiFile> fileIterator) throws InterruptedException;
     Iterator<File> getAllFilesIterator();
     String getHeadRevision();
