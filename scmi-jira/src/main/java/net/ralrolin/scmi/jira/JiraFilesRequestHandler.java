@@ -61,7 +61,7 @@ public class JiraFilesRequestHandler extends AbstractFilesRequestHandler {
     	LOGGER.debug("Handling createFileIterator call");
     	ComputeChangesIterator iter = new ComputeChangesIterator(getProjectHandler(), _oldState);
     	iter.setSourceIterator(new IssuesIterator(_connector, _currentIssues));
-		return (IDisposableIterator) iter;
+		return iter;
 	}
 
 	public String getCheckpoint() {
