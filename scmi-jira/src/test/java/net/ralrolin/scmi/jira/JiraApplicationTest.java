@@ -26,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** The Jira connector's jobs through the real server, against the stand-in Jira started here. */
+/** The Jira connector checked through the real server, against the stand-in Jira started here. */
 public class JiraApplicationTest {
 
 	@Rule
