@@ -27,7 +27,7 @@ import com.ice.tar.TarEntry;
 import com.ice.tar.TarOutputStream;
 
 /**
- * The ZipCrawl plug-in's jobs through the real server and a Git crawl: the plug-in is loaded from the
+ * The ZipCrawl plug-in checked through the real server and a Git crawl: the plug-in is loaded from the
  * scmi-plugin.properties on the class path, as a deployment loads it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
