@@ -11,6 +11,7 @@ import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.filesrequest.AbstractFilesRequestHandler;
 import net.ralrolin.scmi.protocol.Project;
 import net.ralrolin.scmi.ram.ramclient.RAMClient;
+import net.ralrolin.scmi.ram.util.RAMConstants;
 import net.ralrolin.scmi.ram.util.RamConfiguration;
 
 /**
@@ -37,7 +38,7 @@ public class RamFileRequestHandler extends AbstractFilesRequestHandler {
 
   @Override
   public IDisposableIterator<? extends ScmiFile> createFileIterator() throws ScmiException {
-    QueuedIterator<ScmiFile> fileIterator = new QueuedIterator<ScmiFile>(512);
+    QueuedIterator<ScmiFile> fileIterator = new QueuedIterator<ScmiFile>(RAMConstants.DEFAULT_QUEUE_SIZE);
     ExecutorService executorService = Executors.newFixedThreadPool(1);
     FilesIteratorFiller fillerThread = new FilesIteratorFiller(ramClient, fileIterator,lastFilesCheckpoint);
     executorService.submit(fillerThread);

@@ -17,6 +17,7 @@ import net.ralrolin.scmi.protocol.Project;
 import net.ralrolin.scmi.ram.entity.RamChangeset;
 import net.ralrolin.scmi.ram.entity.RamDiffEntry;
 import net.ralrolin.scmi.ram.ramclient.RAMClient;
+import net.ralrolin.scmi.ram.util.RAMConstants;
 import net.ralrolin.scmi.ram.util.RamConfiguration;
 
 import org.slf4j.Logger;
@@ -51,7 +52,7 @@ public class RamHistoryRequestHandler extends AbstractHistoryRequestHandler {
   
   @Override
   public IDisposableIterator<IScmiChangeSet> createChangeSetIterator() throws ScmiException {
-    QueuedIterator<IScmiChangeSet> changeSetIt = new QueuedIterator<IScmiChangeSet>(512);
+    QueuedIterator<IScmiChangeSet> changeSetIt = new QueuedIterator<IScmiChangeSet>(RAMConstants.DEFAULT_QUEUE_SIZE);
     lastHistoryRev = getLastHistoryCheckpoint();
     lastFileRev = getLastFilesCheckpoint();
 
