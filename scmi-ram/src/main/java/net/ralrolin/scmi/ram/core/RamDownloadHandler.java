@@ -9,6 +9,7 @@ import net.ralrolin.scmi.ScmiFile;
 import net.ralrolin.scmi.downloadrequest.AbstractDownloadHandler;
 import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.protocol.ErrorType;
+import net.ralrolin.scmi.ram.util.RAMConstants;
 
 import org.apache.log4j.Logger;
 
@@ -25,7 +26,7 @@ public class RamDownloadHandler extends AbstractDownloadHandler {
   
   @Override
   public String getId() {
-    return "ram_download";
+    return RAMConstants.DOWNLOAD_ID;
   }
   
   /**

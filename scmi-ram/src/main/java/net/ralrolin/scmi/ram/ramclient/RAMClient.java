@@ -49,6 +49,7 @@ import net.ralrolin.scmi.ram.entity.RamChangeset;
 import net.ralrolin.scmi.ram.entity.RamDiffEntry;
 import net.ralrolin.scmi.ram.entity.RamFile;
 import net.ralrolin.scmi.ram.util.AssetAction;
+import net.ralrolin.scmi.ram.util.RAMConstants;
 import net.ralrolin.scmi.ram.util.RAMUtils;
 import net.ralrolin.scmi.ram.util.RamConfiguration;
 import net.ralrolin.scmi.util.ScmiUtil;
@@ -502,7 +503,7 @@ public class RAMClient {
 			if (!compTmpFileList.contains(path) && !path.endsWith(".manifest")) {
 				LOGGER.info(String.format("Marking file: %s as removed.", path));
 				RamFile deletedRtcFile = new RamFile(EventType.REMOVED, assetPath + File.separator + path, 0l, 0l, 0);
-				deletedRtcFile.setDownloadHandlerId("ram_download");
+				deletedRtcFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
 				newFileMap.put(assetPath + File.separator + path, deletedRtcFile);
 			}
 		}
@@ -512,13 +513,13 @@ public class RAMClient {
 				LOGGER.info(String.format("Marking file: %s as added.", path));
 
 				RamFile addedRtcFile = new RamFile(EventType.ADDED, assetPath + File.separator + path, 0l, 0l, 0);
-				addedRtcFile.setDownloadHandlerId("ram_download");
+				addedRtcFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
 				newFileMap.put(path, addedRtcFile);
 			} else if (!path.endsWith(".manifest") && !FileUtils.contentEquals(new File(projStateDir, assetPath
 					+ File.separator + path), new File(projStateDir, assetTmpPath + File.separator + path))) {
 				LOGGER.info(String.format("Marking file: %s as updated.", path));
 				RamFile updatedRtcFile = new RamFile(EventType.UPDATED, assetPath + File.separator + path, 0l, 0l, 0);
-				updatedRtcFile.setDownloadHandlerId("ram_download");
+				updatedRtcFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
 				newFileMap.put(path, updatedRtcFile);
 			}
 		}
@@ -812,7 +813,7 @@ public class RAMClient {
 				String filePath = fileRelPath + ramArtifact.getName();
 				file.setPath(filePath);
 				file.setAction(EventType.ADDED);
-				file.setDownloadHandlerId("ram_download");
+				file.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
 				file.setRevision(String.valueOf(assetLastChangedDate.getTime()));
 				setAuthorAndDate(file, "Ralrolin-RAM-SCMI", assetLastChangedDate);
 
@@ -950,7 +951,7 @@ public class RAMClient {
 				+ ".manifest";
 		RamFile manifestFile = new RamFile(EventType.ADDED, manifestFilePath, 0, 0, 0);
 		setAuthorAndDate(manifestFile, "Ralrolin-RAM-SCMI", Calendar.getInstance().getTime());
-		manifestFile.setDownloadHandlerId("ram_download");
+		manifestFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
 		return manifestFile;
 	}
 
