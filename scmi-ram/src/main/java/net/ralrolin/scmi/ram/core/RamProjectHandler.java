@@ -10,6 +10,7 @@ import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.filesrequest.IFilesRequestHandler;
 import net.ralrolin.scmi.historyrequest.IHistoryRequestHandler;
 import net.ralrolin.scmi.protocol.Project;
+import net.ralrolin.scmi.ram.util.RAMConstants;
 import net.ralrolin.scmi.ram.util.RamConfiguration;
 
 /**
@@ -27,7 +28,7 @@ public class RamProjectHandler extends AbstractProjectHandler
     super.init(core, configuration, project, projectUid);
     this.project = project;
     String serverBaseURL = project.getLocation();
-    config.put("ram.server.base", serverBaseURL);
+    config.put(RAMConstants.SERVER_BASE, serverBaseURL);
     config.setRalrolinConfig(configuration);
   }
 

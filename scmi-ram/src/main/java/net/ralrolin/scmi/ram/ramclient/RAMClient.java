@@ -246,7 +246,7 @@ public class RAMClient {
 		}
 
 		for (String s : config.keySet()) {
-			if (s.startsWith("filter")) {
+			if (s.startsWith(RAMConstants.FILTER_CONF_PREFIX)) {
 				ralrolinConfig.setProperty(s, config.get(s));
 			}
 		}
@@ -256,7 +256,7 @@ public class RAMClient {
 
 	private Integer getPageSize() {
 		Integer pageSize = 1000;
-		String pageSizeStr = config.get("ram.assetpagesize");
+		String pageSizeStr = config.get(RAMConstants.PAGESIZE);
 		if (pageSizeStr != null) {
 			pageSize = Integer.parseInt(pageSizeStr);
 			LOGGER.info(String.format("Page size set to: %d", pageSize));
@@ -913,7 +913,7 @@ public class RAMClient {
 
 	// get the asset activities rest api string
 	private String getRamWebServiceBaseString() {
-		String baseURL = config.get("ram.server.base");
+		String baseURL = config.get(RAMConstants.SERVER_BASE);
 
 		if (!baseURL.endsWith("/")) {
 			baseURL = baseURL + "/";
@@ -988,8 +988,8 @@ public class RAMClient {
 	// Login to RAM server
 	private void ramLogin() {
 		if (session == null) {
-			String userName = config.get("ram.username");
-			String pwd = config.get("ram.password");
+			String userName = config.get(RAMConstants.USER_NAME);
+			String pwd = config.get(RAMConstants.PASSWORD);
 
 			try {
 				this.session = new RAMSession(RAMUtils.getRamConnectionString(config), userName, pwd);
