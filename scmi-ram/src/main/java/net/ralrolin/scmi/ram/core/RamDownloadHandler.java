@@ -34,7 +34,7 @@ public class RamDownloadHandler extends AbstractDownloadHandler {
    */
   @Override
   public InputStream createFileInputStream(Map<String, String> map) throws Exception {
-    String filename = map.get("filename");
+    String filename = map.get(RAMConstants.PARAM_FILENAME);
     if (filename == null) {
       throw new ScmiException(ErrorType.INTERNAL_ERROR, "Parameter 'filename' or 'fileUrl' is missing.");
     } else {
@@ -73,7 +73,7 @@ public class RamDownloadHandler extends AbstractDownloadHandler {
    */
   @Override
   protected void addUrlParameters(ScmiFile file, Map<String, String> map) {
-    map.put("filename", file.getPath());
+    map.put(RAMConstants.PARAM_FILENAME, file.getPath());
   }
   
   

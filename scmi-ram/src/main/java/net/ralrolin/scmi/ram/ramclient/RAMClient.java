@@ -895,12 +895,12 @@ public class RAMClient {
 	}
 
 	private String getTargetCommunityName() {
-		return RAMUtils.getProjectParameters(proj.getParams()).get("community");
+		return RAMUtils.getProjectParameters(proj.getParams()).get(RAMConstants.PARAM_RAM_COMMUNITY);
 	}
 
 	private List<String> getTargetAssetNameList() {
 		List<String> result = new ArrayList<String>();
-		String assetsList = RAMUtils.getProjectParameters(proj.getParams()).get("asset");
+		String assetsList = RAMUtils.getProjectParameters(proj.getParams()).get(RAMConstants.PARAM_RAM_ASSET);
 		if (assetsList != null && assetsList.length() != 0) {
 			StringTokenizer sTokenizer = new StringTokenizer(assetsList, ",");
 			while (sTokenizer.hasMoreTokens()) {
