@@ -957,10 +957,10 @@ public class RAMClient {
 
 	private void setAuthorAndDate(RamFile file, String author, Date date) {
 		CustomDateField commitDateField = new CustomDateField();
-		commitDateField.setName("lastChangedDate");
+		commitDateField.setName(RAMConstants.LAST_CHANGED_DATE_KEY);
 		commitDateField.setDate(date);
 		CustomTextField commitAuthorField = new CustomTextField();
-		commitAuthorField.setName("lastChangedAuthor");
+		commitAuthorField.setName(RAMConstants.LAST_CHANGED_AUTHOR_KEY);
 		commitAuthorField.setText(author);
 
 		ArrayList<ICustomField> customFieldList = new ArrayList<ICustomField>();
