@@ -155,7 +155,7 @@ public final class RAMUtils
 
     public static HttpResponse executeHttpRequest(DefaultHttpClient httpClient, String url, String method)
     {
-        Object request = null;
+        HttpUriRequest request = null;
         HttpResponse response = null;
         if (method.equals(RAMConstants.HTTP_GET))
         {
@@ -168,7 +168,7 @@ public final class RAMUtils
 
         try
         {
-            response = httpClient.execute((HttpUriRequest)request);
+            response = httpClient.execute(request);
         }
         catch (ClientProtocolException e)
         {
