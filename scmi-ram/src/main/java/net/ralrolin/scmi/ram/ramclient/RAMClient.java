@@ -502,9 +502,9 @@ public class RAMClient {
 		for (String path : compFileList) {
 			if (!compTmpFileList.contains(path) && !path.endsWith(".manifest")) {
 				LOGGER.info(String.format("Marking file: %s as removed.", path));
-				RamFile deletedRtcFile = new RamFile(EventType.REMOVED, assetPath + File.separator + path, 0l, 0l, 0);
-				deletedRtcFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
-				newFileMap.put(assetPath + File.separator + path, deletedRtcFile);
+				RamFile deletedRamFile = new RamFile(EventType.REMOVED, assetPath + File.separator + path, 0l, 0l, 0);
+				deletedRamFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
+				newFileMap.put(assetPath + File.separator + path, deletedRamFile);
 			}
 		}
 
@@ -512,15 +512,15 @@ public class RAMClient {
 			if (!compFileList.contains(path)) {
 				LOGGER.info(String.format("Marking file: %s as added.", path));
 
-				RamFile addedRtcFile = new RamFile(EventType.ADDED, assetPath + File.separator + path, 0l, 0l, 0);
-				addedRtcFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
-				newFileMap.put(path, addedRtcFile);
+				RamFile addedRamFile = new RamFile(EventType.ADDED, assetPath + File.separator + path, 0l, 0l, 0);
+				addedRamFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
+				newFileMap.put(path, addedRamFile);
 			} else if (!path.endsWith(".manifest") && !FileUtils.contentEquals(new File(projStateDir, assetPath
 					+ File.separator + path), new File(projStateDir, assetTmpPath + File.separator + path))) {
 				LOGGER.info(String.format("Marking file: %s as updated.", path));
-				RamFile updatedRtcFile = new RamFile(EventType.UPDATED, assetPath + File.separator + path, 0l, 0l, 0);
-				updatedRtcFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
-				newFileMap.put(path, updatedRtcFile);
+				RamFile updatedRamFile = new RamFile(EventType.UPDATED, assetPath + File.separator + path, 0l, 0l, 0);
+				updatedRamFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
+				newFileMap.put(path, updatedRamFile);
 			}
 		}
 		return newFileMap;
