@@ -486,21 +486,21 @@ public class RAMClient {
 	private HashMap<String, RamFile> markFilesAddDelete(HashMap<String, RamFile> remoteFiles, String assetPath,
 			String assetTmpPath) throws IOException {
 		HashMap<String, RamFile> newFileMap = new HashMap<String, RamFile>();
-		File compPathFile = new File(projStateDir + File.separator + assetPath);
-		if (!compPathFile.exists()) {
+		File assetPathFile = new File(projStateDir + File.separator + assetPath);
+		if (!assetPathFile.exists()) {
 			// new asset
 			return remoteFiles;
 		}
-		List<String> compFileList = RAMUtils.getLocalFileList(projStateDir, assetPath);
-		List<String> compTmpFileList = RAMUtils.getLocalFileList(projStateDir, assetTmpPath);
+		List<String> assetFileList = RAMUtils.getLocalFileList(projStateDir, assetPath);
+		List<String> assetTmpFileList = RAMUtils.getLocalFileList(projStateDir, assetTmpPath);
 
 		// nothing to compare if either file list is missing
-		if (compFileList == null || compTmpFileList == null) {
+		if (assetFileList == null || assetTmpFileList == null) {
 			return newFileMap;
 		}
 
-		for (String path : compFileList) {
-			if (!compTmpFileList.contains(path) && !path.endsWith(".manifest")) {
+		for (String path : assetFileList) {
+			if (!assetTmpFileList.contains(path) && !path.endsWith(".manifest")) {
 				LOGGER.info(String.format("Marking file: %s as removed.", path));
 				RamFile deletedRamFile = new RamFile(EventType.REMOVED, assetPath + File.separator + path, 0l, 0l, 0);
 				deletedRamFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
@@ -508,8 +508,8 @@ public class RAMClient {
 			}
 		}
 
-		for (String path : compTmpFileList) {
-			if (!compFileList.contains(path)) {
+		for (String path : assetTmpFileList) {
+			if (!assetFileList.contains(path)) {
 				LOGGER.info(String.format("Marking file: %s as added.", path));
 
 				RamFile addedRamFile = new RamFile(EventType.ADDED, assetPath + File.separator + path, 0l, 0l, 0);
@@ -594,15 +594,15 @@ public class RAMClient {
 	// assetId=<uid>,lastCheckPoint=<date long>,versions=<v1|v2|v3>
 	private void loadAssetLastCheckPoints(String assetLastCheckPoint) {
 
-		StringTokenizer compTokenizer = new StringTokenizer(assetLastCheckPoint, "###");
-		while (compTokenizer.hasMoreTokens()) {
-			String compString = compTokenizer.nextToken();
+		StringTokenizer assetTokenizer = new StringTokenizer(assetLastCheckPoint, "###");
+		while (assetTokenizer.hasMoreTokens()) {
+			String assetString = assetTokenizer.nextToken();
 
-			StringTokenizer kvToken = new StringTokenizer(compString, ",");
+			StringTokenizer kvToken = new StringTokenizer(assetString, ",");
 			int kvTokenCount = kvToken.countTokens();
 
 			if (kvTokenCount != 3) {
-				throw new ScmiException(ErrorType.INTERNAL_ERROR, "Failed to parse lastCheckPoint: " + compString);
+				throw new ScmiException(ErrorType.INTERNAL_ERROR, "Failed to parse lastCheckPoint: " + assetString);
 			}
 
 			String assetId = "";

@@ -282,17 +282,17 @@ public final class RAMUtils
         }
     }
 
-    public static List<String> getLocalFileList(String projStateDir, String compPath)
+    public static List<String> getLocalFileList(String projStateDir, String relPath)
     {
         List<String> fileRelPaths = new ArrayList<String>();
 
-        String compAbsPath = projStateDir + File.separator + compPath;
+        String absPath = projStateDir + File.separator + relPath;
 
-        File dir = new File(projStateDir, compPath);
+        File dir = new File(projStateDir, relPath);
         Collection<File> files = FileUtils.listFiles(dir, null, true);
         for (File f : files)
         {
-            String path = f.getAbsolutePath().substring(compAbsPath.length());
+            String path = f.getAbsolutePath().substring(absPath.length());
             fileRelPaths.add(path.substring(1));
         }
 
