@@ -925,9 +925,9 @@ public class RAMClient {
 	// cache asset manifest to local cache
 	private RamFile createAssetManifestFile(RAMAsset asset, String assetPath) {
 		File assetDir = new File(getLocalCacheRoot() + File.separator + assetPath);
-		File assetManefest = new File(assetDir, asset.getName() + ".manifest");
+		File assetManifest = new File(assetDir, asset.getName() + ".manifest");
 		try {
-			if (!isInsideDirectory(getLocalCacheRoot(), assetManefest)) {
+			if (!isInsideDirectory(getLocalCacheRoot(), assetManifest)) {
 				throw new ScmiException(ErrorType.GENERAL_ERROR, "Asset manifest path outside of local cache: "
 						+ asset.getName());
 			}
@@ -939,12 +939,12 @@ public class RAMClient {
 			assetDir.mkdirs();
 		}
 		try {
-			PrintWriter writer = new PrintWriter(assetManefest);
+			PrintWriter writer = new PrintWriter(assetManifest);
 			writer.println("Asset manifest: " + asset.getManifestAsString());
 			ScmiUtil.safeClose(writer);
 		} catch (FileNotFoundException e) {
-			LOGGER.error("File not found: " + assetManefest.getAbsolutePath());
-			throw new ScmiException(ErrorType.GENERAL_ERROR, "File not found: " + assetManefest.getAbsolutePath());
+			LOGGER.error("File not found: " + assetManifest.getAbsolutePath());
+			throw new ScmiException(ErrorType.GENERAL_ERROR, "File not found: " + assetManifest.getAbsolutePath());
 		}
 
 		String manifestFilePath = assetPath.substring(0, assetPath.length() - 4) + File.separator + asset.getName()
