@@ -334,10 +334,10 @@ public class RAMClient {
 	private Date getAssetLastChangePoint(RAMAsset asset) {
 		List<RamChangeset> changesets = parseAssetChangesetXML(getHttpClient(), getRamWebServiceBaseString(),
 				asset.getIdentification().getGUID(), asset.getVersion());
-		Date alcp = new Date(changesets.get(0).getCommitTime());
+		Date lastChanged = new Date(changesets.get(0).getCommitTime());
 		LOGGER.info(String.format("Last checkpoint acquired for asset %s, last modified version %s: %s", asset
-				.getIdentification().getGUID(), asset.getVersion(), alcp.toString()));
-		return alcp;
+				.getIdentification().getGUID(), asset.getVersion(), lastChanged.toString()));
+		return lastChanged;
 	}
 
 	// cache all assets and contents locally and return list of files which are ready to
