@@ -801,14 +801,14 @@ public class RAMClient {
 
 	// Use tree-walk to recursively process artifacts and downloading artifact files
 	private void recCacheFiles(HashMap<String, RamFile> resultFilesList, Artifact artifact, Date assetLastChangedDate,
-			String assetPath, String assetTmpPath, String indent) {
+			String assetPath, String assetTmpPath, String relFolderPath) {
 
 		if ("file".equals(artifact.getType())) {
 			RAMArtifact ramArtifact = (RAMArtifact) artifact;
 			// skip empty files
 			if (ramArtifact.getSize() != 0) {
-				String fileRelPath = assetPath + indent;
-				String tmpFileRelpath = assetTmpPath + indent;
+				String fileRelPath = assetPath + relFolderPath;
+				String tmpFileRelpath = assetTmpPath + relFolderPath;
 				RamFile file = new RamFile();
 				String filePath = fileRelPath + ramArtifact.getName();
 				file.setPath(filePath);
@@ -842,7 +842,7 @@ public class RAMClient {
 			RAMFolderArtifact folderArtifact = (RAMFolderArtifact) artifact;
 			Artifact[] artifacts = folderArtifact.getChildren();
 			for (Artifact child : artifacts) {
-				recCacheFiles(resultFilesList, child, assetLastChangedDate, assetPath, assetTmpPath, indent
+				recCacheFiles(resultFilesList, child, assetLastChangedDate, assetPath, assetTmpPath, relFolderPath
 						+ folderArtifact.getName() + File.separator);
 			}
 		}
