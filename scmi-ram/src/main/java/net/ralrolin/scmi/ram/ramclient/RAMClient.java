@@ -623,8 +623,7 @@ public class RAMClient {
 				} else if (key.equals("lastCheckPoint")) {
 					assetLastChkPt = new Date(Long.valueOf(value));
 				} else if (key.equals("versions")) {
-					String verString = value;
-					StringTokenizer verTokenizer = new StringTokenizer(verString, "|");
+					StringTokenizer verTokenizer = new StringTokenizer(value, "|");
 					while (verTokenizer.hasMoreElements()) {
 						versions.add(verTokenizer.nextToken());
 					}
