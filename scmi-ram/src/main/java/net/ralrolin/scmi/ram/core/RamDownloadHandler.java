@@ -9,6 +9,7 @@ import net.ralrolin.scmi.ScmiFile;
 import net.ralrolin.scmi.downloadrequest.AbstractDownloadHandler;
 import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.protocol.ErrorType;
+import net.ralrolin.scmi.ram.util.RAMConstants;
 
 import org.apache.log4j.Logger;
 
@@ -25,7 +26,7 @@ public class RamDownloadHandler extends AbstractDownloadHandler {
   
   @Override
   public String getId() {
-    return "ram_download";
+    return RAMConstants.DOWNLOAD_ID;
   }
   
   /**
@@ -33,7 +34,7 @@ public class RamDownloadHandler extends AbstractDownloadHandler {
    */
   @Override
   public InputStream createFileInputStream(Map<String, String> map) throws Exception {
-    String filename = map.get("filename");
+    String filename = map.get(RAMConstants.PARAM_FILENAME);
     if (filename == null) {
       throw new ScmiException(ErrorType.INTERNAL_ERROR, "Parameter 'filename' or 'fileUrl' is missing.");
     } else {
@@ -72,7 +73,7 @@ public class RamDownloadHandler extends AbstractDownloadHandler {
    */
   @Override
   protected void addUrlParameters(ScmiFile file, Map<String, String> map) {
-    map.put("filename", file.getPath());
+    map.put(RAMConstants.PARAM_FILENAME, file.getPath());
   }
   
   

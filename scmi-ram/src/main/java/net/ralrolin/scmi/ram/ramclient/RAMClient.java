@@ -49,6 +49,7 @@ import net.ralrolin.scmi.ram.entity.RamChangeset;
 import net.ralrolin.scmi.ram.entity.RamDiffEntry;
 import net.ralrolin.scmi.ram.entity.RamFile;
 import net.ralrolin.scmi.ram.util.AssetAction;
+import net.ralrolin.scmi.ram.util.RAMConstants;
 import net.ralrolin.scmi.ram.util.RAMUtils;
 import net.ralrolin.scmi.ram.util.RamConfiguration;
 import net.ralrolin.scmi.util.ScmiUtil;
@@ -245,7 +246,7 @@ public class RAMClient {
 		}
 
 		for (String s : config.keySet()) {
-			if (s.startsWith("filter")) {
+			if (s.startsWith(RAMConstants.FILTER_CONF_PREFIX)) {
 				ralrolinConfig.setProperty(s, config.get(s));
 			}
 		}
@@ -255,7 +256,7 @@ public class RAMClient {
 
 	private Integer getPageSize() {
 		Integer pageSize = 1000;
-		String pageSizeStr = config.get("ram.assetpagesize");
+		String pageSizeStr = config.get(RAMConstants.PAGESIZE);
 		if (pageSizeStr != null) {
 			pageSize = Integer.parseInt(pageSizeStr);
 			LOGGER.info(String.format("Page size set to: %d", pageSize));
@@ -333,10 +334,10 @@ public class RAMClient {
 	private Date getAssetLastChangePoint(RAMAsset asset) {
 		List<RamChangeset> changesets = parseAssetChangesetXML(getHttpClient(), getRamWebServiceBaseString(),
 				asset.getIdentification().getGUID(), asset.getVersion());
-		Date alcp = new Date(changesets.get(0).getCommitTime());
+		Date lastChanged = new Date(changesets.get(0).getCommitTime());
 		LOGGER.info(String.format("Last checkpoint acquired for asset %s, last modified version %s: %s", asset
-				.getIdentification().getGUID(), asset.getVersion(), alcp.toString()));
-		return alcp;
+				.getIdentification().getGUID(), asset.getVersion(), lastChanged.toString()));
+		return lastChanged;
 	}
 
 	// cache all assets and contents locally and return list of files which are ready to
@@ -485,41 +486,41 @@ public class RAMClient {
 	private HashMap<String, RamFile> markFilesAddDelete(HashMap<String, RamFile> remoteFiles, String assetPath,
 			String assetTmpPath) throws IOException {
 		HashMap<String, RamFile> newFileMap = new HashMap<String, RamFile>();
-		File compPathFile = new File(projStateDir + File.separator + assetPath);
-		if (!compPathFile.exists()) {
+		File assetPathFile = new File(projStateDir + File.separator + assetPath);
+		if (!assetPathFile.exists()) {
 			// new asset
 			return remoteFiles;
 		}
-		List<String> compFileList = RAMUtils.getLocalFileList(projStateDir, assetPath);
-		List<String> compTmpFileList = RAMUtils.getLocalFileList(projStateDir, assetTmpPath);
+		List<String> assetFileList = RAMUtils.getLocalFileList(projStateDir, assetPath);
+		List<String> assetTmpFileList = RAMUtils.getLocalFileList(projStateDir, assetTmpPath);
 
 		// nothing to compare if either file list is missing
-		if (compFileList == null || compTmpFileList == null) {
+		if (assetFileList == null || assetTmpFileList == null) {
 			return newFileMap;
 		}
 
-		for (String path : compFileList) {
-			if (!compTmpFileList.contains(path) && !path.endsWith(".manifest")) {
+		for (String path : assetFileList) {
+			if (!assetTmpFileList.contains(path) && !path.endsWith(".manifest")) {
 				LOGGER.info(String.format("Marking file: %s as removed.", path));
-				RamFile deletedRtcFile = new RamFile(EventType.REMOVED, assetPath + File.separator + path, 0l, 0l, 0);
-				deletedRtcFile.setDownloadHandlerId("ram_download");
-				newFileMap.put(assetPath + File.separator + path, deletedRtcFile);
+				RamFile deletedRamFile = new RamFile(EventType.REMOVED, assetPath + File.separator + path, 0l, 0l, 0);
+				deletedRamFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
+				newFileMap.put(assetPath + File.separator + path, deletedRamFile);
 			}
 		}
 
-		for (String path : compTmpFileList) {
-			if (!compFileList.contains(path)) {
+		for (String path : assetTmpFileList) {
+			if (!assetFileList.contains(path)) {
 				LOGGER.info(String.format("Marking file: %s as added.", path));
 
-				RamFile addedRtcFile = new RamFile(EventType.ADDED, assetPath + File.separator + path, 0l, 0l, 0);
-				addedRtcFile.setDownloadHandlerId("ram_download");
-				newFileMap.put(path, addedRtcFile);
+				RamFile addedRamFile = new RamFile(EventType.ADDED, assetPath + File.separator + path, 0l, 0l, 0);
+				addedRamFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
+				newFileMap.put(path, addedRamFile);
 			} else if (!path.endsWith(".manifest") && !FileUtils.contentEquals(new File(projStateDir, assetPath
 					+ File.separator + path), new File(projStateDir, assetTmpPath + File.separator + path))) {
 				LOGGER.info(String.format("Marking file: %s as updated.", path));
-				RamFile updatedRtcFile = new RamFile(EventType.UPDATED, assetPath + File.separator + path, 0l, 0l, 0);
-				updatedRtcFile.setDownloadHandlerId("ram_download");
-				newFileMap.put(path, updatedRtcFile);
+				RamFile updatedRamFile = new RamFile(EventType.UPDATED, assetPath + File.separator + path, 0l, 0l, 0);
+				updatedRamFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
+				newFileMap.put(path, updatedRamFile);
 			}
 		}
 		return newFileMap;
@@ -593,15 +594,15 @@ public class RAMClient {
 	// assetId=<uid>,lastCheckPoint=<date long>,versions=<v1|v2|v3>
 	private void loadAssetLastCheckPoints(String assetLastCheckPoint) {
 
-		StringTokenizer compTokenizer = new StringTokenizer(assetLastCheckPoint, "###");
-		while (compTokenizer.hasMoreTokens()) {
-			String compString = compTokenizer.nextToken();
+		StringTokenizer assetTokenizer = new StringTokenizer(assetLastCheckPoint, "###");
+		while (assetTokenizer.hasMoreTokens()) {
+			String assetString = assetTokenizer.nextToken();
 
-			StringTokenizer kvToken = new StringTokenizer(compString, ",");
+			StringTokenizer kvToken = new StringTokenizer(assetString, ",");
 			int kvTokenCount = kvToken.countTokens();
 
 			if (kvTokenCount != 3) {
-				throw new ScmiException(ErrorType.INTERNAL_ERROR, "Failed to parse lastCheckPoint: " + compString);
+				throw new ScmiException(ErrorType.INTERNAL_ERROR, "Failed to parse lastCheckPoint: " + assetString);
 			}
 
 			String assetId = "";
@@ -622,8 +623,7 @@ public class RAMClient {
 				} else if (key.equals("lastCheckPoint")) {
 					assetLastChkPt = new Date(Long.valueOf(value));
 				} else if (key.equals("versions")) {
-					String verString = value;
-					StringTokenizer verTokenizer = new StringTokenizer(verString, "|");
+					StringTokenizer verTokenizer = new StringTokenizer(value, "|");
 					while (verTokenizer.hasMoreElements()) {
 						versions.add(verTokenizer.nextToken());
 					}
@@ -800,19 +800,19 @@ public class RAMClient {
 
 	// Use tree-walk to recursively process artifacts and downloading artifact files
 	private void recCacheFiles(HashMap<String, RamFile> resultFilesList, Artifact artifact, Date assetLastChangedDate,
-			String assetPath, String assetTmpPath, String indent) {
+			String assetPath, String assetTmpPath, String relFolderPath) {
 
 		if ("file".equals(artifact.getType())) {
 			RAMArtifact ramArtifact = (RAMArtifact) artifact;
 			// skip empty files
 			if (ramArtifact.getSize() != 0) {
-				String fileRelPath = assetPath + indent;
-				String tmpFileRelpath = assetTmpPath + indent;
+				String fileRelPath = assetPath + relFolderPath;
+				String tmpFileRelpath = assetTmpPath + relFolderPath;
 				RamFile file = new RamFile();
 				String filePath = fileRelPath + ramArtifact.getName();
 				file.setPath(filePath);
 				file.setAction(EventType.ADDED);
-				file.setDownloadHandlerId("ram_download");
+				file.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
 				file.setRevision(String.valueOf(assetLastChangedDate.getTime()));
 				setAuthorAndDate(file, "Ralrolin-RAM-SCMI", assetLastChangedDate);
 
@@ -841,7 +841,7 @@ public class RAMClient {
 			RAMFolderArtifact folderArtifact = (RAMFolderArtifact) artifact;
 			Artifact[] artifacts = folderArtifact.getChildren();
 			for (Artifact child : artifacts) {
-				recCacheFiles(resultFilesList, child, assetLastChangedDate, assetPath, assetTmpPath, indent
+				recCacheFiles(resultFilesList, child, assetLastChangedDate, assetPath, assetTmpPath, relFolderPath
 						+ folderArtifact.getName() + File.separator);
 			}
 		}
@@ -894,12 +894,12 @@ public class RAMClient {
 	}
 
 	private String getTargetCommunityName() {
-		return RAMUtils.getProjectParameters(proj.getParams()).get("community");
+		return RAMUtils.getProjectParameters(proj.getParams()).get(RAMConstants.PARAM_RAM_COMMUNITY);
 	}
 
 	private List<String> getTargetAssetNameList() {
 		List<String> result = new ArrayList<String>();
-		String assetsList = RAMUtils.getProjectParameters(proj.getParams()).get("asset");
+		String assetsList = RAMUtils.getProjectParameters(proj.getParams()).get(RAMConstants.PARAM_RAM_ASSET);
 		if (assetsList != null && assetsList.length() != 0) {
 			StringTokenizer sTokenizer = new StringTokenizer(assetsList, ",");
 			while (sTokenizer.hasMoreTokens()) {
@@ -912,7 +912,7 @@ public class RAMClient {
 
 	// get the asset activities rest api string
 	private String getRamWebServiceBaseString() {
-		String baseURL = config.get("ram.server.base");
+		String baseURL = config.get(RAMConstants.SERVER_BASE);
 
 		if (!baseURL.endsWith("/")) {
 			baseURL = baseURL + "/";
@@ -924,9 +924,9 @@ public class RAMClient {
 	// cache asset manifest to local cache
 	private RamFile createAssetManifestFile(RAMAsset asset, String assetPath) {
 		File assetDir = new File(getLocalCacheRoot() + File.separator + assetPath);
-		File assetManefest = new File(assetDir, asset.getName() + ".manifest");
+		File assetManifest = new File(assetDir, asset.getName() + ".manifest");
 		try {
-			if (!isInsideDirectory(getLocalCacheRoot(), assetManefest)) {
+			if (!isInsideDirectory(getLocalCacheRoot(), assetManifest)) {
 				throw new ScmiException(ErrorType.GENERAL_ERROR, "Asset manifest path outside of local cache: "
 						+ asset.getName());
 			}
@@ -938,28 +938,28 @@ public class RAMClient {
 			assetDir.mkdirs();
 		}
 		try {
-			PrintWriter writer = new PrintWriter(assetManefest);
+			PrintWriter writer = new PrintWriter(assetManifest);
 			writer.println("Asset manifest: " + asset.getManifestAsString());
 			ScmiUtil.safeClose(writer);
 		} catch (FileNotFoundException e) {
-			LOGGER.error("File not found: " + assetManefest.getAbsolutePath());
-			throw new ScmiException(ErrorType.GENERAL_ERROR, "File not found: " + assetManefest.getAbsolutePath());
+			LOGGER.error("File not found: " + assetManifest.getAbsolutePath());
+			throw new ScmiException(ErrorType.GENERAL_ERROR, "File not found: " + assetManifest.getAbsolutePath());
 		}
 
 		String manifestFilePath = assetPath.substring(0, assetPath.length() - 4) + File.separator + asset.getName()
 				+ ".manifest";
 		RamFile manifestFile = new RamFile(EventType.ADDED, manifestFilePath, 0, 0, 0);
 		setAuthorAndDate(manifestFile, "Ralrolin-RAM-SCMI", Calendar.getInstance().getTime());
-		manifestFile.setDownloadHandlerId("ram_download");
+		manifestFile.setDownloadHandlerId(RAMConstants.DOWNLOAD_ID);
 		return manifestFile;
 	}
 
 	private void setAuthorAndDate(RamFile file, String author, Date date) {
 		CustomDateField commitDateField = new CustomDateField();
-		commitDateField.setName("lastChangedDate");
+		commitDateField.setName(RAMConstants.LAST_CHANGED_DATE_KEY);
 		commitDateField.setDate(date);
 		CustomTextField commitAuthorField = new CustomTextField();
-		commitAuthorField.setName("lastChangedAuthor");
+		commitAuthorField.setName(RAMConstants.LAST_CHANGED_AUTHOR_KEY);
 		commitAuthorField.setText(author);
 
 		ArrayList<ICustomField> customFieldList = new ArrayList<ICustomField>();
@@ -987,8 +987,8 @@ public class RAMClient {
 	// Login to RAM server
 	private void ramLogin() {
 		if (session == null) {
-			String userName = config.get("ram.username");
-			String pwd = config.get("ram.password");
+			String userName = config.get(RAMConstants.USER_NAME);
+			String pwd = config.get(RAMConstants.PASSWORD);
 
 			try {
 				this.session = new RAMSession(RAMUtils.getRamConnectionString(config), userName, pwd);

@@ -155,7 +155,7 @@ public final class RAMUtils
 
     public static HttpResponse executeHttpRequest(DefaultHttpClient httpClient, String url, String method)
     {
-        Object request = null;
+        HttpUriRequest request = null;
         HttpResponse response = null;
         if (method.equals(RAMConstants.HTTP_GET))
         {
@@ -168,7 +168,7 @@ public final class RAMUtils
 
         try
         {
-            response = httpClient.execute((HttpUriRequest)request);
+            response = httpClient.execute(request);
         }
         catch (ClientProtocolException e)
         {
@@ -282,17 +282,17 @@ public final class RAMUtils
         }
     }
 
-    public static List<String> getLocalFileList(String projStateDir, String compPath)
+    public static List<String> getLocalFileList(String projStateDir, String relPath)
     {
         List<String> fileRelPaths = new ArrayList<String>();
 
-        String compAbsPath = projStateDir + File.separator + compPath;
+        String absPath = projStateDir + File.separator + relPath;
 
-        File dir = new File(projStateDir, compPath);
+        File dir = new File(projStateDir, relPath);
         Collection<File> files = FileUtils.listFiles(dir, null, true);
         for (File f : files)
         {
-            String path = f.getAbsolutePath().substring(compAbsPath.length());
+            String path = f.getAbsolutePath().substring(absPath.length());
             fileRelPaths.add(path.substring(1));
         }
 
