@@ -69,7 +69,7 @@ public class RtcDownloadHandler extends AbstractDownloadHandler {
     }
 
     public InputStream createFileInputStream(Map<String, String> map) throws Exception {
-        String filename = (String)map.get("filename");
+        String filename = map.get("filename");
         if (filename != null) {
             logger.debug("Downloading file " + filename);
             return createFileInputStream(filename);

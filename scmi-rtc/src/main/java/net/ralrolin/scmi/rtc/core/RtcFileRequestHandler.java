@@ -21,7 +21,6 @@ import net.ralrolin.scmi.rtc.entity.RtcComponent;
 import net.ralrolin.scmi.rtc.entity.StreamLastCheckPoint;
 import net.ralrolin.scmi.rtc.rtcclient.RTCClient;
 import net.ralrolin.scmi.rtc.rtcclient.RTCTarget;
-import net.ralrolin.scmi.rtc.rtcclient.RTCTargetStream;
 import net.ralrolin.scmi.rtc.util.RtcConfiguration;
 import net.ralrolin.scmi.rtc.util.RtcUtils;
 
@@ -163,7 +162,7 @@ public class RtcFileRequestHandler extends AbstractFilesRequestHandler {
             String projectAreaName = config.getProjectAreaName();
 
             if (null != target.getTargetStreams() && target.getTargetStreams().size() == 1) {
-                streamName = ((RTCTargetStream) target.getTargetStreams().get(0)).getStreamName();
+                streamName = target.getTargetStreams().get(0).getStreamName();
             }
 
             String message = null != streamName ? String.format(

@@ -11,7 +11,7 @@ public class RTCTarget {
 		if (targetStreams == null)
 			return false;
 		for (Iterator<RTCTargetStream> iterator = targetStreams.iterator(); iterator.hasNext();) {
-			RTCTargetStream targetStream = (RTCTargetStream) iterator.next();
+			RTCTargetStream targetStream = iterator.next();
 			if (targetStream.getStreamId() != null && targetStream.getStreamId().trim().length() != 0){
 				if (targetStream.getStreamName().equals(streamName) && targetStream.getStreamId().equals(streamId)){
 					result = true;
@@ -34,7 +34,7 @@ public class RTCTarget {
 			return null;
 		
 		for (Iterator<RTCTargetStream> iterator = targetStreams.iterator(); iterator.hasNext();) {
-			targetStream = (RTCTargetStream) iterator.next();
+			targetStream = iterator.next();
 			if (targetStream.getStreamId() != null && targetStream.getStreamId().trim().length() != 0){
 				if (targetStream.getStreamName().equals(streamName) && targetStream.getStreamId().equals(streamId)){
 					return targetStream;
@@ -56,7 +56,7 @@ public class RTCTarget {
 			return false;
 		List<RTCTargetComponent> components = stream.getComponents();
 		for (Iterator<RTCTargetComponent> iterator = components.iterator(); iterator.hasNext();) {
-			RTCTargetComponent targetComp = (RTCTargetComponent) iterator.next();
+			RTCTargetComponent targetComp = iterator.next();
 			if (targetComp.getCompId() != null && targetComp.getCompId().trim().length() != 0){
 				if (targetComp.getCompName().equals(compName) && targetComp.getCompId().equals(compId)){
 					result = true;
