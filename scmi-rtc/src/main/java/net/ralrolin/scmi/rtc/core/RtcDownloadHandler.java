@@ -88,7 +88,7 @@ public class RtcDownloadHandler extends AbstractDownloadHandler {
         }
 
         if (!file.exists()) {
-            throw new IOException(String.format("Could not find file: '%s' at path: '%s'", new Object[]{fileRelPath, file.getAbsolutePath()}));
+            throw new IOException(String.format("Could not find file: '%s' at path: '%s'", fileRelPath, file.getAbsolutePath()));
         }
         return new FileInputStream(file);
     }

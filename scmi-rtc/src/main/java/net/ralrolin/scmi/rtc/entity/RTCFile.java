@@ -32,7 +32,7 @@ public class RTCFile extends ScmiFile implements Writable {
 	 *            File size.
 	 */
 	public RTCFile(EventType eventType, String path, long revision, long lastModified, long size) {
-		super(eventType, path, Long.toString(revision), Long.valueOf(size), Long.valueOf(lastModified));
+		super(eventType, path, Long.toString(revision), size, lastModified);
 		
 	}
 

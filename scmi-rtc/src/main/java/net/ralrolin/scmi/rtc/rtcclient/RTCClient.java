@@ -1218,7 +1218,7 @@ public class RTCClient {
 
 			int fileSize = IOUtils.copy(remoteFileIS, localFileOS);
 			LOGGER.info(String.format("Retrieved file: %s size(byte): %s.",
-					localFile.getAbsolutePath(), Integer.valueOf(fileSize)));
+					localFile.getAbsolutePath(), fileSize));
 
 			localPath = null;
 			localFile = null;
