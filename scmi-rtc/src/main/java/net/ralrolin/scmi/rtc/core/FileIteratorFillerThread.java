@@ -64,9 +64,7 @@ class FileIteratorFillerThread implements Callable<QueuedIterator<ScmiFile>> {
     }
 
     public QueuedIterator<ScmiFile> call() throws Exception {
-        QueuedIterator<ScmiFile> filesIterator = markAllFilesAdded();
-
-        return filesIterator;
+        return markAllFilesAdded();
     }
 
 

@@ -54,8 +54,7 @@ class HistoryIteratorFillerThread extends Thread {
             // Ok start collect files for project
             List<ScmiFile> rtcFileList = new ArrayList<ScmiFile>();
 
-            String baseChangsetId = baseChangeset.getChangesetId();
-            List<RTCDiffEntry> diffEntries = rtcClient.getDiffEntryForChangeset(baseChangsetId);
+            List<RTCDiffEntry> diffEntries = rtcClient.getDiffEntryForChangeset(commitId);
             for (RTCDiffEntry diff : diffEntries) {
                 Integer changeType = diff.getChangeType();
 

@@ -1503,9 +1503,7 @@ public class RTCClient {
 			return new Date(0);
 		}
 		IChangeSet lastChangeset = changesetList.get(0);
-		Date commitDate = new Date(lastChangeset.getLastChangeDate().getTime());
-
-		return commitDate;
+		return new Date(lastChangeset.getLastChangeDate().getTime());
 	}
 
 	private List<IComponentHandle> filterCompByWorkSpace(

@@ -351,18 +351,15 @@ public final class RtcUtils {
 	}
 
 	public static IItemManager getItemManager(ITeamRepository repository) {
-		IItemManager itemManager = repository.itemManager();
-		return itemManager;
+		return repository.itemManager();
 	}
 
 	public static IFileContentManager getFileContentManager(ITeamRepository repository) {
-		IFileContentManager fileContentManager = FileSystemCore.getContentManager(repository);
-		return fileContentManager;
+		return FileSystemCore.getContentManager(repository);
 	}
 
 	public static IVersionableManager getVersionableManager(ITeamRepository repository) {
-		IVersionableManager versionableManager = getWorkspaceManager(repository).versionableManager();
-		return versionableManager;
+		return getWorkspaceManager(repository).versionableManager();
 	}
 
 	public static IWorkspaceManager getWorkspaceManager(ITeamRepository repository) {
@@ -389,10 +386,8 @@ public final class RtcUtils {
 
 		NullProgressMonitor monitor = new NullProgressMonitor();
 		// 2 is the item manager fetch flag
-		IComponent comp = (IComponent) getItemManager(repository).fetchCompleteItem(handle, 2,
+		return (IComponent) getItemManager(repository).fetchCompleteItem(handle, 2,
 				monitor);
-
-		return comp;
 	}
 
 	private static void addProjectParams(RtcConfiguration configuration, String projectParams) {
@@ -435,8 +430,7 @@ public final class RtcUtils {
 	 */
 	private static Properties loadFileProperties(String confFilePath) {
 		Properties prop = new Properties();
-		InputStream is = null;
-		is = RtcApplication.class.getResourceAsStream("/" + confFilePath);
+		InputStream is = RtcApplication.class.getResourceAsStream("/" + confFilePath);
 		if (is == null) {
 			throw new ScmiException(ErrorType.INVALID_CONFIGURATION,
 					"Can not find the \"" + confFilePath + "\" file in the SCMI_HOME folder");
@@ -479,11 +473,9 @@ public final class RtcUtils {
 			return null;
 		}
 
-		IFileFilter filter = new EnvironmentFileFilter(config.getProjectConfiguration(), "filter.files.exclude",
+		return new EnvironmentFileFilter(config.getProjectConfiguration(), "filter.files.exclude",
 				"filter.files.include", "filter.dirs.exclude", "filter.dirs.include",
 				"filter.sizelimit");
-
-		return filter;
 	}
 
 	public static File getLocalCacheRoot(String projStateDir) {
