@@ -21,6 +21,7 @@ import net.ralrolin.scmi.rtc.entity.RtcComponent;
 import net.ralrolin.scmi.rtc.entity.StreamLastCheckPoint;
 import net.ralrolin.scmi.rtc.rtcclient.RTCClient;
 import net.ralrolin.scmi.rtc.rtcclient.RTCTarget;
+import net.ralrolin.scmi.rtc.util.Constants;
 import net.ralrolin.scmi.rtc.util.RtcConfiguration;
 import net.ralrolin.scmi.rtc.util.RtcUtils;
 
@@ -109,7 +110,7 @@ public class RtcFileRequestHandler extends AbstractFilesRequestHandler {
         Map<String, List<RtcComponent>> componentsStreamMap = client.getCompsFromStreamMap(addedStreamIds,
                 identicalStreamIds, streams, target);
 
-        QueuedIterator<ScmiFile> fileIterator = new QueuedIterator<ScmiFile>(512);
+        QueuedIterator<ScmiFile> fileIterator = new QueuedIterator<ScmiFile>(Constants.RTC_QUEUE_SIZE);
         FileIteratorFillerThread thread = new FileIteratorFillerThread(client, fileIterator, streams,
                 componentsStreamMap, addedStreamIds, identicalStreamIds, deletedStreamIds);
         executorService.submit(thread);

@@ -8,6 +8,7 @@ import net.ralrolin.scmi.historyrequest.AbstractHistoryRequestHandler;
 import net.ralrolin.scmi.historyrequest.IScmiChangeSet;
 import net.ralrolin.scmi.protocol.Project;
 import net.ralrolin.scmi.rtc.rtcclient.RTCClient;
+import net.ralrolin.scmi.rtc.util.Constants;
 import net.ralrolin.scmi.rtc.util.RtcConfiguration;
 
 /**
@@ -44,7 +45,7 @@ public class RtcHistoryRequestHandler extends AbstractHistoryRequestHandler {
      */
     public IDisposableIterator<IScmiChangeSet> createChangeSetIterator() throws ScmiException {
 
-        QueuedIterator<IScmiChangeSet> changeSetIt = new QueuedIterator<IScmiChangeSet>(512);
+        QueuedIterator<IScmiChangeSet> changeSetIt = new QueuedIterator<IScmiChangeSet>(Constants.RTC_QUEUE_SIZE);
 
         changeSetIt.setFinished();
 
