@@ -14,6 +14,7 @@ import net.ralrolin.scmi.rtc.entity.RTCChangeset;
 import net.ralrolin.scmi.rtc.entity.RTCDiffEntry;
 import net.ralrolin.scmi.rtc.entity.RTCFile;
 import net.ralrolin.scmi.rtc.rtcclient.RTCClient;
+import net.ralrolin.scmi.rtc.util.Constants;
 
 class HistoryIteratorFillerThread extends Thread {
 
@@ -60,11 +61,11 @@ class HistoryIteratorFillerThread extends Thread {
 
                 RTCFile newFile = diff.getNewFile();
                 if (newFile != null) {
-                    newFile.setDownloadHandlerId("rtc_download");
+                    newFile.setDownloadHandlerId(Constants.DOWNLOAD_ID);
                 }
                 RTCFile oldFile = diff.getOldFile();
                 if (oldFile != null) {
-                    oldFile.setDownloadHandlerId("rtc_download");
+                    oldFile.setDownloadHandlerId(Constants.DOWNLOAD_ID);
                 }
 
                 //1: ADDED

@@ -11,6 +11,7 @@ import net.ralrolin.scmi.ScmiFile;
 import net.ralrolin.scmi.downloadrequest.AbstractDownloadHandler;
 import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.protocol.ErrorType;
+import net.ralrolin.scmi.rtc.util.Constants;
 
 import org.apache.log4j.Logger;
 
@@ -65,7 +66,7 @@ public class RtcDownloadHandler extends AbstractDownloadHandler {
     }
 
     public String getId() {
-        return "rtc_download";
+        return Constants.DOWNLOAD_ID;
     }
 
     public InputStream createFileInputStream(Map<String, String> map) throws Exception {
