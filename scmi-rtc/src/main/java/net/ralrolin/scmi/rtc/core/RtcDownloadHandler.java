@@ -70,7 +70,7 @@ public class RtcDownloadHandler extends AbstractDownloadHandler {
     }
 
     public InputStream createFileInputStream(Map<String, String> map) throws Exception {
-        String filename = map.get("filename");
+        String filename = map.get(Constants.PARAM_FILENAME);
         if (filename != null) {
             logger.debug("Downloading file " + filename);
             return createFileInputStream(filename);
@@ -95,7 +95,7 @@ public class RtcDownloadHandler extends AbstractDownloadHandler {
     }
 
     protected void addUrlParameters(ScmiFile file, Map<String, String> parameters) {
-        parameters.put("filename", file.getPath());
+        parameters.put(Constants.PARAM_FILENAME, file.getPath());
     }
 
     private static boolean isWithin(File baseDir, File file) throws IOException {

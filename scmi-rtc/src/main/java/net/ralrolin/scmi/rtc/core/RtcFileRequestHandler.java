@@ -44,7 +44,7 @@ public class RtcFileRequestHandler extends AbstractFilesRequestHandler {
 
     public RtcFileRequestHandler(RtcConfiguration configuration, Project project) {
         this.config = configuration;
-        this.config.setProperty("rtc.server.base", project.getLocation());
+        this.config.setProperty(Constants.SERVER_BASE, project.getLocation());
         this.project = project;
     }
 
@@ -142,7 +142,7 @@ public class RtcFileRequestHandler extends AbstractFilesRequestHandler {
      */
     private void checkProjectConfig() {
 
-        String projAreaName = this.config.getProperty("projectarea");
+        String projAreaName = this.config.getProperty(Constants.PARAM_RTC_PROJ_AREA_NAME);
 
         if (projAreaName == null || projAreaName.trim().length() == 0) {
             throw new ScmiException(ErrorType.GENERAL_ERROR,

@@ -24,7 +24,7 @@ public class RtcHistoryRequestHandler extends AbstractHistoryRequestHandler {
 
     public RtcHistoryRequestHandler(RtcConfiguration config, Project project) {
         this.configuration = config;
-        this.configuration.setProperty("rtc.server.base", project.getLocation());
+        this.configuration.setProperty(Constants.SERVER_BASE, project.getLocation());
         this.project = project;
     }
 

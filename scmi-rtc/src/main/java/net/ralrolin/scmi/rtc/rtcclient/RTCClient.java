@@ -64,6 +64,7 @@ import net.ralrolin.scmi.rtc.entity.RTCFile;
 import net.ralrolin.scmi.rtc.entity.RtcComponent;
 import net.ralrolin.scmi.rtc.entity.StreamLastCheckPoint;
 import net.ralrolin.scmi.rtc.util.ComponentAction;
+import net.ralrolin.scmi.rtc.util.Constants;
 import net.ralrolin.scmi.rtc.util.RtcConfiguration;
 import net.ralrolin.scmi.rtc.util.RtcUtils;
 import net.ralrolin.scmi.util.ScmiUtil;
@@ -1147,7 +1148,7 @@ public class RTCClient {
 						}
 
 						file.getCustomFields().add(
-								new CustomUrlField("rawURL", fileURL,
+								new CustomUrlField(Constants.URL_RAWURL, fileURL,
 										fileURLString));
 
 						// key, value :: relative file path, RTCFile

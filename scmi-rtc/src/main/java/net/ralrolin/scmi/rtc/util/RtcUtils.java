@@ -62,8 +62,8 @@ public final class RtcUtils {
 		NullProgressMonitor monitor = new NullProgressMonitor();
 
 		IProjectConfiguration rtcProjectConfiguration = configuration.getProjectConfiguration();
-		final String userName = rtcProjectConfiguration.getProperty("rtc.username");
-		final String password = rtcProjectConfiguration.getProperty("rtc.password");
+		final String userName = rtcProjectConfiguration.getProperty(Constants.USER_NAME);
+		final String password = rtcProjectConfiguration.getProperty(Constants.PASSWORD);
 
 		repository.registerLoginHandler(new ITeamRepository.ILoginHandler() {
 
@@ -88,7 +88,7 @@ public final class RtcUtils {
 			repository.login(monitor);
 		} catch (TeamRepositoryException e) {
 			throw new ScmiException(ErrorType.GENERAL_ERROR,
-					"Unable to authenticate user[" + rtcProjectConfiguration.getProperty("rtc.username")
+					"Unable to authenticate user[" + rtcProjectConfiguration.getProperty(Constants.USER_NAME)
 							+ "]. Please check credential settings in rtc.properties and the location specified on Hub side.",
 					e);
 		}
@@ -398,7 +398,7 @@ public final class RtcUtils {
 			if (keyValue.length != 2) {
 				throw new ScmiException(ErrorType.INVALID_CONFIGURATION, "Invalid parameter specified: " + param);
 			} else {
-				if ("projectarea".equals(keyValue[0])) {
+				if (Constants.PARAM_RTC_PROJ_AREA_NAME.equals(keyValue[0])) {
 					try {
 						configuration.setProperty(keyValue[0], URLDecoder.decode(keyValue[1], "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
@@ -413,7 +413,7 @@ public final class RtcUtils {
 	}
 
 	private static void loadFilterConfigFile(RtcConfiguration configuration) {
-		Properties prop = loadFileProperties("filter.properties");
+		Properties prop = loadFileProperties(Constants.FILTER_CONF_FILE_PATH);
 		for (Iterator<?> it = prop.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
 			String filterProp = prop.getProperty(key);
