@@ -148,13 +148,13 @@ public class RTCClient {
 			
 			// Deal with added streams
 			if (addedStreamIds.size() > 0) {
-				dealAddedIdentialStreams(true, addedStreamIds, stateDir,
+				dealAddedIdenticalStreams(true, addedStreamIds, stateDir,
 						rtcFileList, streams, componentsStreamMap);
 			}
 
 			// Deal with identical streams
 			if (identicalStreamIds.size() > 0) {
-				dealAddedIdentialStreams(false, identicalStreamIds, stateDir,
+				dealAddedIdenticalStreams(false, identicalStreamIds, stateDir,
 						rtcFileList, streams, componentsStreamMap);
 			}
 			
@@ -202,7 +202,7 @@ public class RTCClient {
 		}
 	}
 
-	private void dealAddedIdentialStreams(boolean isAdded,
+	private void dealAddedIdenticalStreams(boolean isAdded,
 			List<String> streamIds, File stateDir, List<RTCFile> rtcFileList,
 			Map<String, IWorkspaceConnection> streams,
 			Map<String, List<RtcComponent>> componentsStreamMap)
@@ -1293,7 +1293,7 @@ public class RTCClient {
 	private boolean hasDuplicateStreamNames(String streamName) {
 
 		boolean result = false;
-		List<IWorkspaceHandle> workspaceHandles = searchSteamsByName(streamName);
+		List<IWorkspaceHandle> workspaceHandles = searchStreamsByName(streamName);
 		if (null != workspaceHandles && workspaceHandles.size() > 1) {
 			result = true;
 		}
@@ -1369,7 +1369,7 @@ public class RTCClient {
 		return owners;
 	}
 
-	private List<IWorkspaceHandle> searchSteamsByName(String streamName) {
+	private List<IWorkspaceHandle> searchStreamsByName(String streamName) {
 		IWorkspaceSearchCriteria searchCriteria = IWorkspaceSearchCriteria.FACTORY
 				.newInstance();
 		searchCriteria.setKind(1);
@@ -1394,7 +1394,7 @@ public class RTCClient {
 
 		IWorkspaceConnection conn = null;
 
-		List<IWorkspaceHandle> workspaceHandles = searchSteamsByName(streamName);
+		List<IWorkspaceHandle> workspaceHandles = searchStreamsByName(streamName);
 
 		if (null != workspaceHandles) {
 			for (IWorkspaceHandle workspaceHandle : workspaceHandles) {
