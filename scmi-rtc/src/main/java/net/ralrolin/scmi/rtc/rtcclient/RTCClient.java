@@ -249,23 +249,23 @@ public class RTCClient {
 		streamCheckPoint.setStreamName(streamName);
 		List<ComponentLastCheckPoint> compLastCheckPoints = new ArrayList<ComponentLastCheckPoint>();
 
-		for (RtcComponent clcp : componentList) {
+		for (RtcComponent rtcComp : componentList) {
 
-			ComponentAction action = clcp.getCompAction();
+			ComponentAction action = rtcComp.getCompAction();
 
 			if (!action.equals(ComponentAction.DELETED)) {
 
-				if (null == clcp.getLastCheckedDate()) {
-					Date lastCommitDate = getComponentLastChangedDate(clcp
+				if (null == rtcComp.getLastCheckedDate()) {
+					Date lastCommitDate = getComponentLastChangedDate(rtcComp
 							.getComp());
 					LOGGER.info(String.format(
 							"Component: %s, last checkpoint date: %s",
-							clcp.getCompName(), lastCommitDate));
-					clcp.setLastCheckedDate(lastCommitDate);
+							rtcComp.getCompName(), lastCommitDate));
+					rtcComp.setLastCheckedDate(lastCommitDate);
 				}
 
-				compLastCheckPoints.add(new ComponentLastCheckPoint(clcp
-						.getCompName(), clcp.getCompId(), clcp
+				compLastCheckPoints.add(new ComponentLastCheckPoint(rtcComp
+						.getCompName(), rtcComp.getCompId(), rtcComp
 						.getLastCheckedDate()));
 			}
 
@@ -276,18 +276,18 @@ public class RTCClient {
 					|| action.equals(ComponentAction.UPDATED)) {
 
 				if (action.equals(ComponentAction.ADDED)) {
-					processCompAdd(stateDir, streamId, streamFolderName, clcp,
-							workspaceConnection.configuration(clcp.getComp()));
+					processCompAdd(stateDir, streamId, streamFolderName, rtcComp,
+							workspaceConnection.configuration(rtcComp.getComp()));
 				} else if (action.equals(ComponentAction.UPDATED)) {
 					processCompUpdate(stateDir, streamId, streamFolderName,
-							clcp,
-							workspaceConnection.configuration(clcp.getComp()));
+							rtcComp,
+							workspaceConnection.configuration(rtcComp.getComp()));
 				}
 
 			} else if (action.equals(ComponentAction.DELETED)) {
 				processCompRemove(stateDir, RtcUtils
 						.getExistedComponentFolderPath(stateDir,
-								streamFolderName, clcp.getCompName(), clcp
+								streamFolderName, rtcComp.getCompName(), rtcComp
 										.getCompId()));
 			}
 
@@ -797,7 +797,7 @@ public class RTCClient {
 
 				Date lastCommitDate = getComponentLastChangedDate(component);
 
-				// if lastCommitDate < clcp.getLastCheckPoint(), just
+				// if lastCommitDate < rtcComp.getLastCheckedDate(), just
 				// replace the file.
 				if (lastCommitDate.before(rtcComp.getLastCheckedDate())) {
 					rtcComp.setCompAction(ComponentAction.UPDATED);
@@ -990,21 +990,21 @@ public class RTCClient {
 	 * @param stateDir
 	 * @param streamId
 	 * @param streamFolderName
-	 * @param clcp
+	 * @param rtcComp
 	 * @param configuration
 	 * @throws ItemNotFoundException
 	 * @throws ComponentNotInWorkspaceException
 	 */
 	private void processCompAdd(File stateDir, String streamId,
-			String streamFolderName, RtcComponent clcp,
+			String streamFolderName, RtcComponent rtcComp,
 			IConfiguration configuration) throws ItemNotFoundException,
 			ComponentNotInWorkspaceException {
 
 		this.recPathMap.clear();
 
 		String componentFolderPath = RtcUtils.getComponentFolderPath(stateDir,
-				streamFolderName, clcp.getCompName(), clcp.getCompId());
-		crawlFiles(streamId, clcp.getCompId(),
+				streamFolderName, rtcComp.getCompName(), rtcComp.getCompId());
+		crawlFiles(streamId, rtcComp.getCompId(),
 				configuration, null, "", componentFolderPath, false);
 
 	}
@@ -1016,19 +1016,19 @@ public class RTCClient {
 	 * @param stateDir
 	 * @param streamId
 	 * @param streamFolderName
-	 * @param clcp
+	 * @param rtcComp
 	 * @param configuration
 	 * @throws IOException
 	 */
 	private void processCompUpdate(File stateDir, String streamId,
-			String streamFolderName, RtcComponent clcp,
+			String streamFolderName, RtcComponent rtcComp,
 			IConfiguration configuration) throws IOException {
 
 		this.recPathMap.clear();
 
 		String existedComponentFolderPath = RtcUtils
 				.getExistedComponentFolderPath(stateDir, streamFolderName,
-						clcp.getCompName(), clcp.getCompId());
+						rtcComp.getCompName(), rtcComp.getCompId());
 		String tmpComponentFolder = existedComponentFolderPath
 				+ "_tmp";
 
@@ -1038,7 +1038,7 @@ public class RTCClient {
 		}
 
 		// Crawl all the files and intermediate folders to tmp
-		crawlFiles(streamId, clcp.getCompId(),
+		crawlFiles(streamId, rtcComp.getCompId(),
 				configuration, null, "", tmpComponentFolder, true);
 
 		// Mark files will be add or deleted with prefix
