@@ -43,7 +43,7 @@ class FileIteratorFillerThread implements Callable<QueuedIterator<ScmiFile>> {
         this.deletedStreamIds = deletedStreamIds;
     }
 
-    private QueuedIterator<ScmiFile> markAllFilesAdded() throws InterruptedException {
+    private QueuedIterator<ScmiFile> fillQueueIterator() throws InterruptedException {
         List<RTCFile> filePathList = new ArrayList<RTCFile>();
         try {
             filePathList = client.cacheRemoteRepositoryDelta(streams, componentsStreamMap, addedStreamIds, identicalStreamIds, deletedStreamIds);
@@ -64,7 +64,7 @@ class FileIteratorFillerThread implements Callable<QueuedIterator<ScmiFile>> {
     }
 
     public QueuedIterator<ScmiFile> call() throws Exception {
-        return markAllFilesAdded();
+        return fillQueueIterator();
     }
 
 
