@@ -11,6 +11,7 @@ import net.ralrolin.scmi.ScmiFile;
 import net.ralrolin.scmi.downloadrequest.AbstractDownloadHandler;
 import net.ralrolin.scmi.exception.ScmiException;
 import net.ralrolin.scmi.protocol.ErrorType;
+import net.ralrolin.scmi.rtc.util.Constants;
 
 import org.apache.log4j.Logger;
 
@@ -65,11 +66,11 @@ public class RtcDownloadHandler extends AbstractDownloadHandler {
     }
 
     public String getId() {
-        return "rtc_download";
+        return Constants.DOWNLOAD_ID;
     }
 
     public InputStream createFileInputStream(Map<String, String> map) throws Exception {
-        String filename = (String)map.get("filename");
+        String filename = map.get(Constants.PARAM_FILENAME);
         if (filename != null) {
             logger.debug("Downloading file " + filename);
             return createFileInputStream(filename);
@@ -88,13 +89,13 @@ public class RtcDownloadHandler extends AbstractDownloadHandler {
         }
 
         if (!file.exists()) {
-            throw new IOException(String.format("Could not find file: '%s' at path: '%s'", new Object[]{fileRelPath, file.getAbsolutePath()}));
+            throw new IOException(String.format("Could not find file: '%s' at path: '%s'", fileRelPath, file.getAbsolutePath()));
         }
         return new FileInputStream(file);
     }
 
     protected void addUrlParameters(ScmiFile file, Map<String, String> parameters) {
-        parameters.put("filename", file.getPath());
+        parameters.put(Constants.PARAM_FILENAME, file.getPath());
     }
 
     private static boolean isWithin(File baseDir, File file) throws IOException {

@@ -21,7 +21,7 @@ import net.ralrolin.scmi.rtc.entity.RtcComponent;
 import net.ralrolin.scmi.rtc.entity.StreamLastCheckPoint;
 import net.ralrolin.scmi.rtc.rtcclient.RTCClient;
 import net.ralrolin.scmi.rtc.rtcclient.RTCTarget;
-import net.ralrolin.scmi.rtc.rtcclient.RTCTargetStream;
+import net.ralrolin.scmi.rtc.util.Constants;
 import net.ralrolin.scmi.rtc.util.RtcConfiguration;
 import net.ralrolin.scmi.rtc.util.RtcUtils;
 
@@ -44,7 +44,7 @@ public class RtcFileRequestHandler extends AbstractFilesRequestHandler {
 
     public RtcFileRequestHandler(RtcConfiguration configuration, Project project) {
         this.config = configuration;
-        this.config.setProperty("rtc.server.base", project.getLocation());
+        this.config.setProperty(Constants.SERVER_BASE, project.getLocation());
         this.project = project;
     }
 
@@ -110,7 +110,7 @@ public class RtcFileRequestHandler extends AbstractFilesRequestHandler {
         Map<String, List<RtcComponent>> componentsStreamMap = client.getCompsFromStreamMap(addedStreamIds,
                 identicalStreamIds, streams, target);
 
-        QueuedIterator<ScmiFile> fileIterator = new QueuedIterator<ScmiFile>(512);
+        QueuedIterator<ScmiFile> fileIterator = new QueuedIterator<ScmiFile>(Constants.RTC_QUEUE_SIZE);
         FileIteratorFillerThread thread = new FileIteratorFillerThread(client, fileIterator, streams,
                 componentsStreamMap, addedStreamIds, identicalStreamIds, deletedStreamIds);
         executorService.submit(thread);
@@ -142,7 +142,7 @@ public class RtcFileRequestHandler extends AbstractFilesRequestHandler {
      */
     private void checkProjectConfig() {
 
-        String projAreaName = this.config.getProperty("projectarea");
+        String projAreaName = this.config.getProperty(Constants.PARAM_RTC_PROJ_AREA_NAME);
 
         if (projAreaName == null || projAreaName.trim().length() == 0) {
             throw new ScmiException(ErrorType.GENERAL_ERROR,
@@ -163,7 +163,7 @@ public class RtcFileRequestHandler extends AbstractFilesRequestHandler {
             String projectAreaName = config.getProjectAreaName();
 
             if (null != target.getTargetStreams() && target.getTargetStreams().size() == 1) {
-                streamName = ((RTCTargetStream) target.getTargetStreams().get(0)).getStreamName();
+                streamName = target.getTargetStreams().get(0).getStreamName();
             }
 
             String message = null != streamName ? String.format(

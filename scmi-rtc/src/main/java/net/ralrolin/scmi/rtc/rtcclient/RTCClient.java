@@ -64,6 +64,7 @@ import net.ralrolin.scmi.rtc.entity.RTCFile;
 import net.ralrolin.scmi.rtc.entity.RtcComponent;
 import net.ralrolin.scmi.rtc.entity.StreamLastCheckPoint;
 import net.ralrolin.scmi.rtc.util.ComponentAction;
+import net.ralrolin.scmi.rtc.util.Constants;
 import net.ralrolin.scmi.rtc.util.RtcConfiguration;
 import net.ralrolin.scmi.rtc.util.RtcUtils;
 import net.ralrolin.scmi.util.ScmiUtil;
@@ -147,13 +148,13 @@ public class RTCClient {
 			
 			// Deal with added streams
 			if (addedStreamIds.size() > 0) {
-				dealAddedIdentialStreams(true, addedStreamIds, stateDir,
+				dealAddedIdenticalStreams(true, addedStreamIds, stateDir,
 						rtcFileList, streams, componentsStreamMap);
 			}
 
 			// Deal with identical streams
 			if (identicalStreamIds.size() > 0) {
-				dealAddedIdentialStreams(false, identicalStreamIds, stateDir,
+				dealAddedIdenticalStreams(false, identicalStreamIds, stateDir,
 						rtcFileList, streams, componentsStreamMap);
 			}
 			
@@ -201,7 +202,7 @@ public class RTCClient {
 		}
 	}
 
-	private void dealAddedIdentialStreams(boolean isAdded,
+	private void dealAddedIdenticalStreams(boolean isAdded,
 			List<String> streamIds, File stateDir, List<RTCFile> rtcFileList,
 			Map<String, IWorkspaceConnection> streams,
 			Map<String, List<RtcComponent>> componentsStreamMap)
@@ -248,23 +249,23 @@ public class RTCClient {
 		streamCheckPoint.setStreamName(streamName);
 		List<ComponentLastCheckPoint> compLastCheckPoints = new ArrayList<ComponentLastCheckPoint>();
 
-		for (RtcComponent clcp : componentList) {
+		for (RtcComponent rtcComp : componentList) {
 
-			ComponentAction action = clcp.getCompAction();
+			ComponentAction action = rtcComp.getCompAction();
 
 			if (!action.equals(ComponentAction.DELETED)) {
 
-				if (null == clcp.getLastCheckedDate()) {
-					Date lastCommitDate = getComponentLastChangedDate(clcp
+				if (null == rtcComp.getLastCheckedDate()) {
+					Date lastCommitDate = getComponentLastChangedDate(rtcComp
 							.getComp());
 					LOGGER.info(String.format(
 							"Component: %s, last checkpoint date: %s",
-							clcp.getCompName(), lastCommitDate));
-					clcp.setLastCheckedDate(lastCommitDate);
+							rtcComp.getCompName(), lastCommitDate));
+					rtcComp.setLastCheckedDate(lastCommitDate);
 				}
 
-				compLastCheckPoints.add(new ComponentLastCheckPoint(clcp
-						.getCompName(), clcp.getCompId(), clcp
+				compLastCheckPoints.add(new ComponentLastCheckPoint(rtcComp
+						.getCompName(), rtcComp.getCompId(), rtcComp
 						.getLastCheckedDate()));
 			}
 
@@ -275,18 +276,18 @@ public class RTCClient {
 					|| action.equals(ComponentAction.UPDATED)) {
 
 				if (action.equals(ComponentAction.ADDED)) {
-					processCompAdd(stateDir, streamId, streamFolderName, clcp,
-							workspaceConnection.configuration(clcp.getComp()));
+					processCompAdd(stateDir, streamId, streamFolderName, rtcComp,
+							workspaceConnection.configuration(rtcComp.getComp()));
 				} else if (action.equals(ComponentAction.UPDATED)) {
 					processCompUpdate(stateDir, streamId, streamFolderName,
-							clcp,
-							workspaceConnection.configuration(clcp.getComp()));
+							rtcComp,
+							workspaceConnection.configuration(rtcComp.getComp()));
 				}
 
 			} else if (action.equals(ComponentAction.DELETED)) {
 				processCompRemove(stateDir, RtcUtils
 						.getExistedComponentFolderPath(stateDir,
-								streamFolderName, clcp.getCompName(), clcp
+								streamFolderName, rtcComp.getCompName(), rtcComp
 										.getCompId()));
 			}
 
@@ -796,7 +797,7 @@ public class RTCClient {
 
 				Date lastCommitDate = getComponentLastChangedDate(component);
 
-				// if lastCommitDate < clcp.getLastCheckPoint(), just
+				// if lastCommitDate < rtcComp.getLastCheckedDate(), just
 				// replace the file.
 				if (lastCommitDate.before(rtcComp.getLastCheckedDate())) {
 					rtcComp.setCompAction(ComponentAction.UPDATED);
@@ -989,21 +990,21 @@ public class RTCClient {
 	 * @param stateDir
 	 * @param streamId
 	 * @param streamFolderName
-	 * @param clcp
+	 * @param rtcComp
 	 * @param configuration
 	 * @throws ItemNotFoundException
 	 * @throws ComponentNotInWorkspaceException
 	 */
 	private void processCompAdd(File stateDir, String streamId,
-			String streamFolderName, RtcComponent clcp,
+			String streamFolderName, RtcComponent rtcComp,
 			IConfiguration configuration) throws ItemNotFoundException,
 			ComponentNotInWorkspaceException {
 
 		this.recPathMap.clear();
 
 		String componentFolderPath = RtcUtils.getComponentFolderPath(stateDir,
-				streamFolderName, clcp.getCompName(), clcp.getCompId());
-		crawlFiles(streamId, clcp.getCompId(),
+				streamFolderName, rtcComp.getCompName(), rtcComp.getCompId());
+		crawlFiles(streamId, rtcComp.getCompId(),
 				configuration, null, "", componentFolderPath, false);
 
 	}
@@ -1015,19 +1016,19 @@ public class RTCClient {
 	 * @param stateDir
 	 * @param streamId
 	 * @param streamFolderName
-	 * @param clcp
+	 * @param rtcComp
 	 * @param configuration
 	 * @throws IOException
 	 */
 	private void processCompUpdate(File stateDir, String streamId,
-			String streamFolderName, RtcComponent clcp,
+			String streamFolderName, RtcComponent rtcComp,
 			IConfiguration configuration) throws IOException {
 
 		this.recPathMap.clear();
 
 		String existedComponentFolderPath = RtcUtils
 				.getExistedComponentFolderPath(stateDir, streamFolderName,
-						clcp.getCompName(), clcp.getCompId());
+						rtcComp.getCompName(), rtcComp.getCompId());
 		String tmpComponentFolder = existedComponentFolderPath
 				+ "_tmp";
 
@@ -1037,7 +1038,7 @@ public class RTCClient {
 		}
 
 		// Crawl all the files and intermediate folders to tmp
-		crawlFiles(streamId, clcp.getCompId(),
+		crawlFiles(streamId, rtcComp.getCompId(),
 				configuration, null, "", tmpComponentFolder, true);
 
 		// Mark files will be add or deleted with prefix
@@ -1147,7 +1148,7 @@ public class RTCClient {
 						}
 
 						file.getCustomFields().add(
-								new CustomUrlField("rawURL", fileURL,
+								new CustomUrlField(Constants.URL_RAWURL, fileURL,
 										fileURLString));
 
 						// key, value :: relative file path, RTCFile
@@ -1218,7 +1219,7 @@ public class RTCClient {
 
 			int fileSize = IOUtils.copy(remoteFileIS, localFileOS);
 			LOGGER.info(String.format("Retrieved file: %s size(byte): %s.",
-					localFile.getAbsolutePath(), Integer.valueOf(fileSize)));
+					localFile.getAbsolutePath(), fileSize));
 
 			localPath = null;
 			localFile = null;
@@ -1292,7 +1293,7 @@ public class RTCClient {
 	private boolean hasDuplicateStreamNames(String streamName) {
 
 		boolean result = false;
-		List<IWorkspaceHandle> workspaceHandles = searchSteamsByName(streamName);
+		List<IWorkspaceHandle> workspaceHandles = searchStreamsByName(streamName);
 		if (null != workspaceHandles && workspaceHandles.size() > 1) {
 			result = true;
 		}
@@ -1368,7 +1369,7 @@ public class RTCClient {
 		return owners;
 	}
 
-	private List<IWorkspaceHandle> searchSteamsByName(String streamName) {
+	private List<IWorkspaceHandle> searchStreamsByName(String streamName) {
 		IWorkspaceSearchCriteria searchCriteria = IWorkspaceSearchCriteria.FACTORY
 				.newInstance();
 		searchCriteria.setKind(1);
@@ -1393,7 +1394,7 @@ public class RTCClient {
 
 		IWorkspaceConnection conn = null;
 
-		List<IWorkspaceHandle> workspaceHandles = searchSteamsByName(streamName);
+		List<IWorkspaceHandle> workspaceHandles = searchStreamsByName(streamName);
 
 		if (null != workspaceHandles) {
 			for (IWorkspaceHandle workspaceHandle : workspaceHandles) {
@@ -1503,9 +1504,7 @@ public class RTCClient {
 			return new Date(0);
 		}
 		IChangeSet lastChangeset = changesetList.get(0);
-		Date commitDate = new Date(lastChangeset.getLastChangeDate().getTime());
-
-		return commitDate;
+		return new Date(lastChangeset.getLastChangeDate().getTime());
 	}
 
 	private List<IComponentHandle> filterCompByWorkSpace(

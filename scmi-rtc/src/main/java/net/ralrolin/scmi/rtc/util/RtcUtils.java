@@ -62,8 +62,8 @@ public final class RtcUtils {
 		NullProgressMonitor monitor = new NullProgressMonitor();
 
 		IProjectConfiguration rtcProjectConfiguration = configuration.getProjectConfiguration();
-		final String userName = rtcProjectConfiguration.getProperty("rtc.username");
-		final String password = rtcProjectConfiguration.getProperty("rtc.password");
+		final String userName = rtcProjectConfiguration.getProperty(Constants.USER_NAME);
+		final String password = rtcProjectConfiguration.getProperty(Constants.PASSWORD);
 
 		repository.registerLoginHandler(new ITeamRepository.ILoginHandler() {
 
@@ -88,7 +88,7 @@ public final class RtcUtils {
 			repository.login(monitor);
 		} catch (TeamRepositoryException e) {
 			throw new ScmiException(ErrorType.GENERAL_ERROR,
-					"Unable to authenticate user[" + rtcProjectConfiguration.getProperty("rtc.username")
+					"Unable to authenticate user[" + rtcProjectConfiguration.getProperty(Constants.USER_NAME)
 							+ "]. Please check credential settings in rtc.properties and the location specified on Hub side.",
 					e);
 		}
@@ -351,18 +351,15 @@ public final class RtcUtils {
 	}
 
 	public static IItemManager getItemManager(ITeamRepository repository) {
-		IItemManager itemManager = repository.itemManager();
-		return itemManager;
+		return repository.itemManager();
 	}
 
 	public static IFileContentManager getFileContentManager(ITeamRepository repository) {
-		IFileContentManager fileContentManager = FileSystemCore.getContentManager(repository);
-		return fileContentManager;
+		return FileSystemCore.getContentManager(repository);
 	}
 
 	public static IVersionableManager getVersionableManager(ITeamRepository repository) {
-		IVersionableManager versionableManager = getWorkspaceManager(repository).versionableManager();
-		return versionableManager;
+		return getWorkspaceManager(repository).versionableManager();
 	}
 
 	public static IWorkspaceManager getWorkspaceManager(ITeamRepository repository) {
@@ -389,10 +386,8 @@ public final class RtcUtils {
 
 		NullProgressMonitor monitor = new NullProgressMonitor();
 		// 2 is the item manager fetch flag
-		IComponent comp = (IComponent) getItemManager(repository).fetchCompleteItem(handle, 2,
+		return (IComponent) getItemManager(repository).fetchCompleteItem(handle, 2,
 				monitor);
-
-		return comp;
 	}
 
 	private static void addProjectParams(RtcConfiguration configuration, String projectParams) {
@@ -403,7 +398,7 @@ public final class RtcUtils {
 			if (keyValue.length != 2) {
 				throw new ScmiException(ErrorType.INVALID_CONFIGURATION, "Invalid parameter specified: " + param);
 			} else {
-				if ("projectarea".equals(keyValue[0])) {
+				if (Constants.PARAM_RTC_PROJ_AREA_NAME.equals(keyValue[0])) {
 					try {
 						configuration.setProperty(keyValue[0], URLDecoder.decode(keyValue[1], "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
@@ -418,7 +413,7 @@ public final class RtcUtils {
 	}
 
 	private static void loadFilterConfigFile(RtcConfiguration configuration) {
-		Properties prop = loadFileProperties("filter.properties");
+		Properties prop = loadFileProperties(Constants.FILTER_CONF_FILE_PATH);
 		for (Iterator<?> it = prop.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
 			String filterProp = prop.getProperty(key);
@@ -435,8 +430,7 @@ public final class RtcUtils {
 	 */
 	private static Properties loadFileProperties(String confFilePath) {
 		Properties prop = new Properties();
-		InputStream is = null;
-		is = RtcApplication.class.getResourceAsStream("/" + confFilePath);
+		InputStream is = RtcApplication.class.getResourceAsStream("/" + confFilePath);
 		if (is == null) {
 			throw new ScmiException(ErrorType.INVALID_CONFIGURATION,
 					"Can not find the \"" + confFilePath + "\" file in the SCMI_HOME folder");
@@ -479,11 +473,9 @@ public final class RtcUtils {
 			return null;
 		}
 
-		IFileFilter filter = new EnvironmentFileFilter(config.getProjectConfiguration(), "filter.files.exclude",
+		return new EnvironmentFileFilter(config.getProjectConfiguration(), "filter.files.exclude",
 				"filter.files.include", "filter.dirs.exclude", "filter.dirs.include",
 				"filter.sizelimit");
-
-		return filter;
 	}
 
 	public static File getLocalCacheRoot(String projStateDir) {
