@@ -27,8 +27,8 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 
 public class SvnUtil {
 	private static final Logger LOGGER = Logger.getLogger(SvnUtil.class);
-	public static final String POINT = ".";
-	public static final String BIAS = "/";
+	public static final String DOT = ".";
+	public static final String SLASH = "/";
 
 	public static ScmiException convertSVNException(String context, SVNException ex) {
 		return new ScmiException(ErrorType.GENERAL_ERROR, String.format("%s - Error was: %s", context, ex
