@@ -123,7 +123,7 @@ class FakeSvnClient implements ISvnClient {
 			IDisposableIterator<? extends ScmiFile> it = cs.createFileIterator();
 			try {
 				while (it.hasNext()) {
-					ScmiFile file = (ScmiFile) it.next();
+					ScmiFile file = it.next();
 					char action = 'U';
 					if (file.getAction() == EventType.ADDED) {
 						action = 'A';

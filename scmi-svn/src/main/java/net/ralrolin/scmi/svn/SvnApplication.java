@@ -176,9 +176,8 @@ public class SvnApplication extends DefaultScmiApplication {
     /**
      * We simply need to override our download handler here.
      */
-    @SuppressWarnings("unchecked")
     public Class<? extends IDownloadHandler> getDefaultDownloadHandler() {
-        return (Class<? extends IDownloadHandler>) (Class) SvnDownloadHandler.class;
+        return SvnDownloadHandler.class;
     }
 
 }

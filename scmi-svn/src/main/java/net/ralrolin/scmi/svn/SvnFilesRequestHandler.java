@@ -207,7 +207,7 @@ public class SvnFilesRequestHandler extends AbstractFilesRequestHandler implemen
                                         svnDirEntry = it.next();
                                         if(null != svnDirEntry.getRelativePath() && 0 < svnDirEntry.getRelativePath().length() && svnDirEntry.getKind() == SVNNodeKind.FILE) {
                                             String path = "/" + svnDirEntry.getRelativePath();
-                                            svnFile = (SvnFile) map.get(path + "," + SVNNodeKind.FILE);
+                                            svnFile = map.get(path + "," + SVNNodeKind.FILE);
                                             if(null == svnFile) {
                                                 svnFile = new SvnFile();
                                                 svnFile.setAction(EventType.ADDED);

@@ -185,7 +185,7 @@ public class SvnHistoryRequestHandler extends AbstractHistoryRequestHandler impl
                         for (Object keyObj : entry.getChangedPaths().keySet()) {
                             if (keyObj instanceof String) {
                                 String key = (String) keyObj;
-                                SVNLogEntryPath path = (SVNLogEntryPath) entry.getChangedPaths().get(key);
+                                SVNLogEntryPath path = entry.getChangedPaths().get(key);
                                 String relativePath;
                                 // Filter only on the sub-path.
                                 if (_workingCopyOffset.length() > 0) {
