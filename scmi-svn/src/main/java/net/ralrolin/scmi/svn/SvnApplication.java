@@ -60,8 +60,7 @@ public class SvnApplication extends DefaultScmiApplication {
         DAVRepositoryFactory.setup(factory);
         FSRepositoryFactory.setup();
         SVNRepositoryFactoryImpl.setup();
-        ISVNOptions options = new DefaultSVNOptions();
-        return options;
+        return new DefaultSVNOptions();
     }
 
     /**

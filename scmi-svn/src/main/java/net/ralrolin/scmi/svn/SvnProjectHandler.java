@@ -176,8 +176,7 @@ public class SvnProjectHandler extends AbstractProjectHandler implements ISvnPro
 	public File createFile(String fileUri, String revision) {
 		for (FileUriMapper mapper : _mappers) {
 			if (mapper.canMap(fileUri)) {
-				String resourcePath = mapper.map(fileUri);
-				return new File(resourcePath);
+				return new File(mapper.map(fileUri));
 			}
 		}
 		return new File(_svnConfig.getWorkingCopy(), fileUri);

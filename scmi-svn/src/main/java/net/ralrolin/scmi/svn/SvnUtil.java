@@ -51,8 +51,7 @@ public class SvnUtil {
 	public static SVNInfo getSvnInfo(SVNURL url, ISvnClient svnClient) {
 
 		try {
-			SVNInfo info = svnClient.doInfo(url);
-			return info;
+			return svnClient.doInfo(url);
 		} catch (SVNException e) {
 			throw SvnUtil.convertSVNException("Error while executing info command on svn repository.", e);
 		}
@@ -104,8 +103,7 @@ public class SvnUtil {
 		return dirEntryHandler;
 	}
 	public static SVNListHandler getDirEntryHandler(SVNURL url, ISvnClient svnClient,SVNRevision startRevision,SVNRevision endRevision)throws SVNException {
-		SVNListHandler dirEntryHandler = svnClient.doSvnList(url,startRevision,endRevision);
-		return dirEntryHandler;
+		return svnClient.doSvnList(url,startRevision,endRevision);
 	}
 	public static SVNURL createSvnUrl(String location) {
 
