@@ -190,7 +190,7 @@ class FakeSvnClient implements ISvnClient {
 		return null;
 	}
 	
-	public void doExport(SVNURL url, File target, SVNRevision startRevision, String eolStyle) throws SVNException {
+	public void doExport(SVNURL url, File target, SVNRevision pegRevision, String eolStyle) throws SVNException {
 		//do nothing for now
 	}
 	
@@ -204,7 +204,7 @@ class FakeSvnClient implements ISvnClient {
 		return null;
 	}
 	
-	public SVNListHandler doSvnList(SVNURL url, SVNRevision startRevision, SVNRevision endRevision) throws SVNException {
+	public SVNListHandler doSvnList(SVNURL url, SVNRevision pegRevision, SVNRevision revision) throws SVNException {
 		//do nothing for now
 		return null;
 	}

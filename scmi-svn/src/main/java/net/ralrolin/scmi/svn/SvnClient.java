@@ -282,9 +282,9 @@ public class SvnClient implements ISvnClient {
 
     }
 
-    public void doExport(SVNURL url, File target, SVNRevision startRevision, String eolStyle) throws SVNException {
-        LOG.info(String.format("execting 'export' for revisions from %s to %s of %s ", startRevision, SVNRevision.HEAD, url));
-        _manager.getUpdateClient().doExport(url, target, startRevision, SVNRevision.HEAD, eolStyle, true, SVNDepth.INFINITY);
+    public void doExport(SVNURL url, File target, SVNRevision pegRevision, String eolStyle) throws SVNException {
+        LOG.info(String.format("execting 'export' for revisions from %s to %s of %s ", pegRevision, SVNRevision.HEAD, url));
+        _manager.getUpdateClient().doExport(url, target, pegRevision, SVNRevision.HEAD, eolStyle, true, SVNDepth.INFINITY);
     }
 
     public SVNRepository createSvnRepository(SVNURL url) throws SVNException {
@@ -300,10 +300,10 @@ public class SvnClient implements ISvnClient {
         return dirEntryHandler;
     }
 
-    public SVNListHandler doSvnList(SVNURL url, SVNRevision startRevision, SVNRevision endRevision) throws SVNException {
+    public SVNListHandler doSvnList(SVNURL url, SVNRevision pegRevision, SVNRevision revision) throws SVNException {
         LOG.info(String.format("executing 'list' for %s", url.getPath()));
         SVNListHandler dirEntryHandler = new SVNListHandler();
-	_manager.getLogClient().doList(url, startRevision, endRevision, false, false, dirEntryHandler);
+	_manager.getLogClient().doList(url, pegRevision, revision, false, false, dirEntryHandler);
 	return dirEntryHandler;
     }
 

@@ -102,8 +102,8 @@ public class SvnUtil {
 		}
 		return dirEntryHandler;
 	}
-	public static SVNListHandler getDirEntryHandler(SVNURL url, ISvnClient svnClient,SVNRevision startRevision,SVNRevision endRevision)throws SVNException {
-		return svnClient.doSvnList(url,startRevision,endRevision);
+	public static SVNListHandler getDirEntryHandler(SVNURL url, ISvnClient svnClient,SVNRevision pegRevision,SVNRevision revision)throws SVNException {
+		return svnClient.doSvnList(url,pegRevision,revision);
 	}
 	public static SVNURL createSvnUrl(String location) {
 
