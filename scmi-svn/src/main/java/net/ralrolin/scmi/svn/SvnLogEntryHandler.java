@@ -273,10 +273,10 @@ public class SvnLogEntryHandler implements ISVNLogEntryHandler
 	
 	public void secondFilterCountMap(){
 		_dirGreaterEqual2 = new String[_dirCountMap.size()]; 
-		Iterator<String> SecondFilter = _dirCountMap.keySet().iterator();
+		Iterator<String> secondFilter = _dirCountMap.keySet().iterator();
 		// keep only the topmost directories
-		while(SecondFilter.hasNext()){
-			String relativePath = SecondFilter.next();
+		while(secondFilter.hasNext()){
+			String relativePath = secondFilter.next();
 			boolean flag = true;
 			for (int i = 0; i < _dirGreaterEqual2.length; i++) {
 				
@@ -528,14 +528,14 @@ public class SvnLogEntryHandler implements ISVNLogEntryHandler
 	public IDisposableIterator<ScmiFile> getScmiFilesIterator() throws SVNException
 	{
 		doCatFiles();
-		return new logEntryIterator(new FilterIgnoreFile(_map));
+		return new LogEntryIterator(new FilterIgnoreFile(_map));
 	}
 
-	private class logEntryIterator implements IDisposableIterator<ScmiFile>
+	private class LogEntryIterator implements IDisposableIterator<ScmiFile>
 	{
 		private Iterator<SvnFile> _scmiFilesIterator;
 
-		public logEntryIterator(Iterator<SvnFile> changedFilesIterator)
+		public LogEntryIterator(Iterator<SvnFile> changedFilesIterator)
 		{
 			_scmiFilesIterator = changedFilesIterator;
 		}
