@@ -167,25 +167,25 @@ public class SvnFilesRequestHandler extends AbstractFilesRequestHandler implemen
             } else {
                 // without a kept working copy, the changes are taken from the repository log
                 boolean deleteWorkingCopy = _svnConfig.isDeleteWorkingCopy();
-                Long convertLastFilesCheckpoint = convertLastFilesCheckpoint();
+                Long lastFilesCheckpoint = convertLastFilesCheckpoint();
                 if (!deleteWorkingCopy) {
                     updateWorkingCopyWithCache(remoteInfo, eventCache);
                 } else {
-                    if(convertLastFilesCheckpoint < remoteInfo.getRevision().getNumber()) {
+                    if(lastFilesCheckpoint < remoteInfo.getRevision().getNumber()) {
                         try {
                             SvnLogEntryHandler logEntryHandler = new SvnLogEntryHandler(_svnClient, _svnConfig, remoteInfo);
                             boolean deleteAll = false;
                             SVNURL svnUrl = _svnConfig.getSvnUrl();
                             try {
                                 SvnUtil.getDirEntryHandler(svnUrl, _svnClient,
-                                    SVNRevision.parse(convertLastFilesCheckpoint.toString()), SVNRevision.HEAD);
+                                    SVNRevision.parse(lastFilesCheckpoint.toString()), SVNRevision.HEAD);
                             } catch(SVNException e) {
                                 // On E195012, compare the listing at the checkpoint with the latest listing instead of reading the log.
                                 if(e.getMessage().contains("E195012")) {
                                     deleteAll = true;
                                     Map<String,SvnFile> map = new TreeMap<String,SvnFile>();
                                     SVNListHandler checkpointDirEntryHandler = SvnUtil.getDirEntryHandler(svnUrl, _svnClient,
-                                            SVNRevision.parse(convertLastFilesCheckpoint.toString()), SVNRevision.parse(convertLastFilesCheckpoint.toString()));
+                                            SVNRevision.parse(lastFilesCheckpoint.toString()), SVNRevision.parse(lastFilesCheckpoint.toString()));
                                     List<SVNDirEntry> checkpointDirs = checkpointDirEntryHandler.getDirs();
                                     SVNDirEntry svnDirEntry;
                                     SvnFile svnFile;
@@ -201,9 +201,9 @@ public class SvnFilesRequestHandler extends AbstractFilesRequestHandler implemen
                                             map.put(path + "," + svnDirEntry.getKind(), svnFile);
                                         }
                                     }
-                                    SVNListHandler lastedDirEntryHandler = SvnUtil.getDirEntryHandler(svnUrl, _svnClient);
-                                    List<SVNDirEntry> lastedDirs = lastedDirEntryHandler.getDirs();
-                                    for(Iterator<SVNDirEntry> it = lastedDirs.iterator(); it.hasNext();) {
+                                    SVNListHandler latestDirEntryHandler = SvnUtil.getDirEntryHandler(svnUrl, _svnClient);
+                                    List<SVNDirEntry> latestDirs = latestDirEntryHandler.getDirs();
+                                    for(Iterator<SVNDirEntry> it = latestDirs.iterator(); it.hasNext();) {
                                         svnDirEntry = it.next();
                                         if(null != svnDirEntry.getRelativePath() && 0 < svnDirEntry.getRelativePath().length() && svnDirEntry.getKind() == SVNNodeKind.FILE) {
                                             String path = "/" + svnDirEntry.getRelativePath();
@@ -224,7 +224,7 @@ public class SvnFilesRequestHandler extends AbstractFilesRequestHandler implemen
                             }
                             if(!deleteAll) {
                                 _svnClient.doLog(_svnConfig.getSvnUrl(),
-                                        SVNRevision.create(convertLastFilesCheckpoint.longValue() + 1), SVNRevision.HEAD, logEntryHandler);
+                                        SVNRevision.create(lastFilesCheckpoint.longValue() + 1), SVNRevision.HEAD, logEntryHandler);
                                 logEntryHandler.firstFilterCountMap();
                             }
                             fsr.setSourceIterator(logEntryHandler.getScmiFilesIterator());
