@@ -109,9 +109,9 @@ public class SvnProjectHandler extends AbstractProjectHandler implements ISvnPro
 		String includeDirs   = configuration.getProperty("net.ralrolin.scmi.plugin.filter.dirs.include", ""); //$NON-NLS-1$
 		String excludeFiles  = configuration.getProperty("net.ralrolin.scmi.plugin.filter.files.exclude", ""); //$NON-NLS-1$
 		String includeFiles  = configuration.getProperty("net.ralrolin.scmi.plugin.filter.files.include", ""); //$NON-NLS-1$
-		boolean isOpenSubfilter = Boolean.parseBoolean(configuration.getProperty("net.ralrolin.scmi.plugin.filter.subfilters.enabled", "").trim());
+		boolean subfiltersEnabled = Boolean.parseBoolean(configuration.getProperty("net.ralrolin.scmi.plugin.filter.subfilters.enabled", "").trim());
 		//2.based on the sub filter setting,pick up the correct filter if it is true.
-		if (isOpenSubfilter) {//First to check if property of subfilters enabled is there.
+		if (subfiltersEnabled) {//First to check if property of subfilters enabled is there.
 			File projectFilters = new File(PROJECT_FILTERS);
 			if (!projectFilters.exists()) {//Check if Folder "project-filters" exist.
 				projectFilters = new File(System.getProperty("user.dir"), PROJECT_FILTERS);
