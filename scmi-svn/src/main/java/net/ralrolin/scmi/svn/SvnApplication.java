@@ -60,8 +60,7 @@ public class SvnApplication extends DefaultScmiApplication {
         DAVRepositoryFactory.setup(factory);
         FSRepositoryFactory.setup();
         SVNRepositoryFactoryImpl.setup();
-        ISVNOptions options = new DefaultSVNOptions();
-        return options;
+        return new DefaultSVNOptions();
     }
 
     /**
@@ -176,9 +175,8 @@ public class SvnApplication extends DefaultScmiApplication {
     /**
      * We simply need to override our download handler here.
      */
-    @SuppressWarnings("unchecked")
     public Class<? extends IDownloadHandler> getDefaultDownloadHandler() {
-        return (Class<? extends IDownloadHandler>) (Class) SvnDownloadHandler.class;
+        return SvnDownloadHandler.class;
     }
 
 }

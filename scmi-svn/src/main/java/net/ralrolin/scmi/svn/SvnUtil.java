@@ -27,8 +27,8 @@ import org.tmatesoft.svn.core.wc.SVNRevision;
 
 public class SvnUtil {
 	private static final Logger LOGGER = Logger.getLogger(SvnUtil.class);
-	public static final String POINT = ".";
-	public static final String BIAS = "/";
+	public static final String DOT = ".";
+	public static final String SLASH = "/";
 
 	public static ScmiException convertSVNException(String context, SVNException ex) {
 		return new ScmiException(ErrorType.GENERAL_ERROR, String.format("%s - Error was: %s", context, ex
@@ -51,8 +51,7 @@ public class SvnUtil {
 	public static SVNInfo getSvnInfo(SVNURL url, ISvnClient svnClient) {
 
 		try {
-			SVNInfo info = svnClient.doInfo(url);
-			return info;
+			return svnClient.doInfo(url);
 		} catch (SVNException e) {
 			throw SvnUtil.convertSVNException("Error while executing info command on svn repository.", e);
 		}
@@ -103,9 +102,8 @@ public class SvnUtil {
 		}
 		return dirEntryHandler;
 	}
-	public static SVNListHandler getDirEntryHandler(SVNURL url, ISvnClient svnClient,SVNRevision startRevision,SVNRevision endRevision)throws SVNException {
-		SVNListHandler dirEntryHandler = svnClient.doSvnList(url,startRevision,endRevision);
-		return dirEntryHandler;
+	public static SVNListHandler getDirEntryHandler(SVNURL url, ISvnClient svnClient,SVNRevision pegRevision,SVNRevision revision)throws SVNException {
+		return svnClient.doSvnList(url,pegRevision,revision);
 	}
 	public static SVNURL createSvnUrl(String location) {
 
