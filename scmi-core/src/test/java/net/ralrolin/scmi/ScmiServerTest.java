@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The core server's own jobs, with DefaultScmiApplication (no connector, no plug-in).
+ * The core server's own requests, with DefaultScmiApplication (no connector, no plug-in).
  */
 public class ScmiServerTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The Git connector's jobs through the real server, in the order a crawler sends them.
+ * The Git connector's requests through the real server, in the order a crawler sends them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GitConnectorTest extends GitServerTest {

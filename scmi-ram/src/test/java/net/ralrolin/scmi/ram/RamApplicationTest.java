@@ -28,7 +28,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The RAM connector's jobs through the real server, against the stand-in RAM client library and report server
+ * The RAM connector's requests through the real server, against the stand-in RAM client library and report server
  * serving a repository folder built here. Each community below is one project.
  */
 public class RamApplicationTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The RTC connector's jobs through the real server, against a stand-in repository (stubs/rtc) built in a temp
+ * The RTC connector's requests through the real server, against a stand-in repository (stubs/rtc) built in a temp
  * folder. The sample rtc.properties signs in as crawler/secret.
  */
 public class RtcConnectorTest {

@@ -1,5 +1,5 @@
 /*
- * Sign-in stand-in: the KAS jobs through the real server, with the sign-in stand-in plug-in found on the
+ * Sign-in stand-in: the KAS requests through the real server, with the sign-in stand-in plug-in found on the
  * class path as a deployment finds it.
  */
 package net.ralrolin.scmi.kasstub;
